@@ -1,7 +1,9 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 // Main game canvas: runs the game loop, queues key input and dispatches each
 // queued key according to the current game state.
@@ -11,16 +13,26 @@ public class GameScreen extends BaseScreen {
     public int lastState = -99;
     public int barMargin = 19;
     public int cursor;
+    public int currentKey, queueHead, maxVisibleRows;
+    public int boxWidth, boxHeight, boxLeft, boxRight, boxTop, boxBottom;
+    public Image bufferImage, logoImage;
+    public int[] resumeData = new int[4];
+    public int resumeState, resumeStage, pendingState, unlockedIndex;
+    public int selection, frameBase, gameMode, subState;
+    public int drawProgress, coordX, coordY, index, value, temp, flag;
+    public int bonusState, introTicks, score, bestScore, popupOffset, popupTimer;
+    public boolean skipFrame, newRecord;
+    public int bestCombo, lastHitType;
+    public int total, colX, rowY, stripX;
 
     public GameScreen(Midlet midlet) {
         this.midlet = midlet;
         this.display = Display.getDisplay(midlet);
         this.random = new Random();
-        this.screenClass = this.getClass();
-        this.display.setCurrent(this);
-        if (this.thread == null) {
-            this.thread = new Thread(this);
-            this.thread.start();
+        this.ownerClass = this.getClass();
+        if (this.gameThread == null) {
+            this.gameThread = new Thread(this);
+            this.gameThread.start();
         }
     }
 
@@ -30,14 +42,14 @@ public class GameScreen extends BaseScreen {
      */
     public void showNotify() {
         if (this.paused) {
-            this.keyHead = 0;
-            this.keyTail = 0;
-            if (this.state == 5) {
+            this.keyA = 0;
+            this.keyB = 0;
+            if (this.gameState == 5) {
                 this.selection = 0;
                 this.setState(13);
             } else {
-                if (this.state == 1) {
-                    this.showMessage(9);
+                if (this.gameState == 1) {
+                    this.queueMusic(9);
                 }
 
                 this.repaint();
@@ -55,12 +67,12 @@ public class GameScreen extends BaseScreen {
 
 
     /**
-     * The guard stops repeated hide events from calling pauseGame more than once.
+     * The guard stops repeated hide events from calling stopMusic more than once.
      */
     public void hideNotify() {
         if (!this.paused) {
             this.paused = true;
-            this.pauseGame();
+            this.stopMusic();
         }
 
 
@@ -71,61 +83,84 @@ public class GameScreen extends BaseScreen {
         this.midlet.notifyDestroyed();
     }
 
+    /**
+     * With two or more language files the language menu (state 999) waits for a key that picks
+     * one; then the sprites are loaded.
+     */
+    public void loadAssets() {
+        this.detectLanguages();
+        if (this.langCount > 1) {
+            this.gameState = 999;
+            this.repaint();
+            while (this.gameState == 999) {
+                this.sleepMillis(100);
+            }
+        }
+
+        this.initResources(this.screenWidth, this.screenHeight);
+    }
+
+    // Turning the sound off stops the music that plays.
+    public void setOption(int sound) {
+        if (sound == 0) {
+            this.stopMusic();
+        }
+    }
+
     public void run() {
         this.getHeight();
-        this.height = this.getHeight();
-        this.width = this.getWidth();
-        this.bufferImage = Image.createImage(this.width, this.height);
-        this.bufferGraphics = this.bufferImage.getGraphics();
-        this.backImage = Image.createImage(this.width, this.height);
-        this.backGraphics = this.backImage.getGraphics();
-        this.centerX = this.width / 2;
-        this.centerY = this.height / 2;
-        this.boxWidth = this.scaleToFit(this.width, 120);
-        this.boxHeight = this.scaleToFit(this.height, 120);
-        this.boxLeft = this.centerX - this.boxWidth / 2;
+        this.screenHeight = this.getHeight();
+        this.screenWidth = this.getWidth();
+        this.bufferImage = Image.createImage(this.screenWidth, this.screenHeight);
+        this.graphics = this.bufferImage.getGraphics();
+        this.backBufferImage = Image.createImage(this.screenWidth, this.screenHeight);
+        this.offscreenGraphics = this.backBufferImage.getGraphics();
+        this.pivotX = this.screenWidth / 2;
+        this.pivotY = this.screenHeight / 2;
+        this.boxWidth = this.minValue(this.screenWidth, 120);
+        this.boxHeight = this.minValue(this.screenHeight, 120);
+        this.boxLeft = this.pivotX - this.boxWidth / 2;
         this.boxRight = this.boxLeft + this.boxWidth - 1;
-        this.boxTop = this.centerY - this.boxHeight / 2;
+        this.boxTop = this.pivotY - this.boxHeight / 2;
         this.boxBottom = this.boxTop + this.boxHeight - 1;
         // Row count for the layout, capped at 2.
-        this.maxVisibleRows = (this.height - 8) / 6 - this.x + 1;
+        this.maxVisibleRows = (this.screenHeight - 8) / 6 - this.padX + 1;
         if (this.maxVisibleRows > 2) {
             this.maxVisibleRows = 2;
         }
 
         this.logoImage = this.loadImage("/com2us.png");
         this.loadAssets();
-        this.setViewport(-1, -1);
-        this.gridIndex = 0;
+        this.setSoftKeys(-1, -1);
+        this.loopIndex = 0;
 
-        // Fills all 10 stageQueue slots with 7, the value state 4 treats as an empty slot.
-        while (this.gridIndex < 10) {
-            this.stageQueue[this.gridIndex] = 7;
-            ++this.gridIndex;
+        // Fills all 10 itemCounts slots with 7, the value state 4 treats as an empty slot.
+        while (this.loopIndex < 10) {
+            this.itemCounts[this.loopIndex] = 7;
+            ++this.loopIndex;
         }
 
         this.queueHead = 0;
-        this.readRecord(this.seedData);
-        // Seeds the generator from two stored bytes, so the same saved record gives the same
-        // sequence.
-        this.random.setSeed(this.seedData[1] + this.seedData[2]);
+        this.readClock(this.speedTable);
+        // Seeds the generator from the clock's minute and second fields.
+        this.random.setSeed(this.speedTable[1] + this.speedTable[2]);
         this.selection = 0;
-        this.verifySave(this.saveData, this.saveData.length, "c2sgp");
-        // Only when bit 0x10 of saveData[7] is clear is a resume record read; it triggers the
-        // prompt only for state 4 or 16 with a stage from 30 to 55.
-        if ((this.saveData[7] & 0x10) == 0) {
-            this.readRecord(this.resumeData);
+        this.loadRecord(this.gameData, this.gameData.length, "c2sgp");
+        // Only when bit 0x10 of gameData[7] is clear is the clock read again; it unlocks
+        // character 4 only at hour 4 or 16 with a minute field from 30 to 55.
+        if ((this.gameData[7] & 0x10) == 0) {
+            this.readClock(this.resumeData);
             this.resumeState = this.resumeData[0];
             this.resumeStage = this.resumeData[1];
             if ((this.resumeData[0] == 4 || this.resumeData[0] == 16) && this.resumeData[1] >= 30 && this.resumeData[1] <= 55) {
                 this.pendingState = 0;
-                this.pendingMode = 4;
+                this.unlockedIndex = 4;
                 this.setState(19);
             }
         }
 
-        // setState(0) is skipped only when the resume prompt set pendingMode to 4.
-        if (this.pendingMode != 4) {
+        // setState(0) is skipped only when the unlock popup set unlockedIndex to 4.
+        if (this.unlockedIndex != 4) {
             this.setState(0);
         }
 
@@ -134,37 +169,37 @@ public class GameScreen extends BaseScreen {
                 // The inner loop runs until an exception escapes it; the outer loop then restarts
                 // it, so an exception ends only the current frame and never the thread.
                 while (true) {
-                    this.waitForFrame();
+                    this.checkResume();
                     if (this.paused) {
-                        this.sleep(200);
+                        this.sleepMillis(200);
                     } else {
                         this.update();
 
-                        // Drains every key queued since the last frame; keyTail wraps at 10 to
+                        // Drains every key queued since the last frame; keyB wraps at 10 to
                         // match the ring size used by KEYPRESSED.
-                        while (this.keyTail != this.keyHead) {
-                            this.currentKey = this.keyQueue[this.keyTail++];
+                        while (this.keyB != this.keyA) {
+                            this.currentKey = this.keyBuffer[this.keyB++];
                             this.processCommand();
-                            // The wrap check comes after the read, so keyTail is always between 0
-                            // and 9 when it indexes keyQueue.
-                            if (this.keyTail >= 10) {
-                                this.keyTail = 0;
+                            // The wrap check comes after the read, so keyB is always between 0
+                            // and 9 when it indexes keyBuffer.
+                            if (this.keyB >= 10) {
+                                this.keyB = 0;
                             }
                         }
 
                         // frame delay depends on the speed setting; lower settings fall through to longer waits
-                        switch (saveData[9]) {
+                        switch (gameData[9]) {
 
                         // Without a break each case falls through: setting 0 sleeps 50+47+45 ms,
                         // setting 1 sleeps 47+45 ms, setting 2 sleeps 45 ms, and any other value
                         // only yields.
                         case 0:
-                            this.sleep(50);
+                            this.sleepMillis(50);
                         case 1:
-                            this.sleep(47);
+                            this.sleepMillis(47);
 
                         case 2:
-                            this.sleep(45);
+                            this.sleepMillis(45);
                         default:
                             try {
                                 Thread.yield();
@@ -183,9 +218,9 @@ public class GameScreen extends BaseScreen {
         // Records the raw key code before any mapping.
         this.lastState = keyCode;
         // States 999 and 998 bypass the queue: 999 handles the key right away and 998 drops it.
-        if (this.state == 999) {
-            this.selectItem(keyCode);
-        } else if (this.state != 998) {
+        if (this.gameState == 999) {
+            this.selectResourceByKey(keyCode);
+        } else if (this.gameState != 998) {
             // Digit keys, '*' (42), '#' (35) and the soft keys -6/-7 keep their raw code; any
             // other key is replaced by its game action when it has one, so arrow keys and the
             // 2/4/6/8/5 keypad digits reach the same cases.
@@ -224,22 +259,22 @@ public class GameScreen extends BaseScreen {
             // In state 1 an unmapped key still goes into the queue, carrying whatever currentKey
             // held before; in every other state it is ignored.
             default:
-                if (this.state != 1) {
+                if (this.gameState != 1) {
                     return;
                 }
             }
 
             // ring buffer of 10 keys; the key is dropped when the buffer is full
-            int saved = this.keyHead++;
-            if (this.keyHead >= 10) {
-                this.keyHead = 0;
+            int saved = this.keyA++;
+            if (this.keyA >= 10) {
+                this.keyA = 0;
             }
 
-            if (this.keyHead != this.keyTail) {
-                this.keyQueue[saved] = this.currentKey;
+            if (this.keyA != this.keyB) {
+                this.keyBuffer[saved] = this.currentKey;
             } else {
-                // When full, keyHead rolls back and the new key is dropped; queued keys are kept.
-                this.keyHead = saved;
+                // When full, keyA rolls back and the new key is dropped; queued keys are kept.
+                this.keyA = saved;
             }
         }
 
@@ -248,31 +283,31 @@ public class GameScreen extends BaseScreen {
 
 
     public void processCommand() {
-        switch (this.state) {
+        switch (this.gameState) {
         case 0:
             this.setState(12);
             break;
         case 1:
-            this.pauseGame();
-            this.showMessage(5);
+            this.stopMusic();
+            this.queueMusic(5);
             this.setState(2);
             break;
         case 2:
         case 13:
             switch (this.currentKey) {
             case -7:
-                if (this.state == 13) {
+                if (this.gameState == 13) {
                     this.setState(5);
                 }
                 break;
             case -6:
             case -5:
-                this.showMessage(5);
+                this.queueMusic(5);
                 // Menu entries 0 to 5; entry 0 and entry 5 lead to different states depending on
                 // whether the menu was opened from play (13) or from the title (2).
                 switch (this.selection) {
                 case 0:
-                    if (this.state == 13) {
+                    if (this.gameState == 13) {
                         this.setState(5);
                     } else {
                         this.setState(3);
@@ -292,7 +327,7 @@ public class GameScreen extends BaseScreen {
                     this.setState(10);
                     return;
                 case 5:
-                    if (this.state == 13) {
+                    if (this.gameState == 13) {
                         this.setState(26);
                     } else {
                         this.setState(25);
@@ -307,7 +342,7 @@ public class GameScreen extends BaseScreen {
                     this.selection = 0;
                 }
 
-                this.scrollDir = -2;
+                this.cursorPos = -2;
                 return;
             case -1:
                 --this.selection;
@@ -315,7 +350,7 @@ public class GameScreen extends BaseScreen {
                     this.selection = 5;
                 }
 
-                this.scrollDir = -2;
+                this.cursorPos = -2;
                 return;
             default:
                 break;
@@ -329,28 +364,28 @@ public class GameScreen extends BaseScreen {
                 break;
             case -6:
             case -5:
-                this.showMessage(5);
+                this.queueMusic(5);
                 this.setState(4);
                 break;
-            // Right and left wrap over itemCount entries and reload the stage preview; state 4
+            // Right and left wrap over posCount entries and reload the stage preview; state 4
             // moves the same way without reloading.
             case -4:
                 ++this.selection;
-                if (this.selection >= this.itemCount) {
+                if (this.selection >= this.posCount) {
                     this.selection = 0;
                 }
 
-                this.frame = 0;
-                this.loadStage();
+                this.stateTick = 0;
+                this.selectGame();
                 break;
             case -3:
                 --this.selection;
                 if (this.selection < 0) {
-                    this.selection = this.itemCount - 1;
+                    this.selection = this.posCount - 1;
                 }
 
-                this.frame = 0;
-                this.loadStage();
+                this.stateTick = 0;
+                this.selectGame();
             }
             break;
         case 4:
@@ -360,54 +395,54 @@ public class GameScreen extends BaseScreen {
                 break;
             case -6:
             case -5:
-                this.slot = this.seedData[this.selection];
-                // A stage can be picked only when bit slot of saveData[7] is set, and amount is
-                // slot times 25, so slot 3 gives 75.
-                if ((this.saveData[7] & 1 << this.slot) != 0) {
-                    this.amount = this.slot * 25;
-                    this.prepareStage();
+                this.levelA = this.speedTable[this.selection];
+                // A character can be picked only when bit levelA of gameData[7] is set, and
+                // frameBase is levelA times 25, so levelA 3 gives 75.
+                if ((this.gameData[7] & 1 << this.levelA) != 0) {
+                    this.frameBase = this.levelA * 25;
+                    this.initGame();
                     this.setState(5);
-                    // Played stages are logged in the 10-slot stageQueue only when bit 4 is clear
+                    // Played stages are logged in the 10-slot itemCounts only when bit 4 is clear
                     // and bit 128 is set; once no slot still holds 7, the prompt in state 19 is
                     // shown with state 5 pending.
-                    if ((this.saveData[7] & 4) == 0 && (this.saveData[7] & 128) != 0) {
-                        this.stageQueue[this.queueHead] = this.slot;
+                    if ((this.gameData[7] & 4) == 0 && (this.gameData[7] & 128) != 0) {
+                        this.itemCounts[this.queueHead] = this.levelA;
                         ++this.queueHead;
                         if (this.queueHead >= 10) {
                             this.queueHead = 0;
                         }
 
-                        this.gridIndex = 0;
+                        this.loopIndex = 0;
 
-                        while (this.gridIndex < 10 && this.stageQueue[this.gridIndex] != 7) {
-                            ++this.gridIndex;
+                        while (this.loopIndex < 10 && this.itemCounts[this.loopIndex] != 7) {
+                            ++this.loopIndex;
                         }
 
-                        if (this.gridIndex >= 10) {
+                        if (this.loopIndex >= 10) {
                             this.pendingState = 5;
-                            this.pendingMode = 2;
+                            this.unlockedIndex = 2;
                             this.setState(19);
                         }
                     }
                 } else {
-                    this.showMessage(-1);
+                    this.queueMusic(-1);
                 }
                 break;
             case -4:
                 ++this.selection;
-                if (this.selection >= this.itemCount) {
+                if (this.selection >= this.posCount) {
                     this.selection = 0;
                 }
 
-                this.frame = 0;
+                this.stateTick = 0;
                 break;
             case -3:
                 --this.selection;
                 if (this.selection < 0) {
-                    this.selection = this.itemCount - 1;
+                    this.selection = this.posCount - 1;
                 }
 
-                this.frame = 0;
+                this.stateTick = 0;
             }
             break;
         case 5:
@@ -417,59 +452,59 @@ public class GameScreen extends BaseScreen {
                 this.setState(13);
                 break;
             case -5:
-                switch (this.subState) {
+                switch (this.gameMode) {
                 case 0:
-                    // While stats[10] is 0 or less, it is set to 1 and stats[9] goes up by one.
-                    if (this.stats[10] <= 0) {
-                        this.showMessage(21);
-                        this.stats[10] = 1;
-                        ++this.stats[9];
+                    // While bonusTable[10] is 0 or less, it is set to 1 and bonusTable[9] goes up by one.
+                    if (this.bonusTable[10] <= 0) {
+                        this.queueMusic(21);
+                        this.bonusTable[10] = 1;
+                        ++this.bonusTable[9];
                     }
                     break;
                 case 1:
-                    // Triggers only when energy equals stats[10] times 4; for example stats[10] =
-                    // 3 needs energy 12.
-                    if (this.energy == this.stats[10] << 2) {
-                        this.stats[11] = this.stats[12];
-                        this.stats[8] = 0;
-                        this.stats[9] = 0;
-                        this.energy -= this.stats[11];
-                        this.showMessage(12);
+                    // Triggers only when scrollY equals bonusTable[10] times 4; for example bonusTable[10] =
+                    // 3 needs scrollY 12.
+                    if (this.scrollY == this.bonusTable[10] << 2) {
+                        this.bonusTable[11] = this.bonusTable[12];
+                        this.bonusTable[8] = 0;
+                        this.bonusTable[9] = 0;
+                        this.scrollY -= this.bonusTable[11];
+                        this.queueMusic(12);
                     }
                     break;
                 case 2:
-                    // gridIndex is reused here as a scratch value, stats[6] times 4.
-                    this.gridIndex = this.stats[6] << 2;
-                    // With energy below that target, the action still goes through by spending 2
-                    // from stats[4].
-                    if (this.energy == this.gridIndex || this.stats[4] >= 2) {
-                        if (this.energy < this.gridIndex) {
-                            this.stats[4] -= 2;
+                    // loopIndex is reused here as a scratch value, bonusTable[6] times 4.
+                    this.loopIndex = this.bonusTable[6] << 2;
+                    // With scrollY below that target, the action still goes through by spending 2
+                    // from bonusTable[4].
+                    if (this.scrollY == this.loopIndex || this.bonusTable[4] >= 2) {
+                        if (this.scrollY < this.loopIndex) {
+                            this.bonusTable[4] -= 2;
                         }
 
-                        this.stats[0] = this.stats[1];
-                        this.energy += this.stats[0];
-                        ++this.stats[2];
-                        this.showMessage(16);
+                        this.bonusTable[0] = this.bonusTable[1];
+                        this.scrollY += this.bonusTable[0];
+                        ++this.bonusTable[2];
+                        this.queueMusic(16);
                     }
                     break;
                 case 3:
-                    if (this.stats[26] > 0) {
-                        this.stats[26] = 0;
-                        this.energy = this.boxBottom - 16;
+                    if (this.bonusTable[26] > 0) {
+                        this.bonusTable[26] = 0;
+                        this.scrollY = this.boxBottom - 16;
                     } else {
-                        this.stats[0] = this.stats[0] == 0 ? 1 : 0;
+                        this.bonusTable[0] = this.bonusTable[0] == 0 ? 1 : 0;
                     }
                     break;
                 case 4:
-                    this.stats[5] = this.stats[5] == 0 ? 1 : 0;
+                    this.bonusTable[5] = this.bonusTable[5] == 0 ? 1 : 0;
                     break;
                 case 5:
-                    this.stats[0] = this.stats[0] == 0 ? 1 : 0;
+                    this.bonusTable[0] = this.bonusTable[0] == 0 ? 1 : 0;
                     break;
                 case 6:
-                    // Values below 64 are replaced by 128 minus stats[3]; otherwise by stats[3].
-                    this.stats[1] = this.stats[1] < 64 ? 128 - this.stats[3] : this.stats[3];
+                    // Values below 64 are replaced by 128 minus bonusTable[3]; otherwise by bonusTable[3].
+                    this.bonusTable[1] = this.bonusTable[1] < 64 ? 128 - this.bonusTable[3] : this.bonusTable[3];
                     break;
                 default:
                     break;
@@ -478,39 +513,39 @@ public class GameScreen extends BaseScreen {
             break;
         case 6:
         case 7:
-            // Any key once frame is at least 4 moves frame to 100.
-            if (this.frame >= 4) {
-                this.frame = 100;
+            // Any key once stateTick is at least 4 moves stateTick to 100.
+            if (this.stateTick >= 4) {
+                this.stateTick = 100;
             }
             break;
         case 8:
             switch (this.currentKey) {
             case -7:
             case -5:
-                // Looks at the newest entry of the 8-entry keyHistory ring; adding 8 before the
-                // modulo keeps the index at 0 or above when historyHead is 0.
-                if (this.keyHistory[(this.historyHead + 8 - 1) % 8] == 2 || this.state == 13) {
+                // Looks at the newest entry of the 8-entry slotTable ring; adding 8 before the
+                // modulo keeps the index at 0 or above when slotCount is 0.
+                if (this.slotTable[(this.slotCount + 8 - 1) % 8] == 2 || this.gameState == 13) {
                     this.selection = 3;
                 }
 
                 this.setState(-1);
                 break;
             case -2:
-                // Moves one step down only while the new offset stays below scrollLimit.
-                if (this.scrollOffset + this.scrollStep < this.scrollLimit) {
-                    this.scrollOffset += this.scrollStep;
+                // Moves one step down only while the new offset stays below menuLines.
+                if (this.menuSel + this.linesPerPage < this.menuLines) {
+                    this.menuSel += this.linesPerPage;
                 }
                 break;
             case -1:
-                if (this.scrollOffset > 0) {
-                    this.scrollOffset -= this.scrollStep;
+                if (this.menuSel > 0) {
+                    this.menuSel -= this.linesPerPage;
                 }
             }
             break;
         case 9:
             switch (this.currentKey) {
             case -7:
-                this.resetCursor();
+                this.saveSettings();
                 this.selection = 2;
                 // 2 - 3 evaluates to -1, the same value the other screens pass to setState for
                 // going back.
@@ -518,22 +553,22 @@ public class GameScreen extends BaseScreen {
                 break;
             case -6:
             case -5:
-                this.scrollDir = -2;
+                this.cursorPos = -2;
                 if (this.selection != 0) {
-                    this.showMessage(5);
+                    this.queueMusic(5);
                 }
 
                 switch (this.selection) {
                 case 0:
-                    this.saveData[8] = (byte)(this.saveData[8] + 1);
-                    // Toggles saveData[8] between 0 and 1.
-                    this.saveData[8] = (byte)(this.saveData[8] % 2);
-                    this.setOption(this.saveData[8]);
-                    this.showMessage(5);
+                    this.gameData[8] = (byte)(this.gameData[8] + 1);
+                    // Toggles gameData[8] between 0 and 1.
+                    this.gameData[8] = (byte)(this.gameData[8] % 2);
+                    this.setOption(this.gameData[8]);
+                    this.queueMusic(5);
                     break;
                 case 1:
                     // Cycles the speed setting 0, 1, 2, the value read by the frame delay in run.
-                    this.saveData[9] = (byte)((this.saveData[9] + 1) % 3);
+                    this.gameData[9] = (byte)((this.gameData[9] + 1) % 3);
                     break;
                 case 2:
                     this.setState(15);
@@ -542,7 +577,7 @@ public class GameScreen extends BaseScreen {
             case -1:
                 // When the newest history entry is 13, up and down reset the selection to 0 rather
                 // than moving it.
-                if (this.keyHistory[(this.historyHead + 8 - 1) % 8] == 13) {
+                if (this.slotTable[(this.slotCount + 8 - 1) % 8] == 13) {
                     this.selection = 0;
                 } else {
                     --this.selection;
@@ -551,10 +586,10 @@ public class GameScreen extends BaseScreen {
                     }
                 }
 
-                this.scrollDir = -2;
+                this.cursorPos = -2;
                 break;
             case -2:
-                if (this.keyHistory[(this.historyHead + 8 - 1) % 8] == 13) {
+                if (this.slotTable[(this.slotCount + 8 - 1) % 8] == 13) {
                     this.selection = 0;
                 } else {
                     ++this.selection;
@@ -563,7 +598,7 @@ public class GameScreen extends BaseScreen {
                     }
                 }
 
-                this.scrollDir = -2;
+                this.cursorPos = -2;
             }
             break;
         case 10:
@@ -578,13 +613,13 @@ public class GameScreen extends BaseScreen {
             case -7:
             case -5:
                 this.selection = 1;
-                // Goes straight back when opened from play or when bit 0 of saveData[7] is set;
+                // Goes straight back when opened from play or when bit 0 of gameData[7] is set;
                 // otherwise it passes through the prompt in state 19 with state 2 pending.
-                if (this.state == 13 || (this.saveData[7] & 1) != 0) {
+                if (this.gameState == 13 || (this.gameData[7] & 1) != 0) {
                     this.setState(-1);
                 } else {
                     this.pendingState = 2;
-                    this.pendingMode = 0;
+                    this.unlockedIndex = 0;
                     this.setState(19);
                 }
             }
@@ -592,12 +627,12 @@ public class GameScreen extends BaseScreen {
         case 12:
             switch (this.currentKey) {
             case -7:
-                this.saveData[8] = 0;
+                this.gameData[8] = 0;
                 this.setState(1);
                 break;
             case -6:
             case -5:
-                this.saveData[8] = 1;
+                this.gameData[8] = 1;
                 this.setState(1);
             }
             break;
@@ -607,7 +642,7 @@ public class GameScreen extends BaseScreen {
                 this.setState(3);
                 break;
             case -6:
-                this.prepareStage();
+                this.initGame();
                 this.setState(5);
             }
             break;
@@ -618,7 +653,7 @@ public class GameScreen extends BaseScreen {
                 this.selection = 2;
                 break;
             case -6:
-                this.saveGame();
+                this.resetGame();
                 this.setState(1);
             }
             break;
@@ -638,7 +673,7 @@ public class GameScreen extends BaseScreen {
                 break;
             case -6:
                 // State 25 exits the application; state 26 returns to the menu in state 2 instead.
-                if (this.state == 25) {
+                if (this.gameState == 25) {
                     this.exitApp();
                     return;
                 }
@@ -651,4 +686,3774 @@ public class GameScreen extends BaseScreen {
             break;
         }
     }
+
+	public void update() {
+		// The frame counter wraps to 100 rather than 0, so it never returns to the low values that
+		// state 6 tests for (exactly 5, above 20) and state 7 tests for (above 30); those checks
+		// only see low counts after something else resets the counter.
+		if (introTicks > 0) { introTicks--; } stateTick++; if (stateTick >= 1000) { stateTick = 100; }
+		switch (gameState) {
+			case 0: // Initial loader
+				// The game leaves the loader only once the bar is full and key 99 is pressed.
+				if (drawProgress >= 206 && loadProgress == 99) {
+					setState(12);
+				} else {
+					// This loop blocks until drawProgress passes 206, redrawing the splash screen
+					// and bar every 50 ms.
+					while (drawProgress <= 206) {
+						graphics.setColor(0xffffff);
+						graphics.fillRect(0, 0, screenWidth, screenHeight);
+						graphics.drawImage(logoImage, pivotX, pivotY, Graphics.HCENTER | Graphics.VCENTER);
+						graphics.setColor(0x000000);
+						graphics.drawString(strings[0], screenWidth / 10, screenHeight - largeFontHeight * 3 - 10, 0);
+						
+						graphics.setColor(0x775522);
+						graphics.drawRect(barMargin - 2, screenHeight - barMargin * 2 - 1, screenWidth - barMargin * 2 + 2, barMargin / 2 + 2);
+						graphics.setColor(0x000000);
+						graphics.drawRect(barMargin - 1, screenHeight - barMargin * 2, screenWidth - barMargin * 2, barMargin / 2);
+						graphics.setColor(0xff0000);
+						// The bar width is drawProgress*4/6, so at 206 it is 137 pixels.
+						graphics.fillRect(barMargin, screenHeight - barMargin * 2 + 1, (drawProgress << 2) / 6, (barMargin / 2) - 1);
+						
+						drawProgress++; sleepMillis(50); repaint();
+					}
+				}
+				break;
+			case 1:
+				if (stateTick % 2 == 0) {
+					readClock(posYTable);
+					// Borrowing handles clock rollover. With posYTable 10:05 and posXTable 09:58, the
+					// seconds field becomes 65 and the minutes 9, so the elapsed time is 7
+					// seconds.
+					if (posYTable[2] < posXTable[2]) { posYTable[2] += 60; posYTable[1]--; }
+					if (posYTable[1] < posXTable[1]) { posYTable[1] += 60; posYTable[0]--; }
+					index = (posYTable[1] - posXTable[1]) * 60 + posYTable[2] - posXTable[2];
+					// The sound replays and the reference time resets after 12 or more elapsed
+					// seconds.
+					if (index > 11) { queueMusic(9); readClock(posXTable); }
+				}
+				if (speedTable[2] == 0) {
+					speedTable[0] -= 4; if (absValue(speedTable[0]) < 4) {speedTable[2] = 1;}
+					if (speedTable[0] < -80) { speedTable[0] = 80; speedTable[1] = 36; levelA = (levelA+1) % 9; frameBase = levelA * 25; }
+				} else {
+					speedTable[2]++;
+					if (speedTable[2] > 10) { speedTable[2] = 0; speedTable[0] -= 4; }
+				}
+				
+				break;
+	    	case 2: case 9: case 13:
+	    		if (cursorPos < 3) { cursorPos++; }
+				break;
+	    	case 3:
+	    		frameCount++; if (frameCount >= 1000) { frameCount = 0; }
+	    		switch (gameMode) {
+		    		case 0:
+		    			if (scrollY > 120 && bonusTable[5] > 0) { bonusTable[5] /= 2; } coordY = scrollY;
+		    			if (bonusTable[10] == 0 && coordY < 2) { bonusTable[10] = 1; queueMusic(21); }
+		    			index = bonusTable[10];
+		    			if (index > 0) {
+		    				if (index == 6 && coordY <= 0) { bonusTable[5] += 3 + -coordY / 6; }
+		    				index++;
+		    				if (index > 10) { index = 0; }
+		    				bonusTable[10] = index;
+		    			}
+		    			if (coordY <= 0) {
+		    				if (bonusTable[5] < 0) { bonusTable[5] -= coordY / 5; } else { bonusTable[5] += -coordY / 16; }
+		    				scrollY += bonusTable[5];
+		    			} else {
+		    				scrollY += bonusTable[5]; bonusTable[5] -= 4;
+		    			}
+		    			break;
+		    		case 1:
+		    			index = bonusTable[0]; value = bonusTable[1]; temp = bonusTable[4];
+		    			if (index > 1800) {
+		    				if (value < 400) { value += temp; }
+		    			} else {
+		    				if (value > 200) { value -= minValue(temp, 60); }
+		    			}
+		    			index += value; coordY = scrollY >> 2; flag = 0;
+		    			// The phase runs in units out of 3600 per cycle. Crossing 3600 ends a
+		    			// cycle, and crossing 1800 marks the half-cycle, where a new random speed
+		    			// is drawn.
+		    			if (index >= 3600) {
+		    				queueMusic(-1);
+		    			} else if (index >= 1800 && bonusTable[0] < 1800) {
+		    				temp = randomRange(bonusTable[6], bonusTable[7]);
+		    			}
+		    			index %= 3600;
+						// The jump triggers when the phase crosses 2700, but only while the player
+						// is standing on the ground (scrollY equals bonusTable[10] scaled by 4).
+						if (index >= 2700 && bonusTable[0] < 2700 && scrollY == bonusTable[10] << 2) {
+							bonusTable[11] = 12; bonusTable[8] = 0; bonusTable[9] = 0;
+							scrollY -= bonusTable[11]; queueMusic(12);
+						}
+						coordY = bonusTable[10] << 2;
+		    			if (scrollY < coordY) { // in mid-air
+		    				bonusTable[11] -= 4; bonusTable[9]++; scrollY -= bonusTable[11];
+		    				if (scrollY >= coordY) { queueMusic(-1); scrollY = coordY; bonusTable[11] = 0; }
+		    			} else if (bonusTable[11] < 8)   { bonusTable[11]++; }
+		    			bonusTable[0] = index; bonusTable[1] = value; bonusTable[4] = temp;
+		    			break;
+		    		case 2: {
+		    		    if (scrollX > (posXTable[0] >> 2) - 30 - 20 * subState) {
+		    		    	index = bonusTable[6] << 2;
+		    		    	if (scrollY == index || (bonusTable[4] >= 2 && bonusTable[0] >= 2)) {
+		    		    		if (scrollY < index) { bonusTable[4] -= 2; subState = subState ^ 1; }
+		    				    bonusTable[11] = 1;
+		    				    bonusTable[0] = -22; scrollY += bonusTable[0]; bonusTable[2]++;
+		    				    queueMusic(16);
+		    		    	}
+		    		    }
+		    		    int groundY = bonusTable[6] << 2;
+		    			if (scrollY < groundY) { // in mid-air
+		    				bonusTable[0] += 4; scrollY += bonusTable[0]; bonusTable[11]++;
+		    				if (scrollY >= groundY) {
+		    					scrollY = groundY; bonusTable[4] += bonusTable[15];
+		    					bonusTable[10] = 0; bonusTable[0] = 0; bonusTable[2] = 0; bonusTable[15] = 0; bonusTable[11] = 0;
+		    				}
+		    			} else {
+		    				if (stateTick % 2 == 0) { queueMusic(stateTick / 2 % 2 == 0 ? -1 : -1); }
+		    			}
+		    			int startX = scrollX;
+		    			int startY = scrollY >> 2;
+		    			temp = posXTable[0] >> 2; posXTable[0] += bonusTable[3] + posXTable[3]; coordX = posXTable[0] >> 2;
+						if (posXTable[5] < 50) {
+							posXTable[1] += posXTable[7];
+							if (posXTable[1] >= bonusTable[6] << 2) {
+								posXTable[1] = bonusTable[6] << 2;
+								posXTable[7] = 0;
+							} else {
+								posXTable[7] += posXTable[8];
+							}
+						}
+						coordY = posXTable[1] >> 2;
+						if (absValue(startX - coordX) < 6
+						&& absValue(startY - coordY) < 12
+						&& bonusTable[0] > 0
+						&& startY - (bonusTable[0] >> 2) < coordY) {
+							// Landing on top mirrors the overshoot above the contact height
+							// coordY-12. For example, startY 30 and coordY 40 give 2*28-30 = 26,
+							// which is then scaled by 4.
+							bonusTable[0] = -14; scrollY = 2 * (coordY - 12) - startY << 2;
+							queueMusic(-1); // bouncing on top
+						}
+		    			// An object counts as passed on the frame its x crosses from right of the
+		    			// player to at or left of it. It counts extra when the player was above it
+		    			// at that moment.
+		    			if (coordX <= startX && temp > startX) {
+							bonusTable[8] += 1; if (startY < coordY) { bonusTable[15] += 1; }
+		    			}
+		    			if (coordX < boxLeft) { posXTable[0] = boxRight << 2; }
+		    			break;
+		    		}
+		    		case 3:
+		    			if (stateTick % 2 == 0) { queueMusic(bonusTable[0] == 0 ? -1 : -1); }
+		    			coordX = bonusTable[5] >> 2;
+		    			if (absValue(bonusTable[7] - 16) <= 8 && (scrollX < coordX-4 && bonusTable[0] == 0 || scrollX > coordX+4 && bonusTable[0] == 1)) { bonusTable[0] = bonusTable[0] ^ 1; subState = 1; }
+		    			if (subState > 0) { subState++; }
+		    			scrollX += bonusTable[0] == 0 ? -4 : 4;
+		    			if (scrollY > pivotY + 36) { scrollY--; }
+		    			bonusTable[5] += waveOffsets[bonusTable[7]];
+		    			// waveOffsets has 32 steps. Adding 24 (a three-quarter turn) and masking
+		    			// with 31 gives the cosine component of the same angle.
+		    			bonusTable[6] += waveOffsets[(bonusTable[7] + 24) & 31];
+		    			coordX = bonusTable[5] >> 2; coordY = bonusTable[6] >> 2;
+		    			if (absValue(coordX - pivotX) <= 24 && absValue(coordY - pivotY - 16) <= 24) {
+		    				if (bonusTable[7] >= 8 && bonusTable[7] <= 24 && approxDistance(scrollX, scrollY, coordX, coordY) < 10) {
+		    					temp = bonusTable[7];
+		    					// The bounce angle depends on the side and the offset of the hit.
+		    					// Hitting left of the paddle gives 25..30, hitting right gives
+		    					// 2..7, with the offset capped at 5. The clamps below then keep
+		    					// the result out of the downward range 7..25.
+		    					if (coordX < scrollX) { bonusTable[7] = 30 - minValue(5, (scrollX - coordX + coordY - scrollY + 10) / 3); } else { bonusTable[7] = 2 + minValue(5, (coordX - scrollX + coordY - scrollY + 10) / 3); }
+		    					scrollX += waveOffsets[temp] / 2;
+		    					scrollY += waveOffsets[(temp + 24) & 31] / 2;
+		    					if (bonusTable[7] >= 7 && bonusTable[7] < 16) { bonusTable[7] = 6; } else if (bonusTable[7] > 16 && bonusTable[7] <= 25) { bonusTable[7] = 26; }
+		    					queueMusic(2);
+		    				}
+		    			} else {
+		    				bonusTable[5] = pivotX + randomRange(-20, 20) << 2;
+		    				bonusTable[6] = pivotY << 2;
+		    				bonusTable[7] = randomRange(14, 19);
+		    			}
+		    			break;
+		    		case 4:
+		    			if (stateTick % 2 == 0) { queueMusic(bonusTable[5] == 0 ? -1 : -1); }
+		    			bonusTable[0] += 8;
+		    			if (bonusTable[0] > 40) { bonusTable[0] -= 40; scrollY++; }
+		    			coordX = pivotX + angleTable[scrollY % 4] + (angleTable[(scrollY + 1) % 4] - angleTable[scrollY % 4]) * bonusTable[0] / 40 << 2;
+		    			if (scrollX < coordX - 12 && bonusTable[5] == 0 || scrollX > coordX + 12 && bonusTable[5] == 1) { bonusTable[5] = bonusTable[5] ^ 1; subState = 1; }
+		    			if (subState > 0) { subState++; }
+		    			scrollX += bonusTable[5] == 0 ? -8 : 8;
+		    			break;
+		    		case 5:
+		    			if (stateTick % 2 == 0) { queueMusic(bonusTable[0] == 0 ? -1 : -1); }
+		    			coordX = scrollX >> 2;
+		    			if (coordX < pivotX - 16 && bonusTable[0] == 0 || (coordX > pivotX + 16 && bonusTable[0] == 1)) { bonusTable[0] = bonusTable[0] ^ 1; subState = 1; posXTable[coordX < pivotX ? 1:3] = pivotY - 12; }
+		    			if (subState > 0) { subState++; }
+		    			if (bonusTable[0] == 0) { bonusTable[1] -= 4; } else { bonusTable[1] += 4; }
+		    			bonusTable[1] = minValue(16, maxValue(-16, bonusTable[1]));
+		    			scrollX += bonusTable[1];
+		    			// The player's horizontal position wraps around between boxLeft and
+		    			// boxRight, scaled by 4.
+		    			if (scrollX < boxLeft << 2) { scrollX += (boxRight - boxLeft) << 2; } else if (scrollX > boxRight << 2) { scrollX -= (boxRight - boxLeft) << 2; }
+		    			for (index = 1; index < 4; index += 2) { posXTable[index] += 4; }
+		    			break;
+		    		case 6:
+		    			if (stateTick % 2 == 0) { queueMusic(bonusTable[1] < 64 ? -1 : -1); }
+		    			bonusTable[7] = (bonusTable[7] + 1) & 31;
+		    			if (approxDistance(posXTable[posIndex], posYTable[posIndex], bonusTable[5], bonusTable[6]) < 12) {
+		    				queueMusic(subState == 1 ? 5 : 5);
+		    				subState = 3 - subState;
+		    				bonusTable[5] = pivotX + (subState == 1 ? 24 : -24);
+		    				bonusTable[9] = 0; bonusTable[10] = randomRange(6, 12);
+		    			}
+		    			if (bonusTable[0] == 0) {
+		    				bonusTable[1] = bonusTable[1] < 64 ? 128 - bonusTable[3] : bonusTable[3];
+		    				scrollX = pivotX << 2;
+		    				scrollY = pivotY + 30 << 2;
+		    				angleTable[0] = 1;
+		    			}
+		    			if (angleTable[0] > 0) { angleTable[0]++; }
+		    			bonusTable[0] = (bonusTable[0] + bonusTable[1]) & 127;
+		    			temp = bonusTable[0] >> 2; // angle
+		    			scrollX += waveOffsets[temp] * bonusTable[2] >> 6;
+		    			scrollY += waveOffsets[(temp + 24) & 31] * bonusTable[2] >> 6;
+						// This uses the same backwards ring of 255 trail entries as the later
+						// trail mode. The distance check above reads the posIndex entry written on the
+						// previous frame.
+						posIndex--;
+						if (posIndex < 0) { posIndex += 255; }
+		    			posXTable[posIndex] = scrollX >> 2;
+		    			posYTable[posIndex] = scrollY >> 2;
+		    			angleTable[posIndex] = temp;
+		    			break;
+	    		}
+	    		break;
+	    	case 4:
+	    		frameCount++; if (frameCount >= 1000) { frameCount = 0; }
+	    		if (posIndex > 0) { posIndex--; }
+	    		break;
+	    	case 5:
+	    		frameCount++; if (frameCount >= 1000) { frameCount = 0; }
+	    		if (flashTimer > 0) {
+	    			flashTimer--; pairBuffer[0]++; pairBuffer[1]--;
+	    		}
+	    		switch (gameMode) {
+	    			case 0:
+						coordY = scrollY;
+						if (bonusTable[13] > 0) { bonusTable[13]--; }
+						index = bonusTable[10];
+		    			if (index > 0) {
+		    				if (index == 6 && coordY <= 0) { bonusTable[5] += bonusTable[6] + -coordY / 6; }
+		    				index++;
+		    				if (index > 10) { index = 0; }
+		    				bonusTable[10] = index;
+		    			}
+		    			flag = 0;
+		    			if (coordY > 0) { // in mid-air
+							scrollY += bonusTable[5]; value = bonusTable[5]; bonusTable[5] -= 4;
+		    				if (bonusTable[1] >= 8000) {
+		    					// Reaching 8000 (which is 2000 after scaling) ends the run. The
+		    					// final value adds a bonus of 10 for each frame that bonusTable[9]
+		    					// stayed under 100.
+		    					value = 2000 + maxValue(0, 100 - bonusTable[9]) * 10;
+		    					bonusTable[1] = value << 2;
+		    					setState(20);
+		    				}
+		    				// This is the apex of the jump: upward speed has just run out. The
+		    				// height is recorded, and bonusTable[11] counts down the bounces allowed
+		    				// without beating the record. When it reaches 0, flag is set to end
+		    				// the stage.
+		    				if (value > 0 && bonusTable[5] <= 0) {
+		    					bonusTable[8] = 0;
+		    					bonusTable[2] = scrollY + 48;
+		    					if (bonusTable[1] < scrollY + 48) {
+		    						bonusTable[1] = scrollY + 48; value = bonusTable[1] >> 2; bonusTable[11] = 5;
+		    					} else if (--bonusTable[11] <= 0) {
+		    						flag = 1;
+		    					}
+		    					if (flag != 1) { bonusTable[13] = 6; }
+		    					bonusTable[12] = 6;
+		    				}
+		    			} else {
+		    				if (bonusTable[5] < 0) { bonusTable[5] -= coordY / 5; } else { bonusTable[5] += -coordY / 16; }
+		    				scrollY += bonusTable[5];
+		    			}
+		    			for (index = 0; index < posIndex; index++) {
+		    				if (index >= 3) {
+			    				posXTable[index]--;
+			    				if (posXTable[index] < 0) { posXTable[index] = randomRange(16, 32); }
+		    				}
+		    			}
+		    			value = 0; index = 0;
+		    			while (index < 16) {
+		    				// The first eight records scroll at speeds from 1 to 2 by pair index.
+		    				// Later records alternate between -6 and +6 per step. Both kinds wrap
+		    				// by boxWidth+40 at the bounds.
+		    				coordX = speedTable[index + 0] + index / 2 / 4 + 1;
+		    				if (coordX > boxRight + 20) { coordX -= boxWidth + 40; }
+		    				speedTable[index + 0] = coordX;
+		    				value++; index += 2;
+		    			}
+		    			while (index < posCount << 1) {
+		    				coordX = speedTable[index + 0] - 6 + value % 2 * 12;
+		    				if (coordX > boxRight + 20) { coordX -= boxWidth + 40; }
+		    				if (coordX < boxLeft - 20) { coordX += boxWidth + 40; }
+		    				speedTable[index + 0] = coordX;
+		    				value++; index += 2;
+		    			}
+		    			if (subState == 0) {
+		    				posYTable[2]--;
+		    				if (posYTable[2] <= 0) {
+		    					subState = 1;
+		    					posYTable[0] = randomRange(boxLeft, boxRight);
+		    					posYTable[1] = randomRange(boxTop, boxBottom);
+		    				}
+		    			} else {
+		    				posYTable[2]++;
+		    				if (posYTable[2] < 7) {
+		    					posYTable[0] += cosDegrees(152) / 5;
+		    					posYTable[1] += sinDegrees(152) / 5;
+		    				} else {
+		    					subState = 0;
+		    					posYTable[2] = randomRange(4, 12);
+		    				}
+		    			}
+		    			if (bonusTable[12] > 0) { bonusTable[12]--; }
+		    			coordY = pivotY - (scrollY >> 2); // look camera
+		    			if (coordY < boxTop + 40) { bonusTable[3] = boxTop + 40 - coordY - maxValue(-4, minValue(4, bonusTable[5] / 4)); }
+		    			else if (coordY > boxBottom - 32) { bonusTable[3] = boxBottom - 32 - coordY; } else { bonusTable[3] = 0; }
+		    			score = bonusTable[1] >> 2;
+		    			if (flag == 1) { setState(6); }
+		    			break;
+		    		case 1:
+		    			if (bonusTable[14] <= 0) {
+		    				bonusTable[18]--;
+		    				if (bonusTable[18] < 0) {
+		    					bonusTable[14] = 1; bonusTable[18] = 220;
+		    					if (randomRange(0, 5) == 0 && bonusState == 1) {
+		    						bonusState = 0; bonusTable[17] = 4;
+		    					} else {
+		    						bonusTable[17] = randomRange(0, 4);
+		    					}
+		    				}
+		    			}
+		    			if (bonusTable[14] > 0) {
+		    				bonusTable[18] += 4;
+		    				bonusTable[15] = pivotX + cosDegrees(bonusTable[18]);
+		    				bonusTable[16] = bonusTable[10] + 84 + sinDegrees(bonusTable[18]);
+		    				if (bonusTable[18] > 320) {
+		    					bonusTable[14] = 0; bonusTable[18] = randomRange(4, 8);
+		    				} else if (absValue((scrollY >> 2) - 6 - bonusTable[16]) < 8 // collision
+		    				&& absValue(bonusTable[15] - pivotX) < 8) {
+		    					bonusTable[14] = 0; bonusTable[18] = randomRange(4, 8);
+		    					hitTarget(bonusTable[17] + 100);
+				    			pairBuffer[0] = bonusTable[15];
+				    			pairBuffer[1] = bonusTable[16] - 6;
+		    				}
+		    			}
+		    			index = bonusTable[0]; value = bonusTable[1]; temp = bonusTable[4];
+		    			if (index > 1800) {
+		    				if (value < 400) { value += temp; }
+		    			} else {
+		    				if (value > 200) { value -= minValue(temp, 60); }
+		    			}
+		    			index += value; coordY = scrollY >> 2; flag = 0;
+		    			if (index >= 3600) {
+							if (bonusTable[2] <= coordY) { flag = 1; } else { bonusTable[13]++; score++; queueMusic(-1); }
+		    			} else if (index >= 1800 && bonusTable[0] < 1800) {
+		    				if (absValue(bonusTable[2] + 6 - 19 - coordY) < 6) {
+		    					flag = 1;
+		    				} else {
+		    					temp = randomRange(bonusTable[6], bonusTable[7]);
+		    					if (bonusTable[7] < 160) { bonusTable[7] += 4; }
+		    				}
+		    			}
+		    			index %= 3600;
+		    			coordY = bonusTable[10] << 2;
+		    			if (scrollY < coordY) { // in mid-air
+		    				bonusTable[11] -= 4; bonusTable[9]++; scrollY -= bonusTable[11];
+		    				if (scrollY >= coordY) { queueMusic(-1); scrollY = coordY; bonusTable[11] = 0; }
+		    			} else if (bonusTable[11] < 8) {  bonusTable[11]++; }
+		    			bonusTable[0] = index; bonusTable[1] = value; bonusTable[4] = temp;
+		    			if (flag == 1) { setState(6); }
+		    			break;
+		    		case 2: {
+		    			subState = (subState + 4) % 96;
+		    			int groundY = bonusTable[6] << 2;
+		    			if (scrollY < groundY) { // in mid-air
+		    				bonusTable[0] += 4; scrollY += bonusTable[0];
+		    				if (scrollY >= groundY) {
+		    					scrollY = groundY; bonusTable[4] = minValue(bonusTable[5], bonusTable[4] + bonusTable[15]);
+		    					bonusTable[10] = 0; bonusTable[0] = 0; bonusTable[2] = 0;
+		    					score += bonusTable[15]; bonusTable[15] = 0;
+		    				}
+		    			} else {
+		    				if (stateTick % 2 == 0) { queueMusic(stateTick / 2 % 2 == 0 ? -1 : -1); }
+		    			}
+		    			bonusTable[11]--;
+		    			if (bonusTable[11] <= 0) {
+		    				if (posIndex <= 0) {
+		    					// Eleven spawn slots are built: types 0..8 plus two random types,
+		    					// each paired with a delay. The Fisher-Yates shuffle swaps both
+		    					// arrays independently. The shuffled slot then packs its delay
+		    					// into the high bits (value<<4), and the type is read back with
+		    					// &15.
+		    					for (index = 0; index < 11; index++) { posXTable[index] = index < 9 ? index : randomRange(0, 9); }
+		    					for (index = 0; index < 11; index++) { posXTable[100 + index] = bonusTable[12] / (index < 4 ? 2:1) + randomRange(0, 4); }
+		    					for (temp = 11; temp > 0; ) { // shuffle
+		    						temp--;
+		    						index = randomRange(0, temp); value = posXTable[index]; posXTable[index] = posXTable[temp]; posXTable[temp] = value;
+		    						index = 100 + randomRange(0, temp); value = posXTable[index]; posXTable[index] = posXTable[100+temp]; posXTable[100+temp] = value;
+		    						posXTable[temp] = posXTable[temp] | (value << 4);
+		    					}
+		    					posIndex = 11; if (bonusTable[12] > 8) { bonusTable[12]--; }
+		    				}
+		    				posIndex--;
+		    				// A new obstacle is appended as a nine-int record at the end of the
+		    				// array. Its type lives at offset 5 and its speed at offset 3.
+		    				index = posCount * 9;
+		    				speedTable[index + 0] = boxRight << 2;
+		    				speedTable[index + 1] = (bonusTable[6] + randomRange(-20, 1)) << 2;
+		    				speedTable[index + 5] = posXTable[posIndex] & 15;
+		    				speedTable[index + 2] = speedTable[index + 5] * 25;
+		    				speedTable[index + 3] = randomRange(maxValue(-24, bonusTable[8] / -2), 1);
+		    				speedTable[index + 8] = randomRange(4, 6);
+		    				speedTable[index + 7] = 0;
+		    				speedTable[index + 4] = 0;
+		    				posCount++;
+		    				bonusTable[11] = posXTable[posIndex] >> 4;
+		    			}
+		    			bonusTable[14]--;
+		    			if (bonusTable[14] <= 0) {
+		    				index = posCount * 9;
+		    				speedTable[index + 0] = boxRight << 2;
+		    				speedTable[index + 1] = bonusTable[6] << 2;
+		    				speedTable[index + 3] = 0;
+		    				speedTable[index + 2] = randomRange(10, 12);
+		    				speedTable[index + 6] = 0;
+		    				speedTable[index + 8] = randomRange(4, 6);
+		    				speedTable[index + 7] = 0;
+		    				speedTable[index + 5] = 80;
+		    				posCount++;
+		    				bonusTable[14] = randomRange(8, 16);
+		    			}
+		    			bonusTable[13]--;
+		    			if (bonusTable[13] <= 0) {
+		    				bonusTable[13] = randomRange(18, 30);
+		    				index = posCount * 9;
+		    				speedTable[index + 0] = boxRight << 2;
+		    				speedTable[index + 1] = bonusTable[6] - randomRange(16, 40) << 2;
+		    				speedTable[index + 3] = 0;
+		    				speedTable[index + 6] = 0;
+		    				if (randomRange(0, 5) == 0 && bonusState == 1) {
+		    					bonusState = 0; speedTable[index + 5] = 104;
+		    				} else {
+		    					speedTable[index + 5] = randomRange(0, 5) == 0 ? 81:100+randomRange(0, 4);
+		    				}
+		    				posCount++;
+		    			}
+		    			int startX = scrollX; int startY = scrollY >> 2; flag = 0; // scan obstacles
+		    			for (index = 0; index < posCount * 9; index += 9) {
+			    			// temp keeps the previous x before the move, for the pass test further
+			    			// down.
+			    			temp = speedTable[index + 0] >> 2; speedTable[index + 0] += bonusTable[3] + speedTable[index + 3]; coordX = speedTable[index + 0] >> 2;
+							if (speedTable[index + 5] < 50) {
+								if (speedTable[index + 7] == 0 && speedTable[index + 1] >= bonusTable[6] << 2) {
+									if (speedTable[index + 1] > bonusTable[6] << 2) { speedTable[index + 1] -= 2; }
+								} else {
+									speedTable[index + 1] += speedTable[index + 7];
+									speedTable[index + 7] += speedTable[index + 8];
+									if (speedTable[index + 1] >= bonusTable[6] << 2) {
+										speedTable[index + 1] = bonusTable[6] << 2; speedTable[index + 7] = 0;
+										if (speedTable[index + 5] == 2) { speedTable[index + 7] = -12; }
+										else if (speedTable[index + 5] == 4) { speedTable[index + 7] = -26; }
+									}
+								}
+							}
+							coordY = speedTable[index + 1] >> 2;
+							switch (speedTable[index + 5]) { // behaviors
+								case 0:
+									if (speedTable[index + 3] < 0 && temp > boxLeft + 44 && coordX <= boxLeft + 44) { speedTable[index + 7] = -24; }
+									break;
+								case 1:
+									speedTable[index + 3]++;
+									break;
+								case 3:
+									if (coordX < boxLeft + 90) { speedTable[index + 3] -= 2; }
+									break;
+								case 5:
+									if (speedTable[index + 3] >= 0) {
+										speedTable[index + 4]++;
+										if (speedTable[index + 4] > 5) { speedTable[index + 3] = randomRange(-12, -8); }
+									} else {
+										speedTable[index + 4]--;
+										if (speedTable[index + 4] <= 0) { speedTable[index + 3] = randomRange(8, 12); }
+									}
+									break;
+								case 6:
+									if (speedTable[index + 4] > 0) {
+										if (speedTable[index + 4] < 10) { speedTable[index + 4]++; }
+										if (speedTable[index + 4] == 5) { speedTable[index + 3] = 0; }
+									} else if (speedTable[index + 3] < 0 && coordX < boxLeft + 72) {
+										if (speedTable[index + 4] == 0 && randomRange(0, 4) == 0) { speedTable[index + 4] = 1; }
+									}
+									break;
+								case 7:
+									if (absValue(coordX - boxLeft - 60) < 4) {
+										if (randomRange(0, 5) != 0) { speedTable[index + 7] = -30; }
+									}
+									break;
+							}
+			    			if (speedTable[index + 5] < 50) {
+				    			if (absValue(startX - coordX) < 6 // player landing
+								&& absValue(startY - coordY) < 12
+								&& bonusTable[0] > 0
+								&& startY - (bonusTable[0] >> 2) < coordY) {
+									// A stomp bounces the player upward by two thirds of bonusTable[1].
+									// The scoring streak grows by one with each landing.
+									bonusTable[0] = bonusTable[1] * 2 / 3; scrollY = 2 * (coordY - 12) - startY << 2;
+									speedTable[index + 1] += 12;
+									queueMusic(-1); score += ++bonusTable[10];
+				    			} else if (approxDistance(startX, startY, coordX, coordY) < 8) { flag = 1; }
+			    			} else if (speedTable[index + 5] == 81) {
+			    				if (approxDistance(startX, startY - 6, coordX, coordY) < 10) {
+			    					queueMusic(5); score++; speedTable[index + 5] = -1;
+				    				// Taking the type-81 pickup turns every ordinary obstacle
+				    				// (types 0..8) into a bonus item and stops it moving.
+				    				for (value = 0; value < posCount * 9; value += 9) {
+				    					if (speedTable[value + 5] >= 0 && speedTable[value + 5] < 9) {
+				    						speedTable[value + 5] = 100+randomRange(0, 4); speedTable[value + 3] = 0;
+				    					}
+				    				}
+			    				}
+			    			} else if (speedTable[index + 5] >= 100) {
+			    				if (approxDistance(startX, startY - 6, coordX, coordY) < 10) { hitTarget(speedTable[index + 5]); pairBuffer[0] = coordX; pairBuffer[1] = coordY - 16; speedTable[index + 5] = -1;
+			    				}
+							}
+		    				if (coordX <= startX && temp > startX && speedTable[index + 5] < 50) { bonusTable[8] += 1; if (startY < coordY) { bonusTable[15] += 1; } }
+		    				if (coordX < boxLeft || coordX > boxRight) { speedTable[index + 5] = -1; }
+		    			}
+		    			// Live records (type field at offset 5 not negative) are compacted in
+		    			// place, nine ints each, keeping their order. temp counts the ints kept,
+		    			// so posCount becomes temp/9. Records marked -1 during the scan are
+		    			// dropped here.
+		    			for (temp = 0, index = 0; index < posCount * 9; index += 9) { // delete expired
+		    				if (speedTable[index + 5] >= 0) {
+		    					if (temp < index) {
+			    					for (value = 0; value < 9; value++) { speedTable[temp + value] = speedTable[index + value]; }
+		    					}
+		    					temp += 9;
+		    				}
+		    			}
+		    			posCount = temp / 9;
+		    			if (flag == 1) { setState(6); } // collision
+		    			break;
+		    		}
+		    		case 3:
+		    			if (stateTick % 2 == 0) { queueMusic(bonusTable[0] == 0 ? -1 : -1); }
+		    			if (bonusTable[26] > 0) { bonusTable[26]--; }
+		    			if (bonusTable[26] <= 0) { // player movement
+		    				if (bonusTable[0] == 0) {
+		    					scrollX = maxValue(boxLeft + bonusTable[1], scrollX - bonusTable[2]);
+		    				} else {
+		    					scrollX = minValue(boxRight - bonusTable[1], scrollX + bonusTable[2]);
+		    				}
+		    				if (scrollY > boxBottom - 16) { scrollY--; }
+		    			}
+		    			if (bonusTable[16] > 0) {
+		    				bonusTable[16]--; if (bonusTable[16] <= 0) { bonusTable[15] = 0; }
+		    			}
+		    			if (bonusTable[24] > 0) {
+		    				bonusTable[24]--;
+		    				if (bonusTable[24] <= 0) {
+					    		// This mode uses four-int records, so the index is
+					    		// posCount<<2.
+					    		temp = posCount << 2;
+					    		speedTable[temp + 0] = pivotX; speedTable[temp + 1] = pivotY; speedTable[temp + 2] = 3; speedTable[temp + 3] = 0; posCount++;
+		    				}
+		    			}
+		    			if (bonusTable[26] <= 0) {
+		    				flag = 0;
+		    				while (flag < bonusTable[4] * 3) {
+		    					coordX = bonusTable[5+flag] >> 2; coordY = bonusTable[6+flag] >> 2; // monster position
+		    					bonusTable[5+flag] += waveOffsets[bonusTable[7+flag]] * bonusTable[14] / 10; // monster motion
+		    					bonusTable[6+flag] += waveOffsets[(bonusTable[7+flag]+24) & 31] * bonusTable[14] / 10;
+		    					int deltaX = (bonusTable[5+flag] >> 2) - coordX;
+		    					int deltaY = (bonusTable[6+flag] >> 2) - coordY;
+								int stepX = deltaX > 0 ? 1:-1;
+								int stepY = deltaY > 0 ? 1:-1;
+							    int spanX = absValue(deltaX);
+							    int spanY = absValue(deltaY);
+								// edgeX and edgeY are the pixel offset within a cell at which the
+								// next step enters a new cell. That is 0 when moving in the
+								// positive direction, and 11 or 7 (the last pixel of the cell)
+								// when moving in the negative direction.
+								int edgeX = stepX > 0 ? 0:11;
+								int edgeY = stepY > 0 ? 0:7;
+								int cellX = (coordX - boxLeft) / 12;
+								int cellY = (coordY - boxTop) / 8;
+							    temp = 0;
+							    // walk the path pixel by pixel, bouncing off filled cells and walls
+							    if (spanX >= spanY) {
+									int twice = spanY << 1;
+									int errorStep = twice - (spanX << 1);
+									int error = twice - spanX;
+									for (; spanX >= 0; spanX--) {
+										if (error > 0) {
+											coordX += stepX;
+											coordY += stepY;
+											error += errorStep;
+											// Adding 8 before the modulo keeps the remainder
+											// non-negative for positions up to one cell above
+											// boxTop.
+											if ((coordY - boxTop + 8) % 8 == edgeY) {
+												cellY += stepY;
+												index = cellY * 10 + cellX;
+												if (cellY < 0) {
+													coordY -= stepY;
+													cellY -= stepY;
+													edgeY = (stepY = -stepY) > 0 ? 0:7;
+													// Reflecting off a horizontal edge mirrors the angle
+													// about the vertical: d becomes 16-d below 16 and
+													// 48-d above. For example, 4 becomes 12 and 20
+													// becomes 28. Vertical edges use 32-d instead.
+													if (bonusTable[7+flag] < 16) {
+														bonusTable[7+flag] = 16 - bonusTable[7+flag];
+													} else {
+														bonusTable[7+flag] = 48 - bonusTable[7+flag];
+													}
+													temp = 1;
+												} else if (index >= 0 && index < 80 && angleTable[index] > 0) {
+													breakBrick(index);
+													if (bonusTable[15] == 0) {
+														coordY -= stepY;
+														cellY -= stepY;
+														edgeY = (stepY = -stepY) > 0 ? 0:7;
+														if (bonusTable[7+flag] < 16) {
+															bonusTable[7+flag] = 16 - bonusTable[7+flag];
+														} else {
+															bonusTable[7+flag] = 48 - bonusTable[7+flag];
+														}
+														temp = 1;
+													}
+												}
+											}
+										} else {
+											coordX += stepX;
+											error += twice;
+										}
+										if ((coordX - boxLeft + 12) % 12 == edgeX) {
+											cellX += stepX;
+											index = cellY * 10 + cellX;
+											if (cellX >= 0 && cellX < 10) {
+												if (index >= 0 && index < 80 && angleTable[index] > 0) {
+													breakBrick(index);
+													if (bonusTable[15] == 0) {
+														coordX -= stepX;
+														cellX -= stepX;
+														edgeX = (stepX = -stepX) > 0 ? 0:11;
+														bonusTable[7+flag] = 32 - bonusTable[7+flag];
+														temp = 1;
+													}
+												}
+											} else {
+												coordX -= stepX;
+												cellX -= stepX;
+												edgeX = (stepX = -stepX) > 0 ? 0:11;
+												bonusTable[7+flag] = 32 - bonusTable[7+flag];
+												temp = 1;
+											}
+										}
+									}
+								} else {
+									int twice = spanX << 1;
+									int errorStep = twice - (spanY << 1);
+									int error = twice - spanY;
+									for (; spanY >= 0; spanY--)	{
+										if (error > 0) {
+											coordX += stepX;
+											coordY += stepY;
+											error += errorStep;
+		                                    if ((coordX - boxLeft + 12) % 12 == edgeX) {
+												cellX += stepX;
+												index = cellY * 10 + cellX;
+												if (cellX >= 0 && cellX < 10) {
+													if (index >= 0 && index < 80 && angleTable[index] > 0) {
+														breakBrick(index);
+														if (bonusTable[15] == 0) {
+															coordX -= stepX;
+															cellX -= stepX;
+															edgeX = (stepX = (stepX > 0 ? -1:1)) > 0 ? 0:11;
+															bonusTable[7+flag] = 32 - bonusTable[7+flag];
+															temp = 1;
+														}
+													}
+												} else {
+													coordX -= stepX;
+													cellX -= stepX;
+													edgeX = (stepX = (stepX > 0 ? -1:1)) > 0 ? 0:11;
+													bonusTable[7+flag] = 32 - bonusTable[7+flag];
+													temp = 1;
+												}
+											}
+		                                } else {
+		                                	coordY += stepY;
+		                                	error += twice;
+		                                }
+		                                if ((coordY - boxTop + 8) % 8 == edgeY) {
+											cellY += stepY;
+											index = cellY * 10 + cellX;
+											if (cellY < 0) {
+												coordY -= stepY;
+												cellY -= stepY;
+												edgeY = (stepY = stepY > 0 ? -1:1) > 0 ? 0:7;
+												if (bonusTable[7+flag] < 16) {
+													bonusTable[7+flag] = 16 - bonusTable[7+flag];
+												} else {
+													bonusTable[7+flag] = 48 - bonusTable[7+flag];
+												}
+												temp = 1;
+											} else if (index >= 0 && index < 80 && angleTable[index] > 0) {
+												breakBrick(index);
+												if (bonusTable[15] == 0) {
+													coordY -= stepY;
+													cellY -= stepY;
+													edgeY = (stepY = stepY > 0 ? -1:1) > 0 ? 0:7;
+													if (bonusTable[7+flag] < 16) {
+														bonusTable[7+flag] = 16 - bonusTable[7+flag];
+													} else {
+														bonusTable[7+flag] = 48 - bonusTable[7+flag];
+													}
+													temp = 1;
+												}
+											}
+										}
+									}
+								}
+		    					if (temp == 1) {
+									bonusTable[5+flag] = coordX << 2;
+									bonusTable[6+flag] = coordY << 2;
+								}
+		    					if (bonusTable[7+flag] >= 8 && bonusTable[7+flag] <= 24 && approxDistance(scrollX, scrollY, coordX, coordY) < 10) {
+		    						if (bonusTable[14] < bonusTable[22] + 16) { bonusTable[14]++; }
+		    						temp = bonusTable[7+flag];
+		    						if (coordX < scrollX) { bonusTable[7+flag] = 30 - minValue(5, (scrollX - coordX + coordY - scrollY + 10) / 3); } else { bonusTable[7+flag] = 2 + minValue(5, (coordX - scrollX + coordY - scrollY + 10) / 3); }
+		    						scrollX += waveOffsets[temp] / 2;
+		    						scrollX = maxValue(boxLeft + bonusTable[1], minValue(boxRight - bonusTable[1], scrollX));
+		    						scrollY += waveOffsets[(temp + 24) & 31] / 2;
+		    						if (bonusTable[7+flag] >= 7 && bonusTable[7+flag] < 16) { bonusTable[7+flag] = 6; } else if (bonusTable[7+flag] > 16 && bonusTable[7+flag] <= 25) { bonusTable[7+flag] = 26; }
+		    						queueMusic(2);
+		    					} else if (bonusTable[7+flag] >= 8 && bonusTable[7+flag] <= 24 && coordY > boxBottom - bonusTable[3]) { bonusTable[7+flag] = -1; }
+		    					flag += 3;
+		    				}
+		    			} else {
+		    				// While bonusTable[26] counts down, the first monster is held on a small arc
+		    				// above the paddle at the bottom.
+		    				bonusTable[7] = sinDegrees(bonusTable[26] * 20) / 15 & 31;
+		    				bonusTable[5] = (pivotX << 2) + (waveOffsets[bonusTable[7]] << 1);
+		    				bonusTable[6] = ((boxBottom - 16) << 2) + (waveOffsets[(bonusTable[7] + 24) & 31] << 1);
+		    			}
+		    			for (index = 0; index < posCount << 2; index += 4) {
+		    				switch (speedTable[index + 2]) {
+		    					case 0:
+		    						speedTable[index + 3]++; if (speedTable[index + 3] > 6) {speedTable[index + 2] = -1;}
+		    						speedTable[index + 1]--; break;
+		    					case 1:
+		    						speedTable[index + 3]++;
+		    						if (speedTable[index + 3] <= 4) {
+							    		if (flag > 0) {
+							    			coordX = speedTable[index + 0]; coordY = speedTable[index + 1];
+							    			setColorIndex(0); fillRectNormalized(coordX, coordY, coordX + 12 - 1, coordY + 8 - 1);
+							    		}
+		    						} else { speedTable[index + 2] = -1; } break;
+		    					default:
+		    						speedTable[index + 1] += 3;
+		    						if (speedTable[index + 1] > boxBottom) {
+		    							speedTable[index + 2] = -1; break;
+		    						} else if (approxDistance(scrollX, scrollY, speedTable[index + 0], speedTable[index + 1]) < 10) { // pickup collect
+		    							value = speedTable[index + 2];
+		    							if (value != 3) { queueMusic(5); }
+		    							switch (value) {
+			    							case 2: bonusTable[14] = 8; break;
+			    							case 3: bonusTable[25] = 0; break;
+			    							case 4: bonusTable[15] = 1; bonusTable[16] = 120; break;
+			    							case 5: bonusTable[27]++; break;
+			    							case 6:
+			    								value = bonusTable[4] * 3;
+			    								while (value < 9) {
+								    				bonusTable[5+value] = bonusTable[5];
+								    				bonusTable[6+value] = bonusTable[6];
+			    									// Extra monsters copy the first one's position and
+			    									// turn its direction by 10 steps per clone.
+			    									// Directions divisible by 8 (axis-aligned) are
+			    									// nudged one step back so the monster is never stuck
+			    									// moving straight along an axis.
+			    									temp = bonusTable[7] + value / 3 * 10 & 31;
+			    									if (temp % 8 == 0) {temp = temp + 31 & 31;}
+								    				bonusTable[7+value] = temp;
+								    				value += 3;
+			    								}
+			    								bonusTable[4] = 3;
+			    								break;
+			    							default:
+			    								hitTarget(speedTable[index + 2]); pairBuffer[0] = speedTable[index + 0]; pairBuffer[1] = speedTable[index + 1] - 6;
+			    								score--;
+			    								break;
+		    							}
+		    							speedTable[index + 2] = -1; score++;
+		    						}
+		    						break;
+		    				}
+		    			}
+		    			// Same compaction for the four-int records of this mode. The type field
+		    			// here is at offset 2.
+		    			for (temp = 0, index = 0; index < posCount << 2; index += 4) { // delete expired
+		    				if (speedTable[index + 2] >= 0) {
+		    					if (temp < index) {
+			    					for (value = 0; value < 4; value++) { speedTable[temp + value] = speedTable[index + value]; }
+		    					}
+		    					temp += 4;
+		    				}
+		    			}
+		    			posCount = temp / 4;
+		    			// Monsters are packed three ints each from bonusTable[5]. A direction of -1, set
+		    			// when a monster falls past the bottom, removes it. When none remain the
+		    			// stage ends through state 6.
+		    			for (temp = 0, index = 0; index < bonusTable[4] * 3; index += 3) { // delete monsters
+		    				if (bonusTable[index + 7] >= 0) {
+		    					if (temp < index) {
+			    					for (value = 0; value < 3; value++) { bonusTable[5+temp+value] = bonusTable[5+index+value]; }
+		    					}
+		    					temp += 3;
+		    				}
+		    			}
+		    			bonusTable[4] = temp / 3; // Monster count
+		    			if (temp == 0) { setState(6); }
+		    			if (
+    				    	bonusTable[25] <= 5
+    	    				&& bonusTable[24] == 0) {
+    				    	bonusTable[24] = 100;
+    				    }
+		    			if (bonusTable[25] <= 0) { // stage progress
+		    				bonusTable[21]++;
+		    				// Every 20 stages bonusTable[22] increases, and that raises the monster
+		    				// speed cap checked at the paddle hit.
+		    				if (bonusTable[21] >= 20) { bonusTable[21] = 0; bonusTable[22]++; }
+		    				loadBricks(); startRound(); paintScreen();
+		    			}
+		    			bonusTable[28] += score - bonusTable[29];
+		    			bonusTable[29] = score;
+		    			break;
+		    		case 4:
+		    			if (stateTick % 2 == 0 && bonusTable[4] == 0) { queueMusic(bonusTable[5] == 0 ? -1 : -1); }
+		    			if (bonusTable[1] < bonusTable[2]) { bonusTable[1]++; }
+		    			bonusTable[12]--;
+		    			if (bonusTable[12] <= 0) {
+		    				bonusTable[12] = randomRange(20, 60);
+		    				if (scrollY >= 40) {
+			    				temp = minValue(4, scrollY / 40);
+			    				bonusTable[11] = randomRange(-temp, temp + 1);
+		    				}
+		    			}
+		    			bonusTable[10] = (bonusTable[10] + 360 + bonusTable[11]) % 360;
+		    			bonusTable[0] += bonusTable[1] >> 2;
+		    			if (bonusTable[0] > 40) {
+		    				bonusTable[0] -= 40;
+		    				scrollY++;
+		    				if (bonusTable[4] > 0) { bonusTable[7]++; }
+			    			score += bonusTable[4] > 0 ? 2:1;
+		    				if (scrollY % 10 == 0) { // track
+				    			// angleTable holds the track as a ring of two 10-entry rows. Every 10 units of
+				    			// scrollY a random row from curveOffsets refills the slot scrollY no
+				    			// longer uses. Harder rows become possible as scrollY grows.
+				    			temp = (scrollY - 10) / 10 * 10 % 20;
+		    					value = randomRange(0, 4 + minValue(8, scrollY / 20)) * 10; for (index = 0; index < 10; index++) { angleTable[temp + index] = curveOffsets[value++]; }
+		    				}
+		    			}
+		    			if (bonusTable[7] < scrollY - 1) {
+		    				bonusTable[7] += randomRange(5, 8);
+		    				bonusTable[8] = randomRange(10, 25) * (randomRange(0, 2) == 0 ? 1:-1);
+		    				if (randomRange(0, 5) == 0 && bonusState == 1) {
+		    					bonusState = 0; bonusTable[9] = 104;
+		    				} else {
+		    					bonusTable[9] = randomRange(0, 5) == 0 ? 0:100+randomRange(0, 4);
+		    				}
+		    			}
+		    			if (bonusTable[4] == 0 && scrollY == bonusTable[7] && bonusTable[0] < 20 && absValue(pivotX + angleTable[scrollY % 20] + bonusTable[8] - (scrollX >> 2)) < 12) { // pickup
+		    				if (bonusTable[9] >= 100) { hitTarget(bonusTable[9]);
+		    			    	rotatePoint(scrollX >> 2, pivotY + 40, bonusTable[10]);
+				    			pairBuffer[0] = rotatedX;
+				    			pairBuffer[1] = rotatedY - 20;
+		    				} else if (bonusTable[9] == 0) {
+		    					bonusTable[4] = 1; queueMusic(10);
+		    				}
+		    				bonusTable[9] = 1;
+		    			}
+		    			index = bonusTable[1] >> 2;
+		    			scrollX += bonusTable[5] == 0 ? -index : index;
+		    			if (scrollY % 2 == 1) {
+		    				bonusTable[14]++; if (bonusTable[14] > 8) { bonusTable[14] = bonusTable[13] > 16 ? -10:-8; }
+		    				if (bonusTable[14] < 0) { bonusTable[13]--; } else { bonusTable[13]++; }
+		    			}
+		    			if (bonusTable[4] > 0) {
+		    				bonusTable[3] = stepCurve[bonusTable[4]];
+			    			// Positions between track points are interpolated linearly by bonusTable[0]
+			    			// out of 40, then scaled by 4.
+			    			scrollX = pivotX + angleTable[scrollY % 20] + (angleTable[(scrollY + 1) % 20] - angleTable[scrollY % 20]) * bonusTable[0] / 40 << 2;
+		    				bonusTable[4]++; if (bonusTable[4] >= 20) { bonusTable[4] = 0; bonusTable[3] = 10; }
+		    			} else {
+		    				// The run ends when the player drifts from the track centre by more
+		    				// than bonusTable[13], the current width.
+		    				if (absValue(pivotX + angleTable[scrollY % 20] + (angleTable[(scrollY + 1) % 20] - angleTable[scrollY % 20]) * bonusTable[0] / 40 - (scrollX >> 2)) > bonusTable[13]) { setState(6); }
+		    			}
+		    			break;
+		    		case 5: {
+		    			if (stateTick % 2 == 0) { queueMusic(bonusTable[0] == 0 ? -1 : -1); }
+		    			flag = 0;
+		    			if (bonusTable[0] == 0) {
+		    				bonusTable[1] -= bonusTable[2];
+		    			} else {
+		    				bonusTable[1] += bonusTable[2];
+		    			}
+		    			bonusTable[1] = minValue(bonusTable[3], maxValue(-bonusTable[3], bonusTable[1]));
+		    			scrollX += bonusTable[1];
+		    			if (scrollX < boxLeft << 2) { scrollX += (boxRight - boxLeft) << 2; } else if (scrollX > boxRight << 2) { scrollX -= (boxRight - boxLeft) << 2; }
+		    			for (index = 0; index < posCount * 6; index += 6) { // update projectiles
+		    				switch (speedTable[index + 4]) {
+		    					case 1: case 3:
+		    						speedTable[index + 0] += waveOffsets[speedTable[index + 3]] * speedTable[index + 2] / 10;
+		    						speedTable[index + 1] += waveOffsets[(speedTable[index + 3] + 24) & 31] * speedTable[index + 2] / 10;
+		    						break;
+		    					case 2:
+		    						speedTable[index + 5]++;
+		    						if (speedTable[index + 5] >= 16) { speedTable[index + 5] = 0; }
+		    						if (speedTable[index + 5] < 10) {
+			    						speedTable[index + 0] += waveOffsets[speedTable[index + 3]] * speedTable[index + 2] / 10;
+			    						speedTable[index + 1] += waveOffsets[(speedTable[index + 3] + 24) & 31] * speedTable[index + 2] / 10;
+		    						}
+		    						break;
+		    					case 4:
+		    						temp = speedTable[index + 5]++;
+		    						// The sideways motion is the difference between consecutive
+		    						// sine entries, so the path is a wave whose amplitude grows
+		    						// with bonusTable[8], capped at 6.
+		    						speedTable[index + 0] += (waveOffsets[(temp+1) & 31] - waveOffsets[temp & 31]) * minValue(6, 3 + bonusTable[8]);
+		    						speedTable[index + 1] += speedTable[index + 2] << 1;
+		    						break;
+		    					case 5:
+		    						speedTable[index + 5]++; if (speedTable[index + 5] >= 32) { speedTable[index + 5] = 0; }
+		    						// A 32-frame cycle splits into four phases of 8 frames: down,
+		    						// right, down, left.
+		    						switch (speedTable[index + 5] / 8) { // phases
+		    							case 0: case 2: speedTable[index + 1] += speedTable[index + 2] << 1; break;
+		    							case 1: speedTable[index + 0] += speedTable[index + 2] * minValue(8, bonusTable[8] + 2) / 4; break;
+		    							case 3: speedTable[index + 0] -= speedTable[index + 2] * minValue(8, bonusTable[8] + 2) / 4; break;
+		    						}
+		    						break;
+		    					default: // straight
+		    						speedTable[index + 1] += speedTable[index + 2] << 1; break;
+		    				}
+			    			value = speedTable[index + 0] >> 2; // screen wrapping
+			    			temp = speedTable[index + 1] >> 2;
+			    			if (temp > boxBottom + 12) {
+		    					speedTable[index + 2] = -1; if (speedTable[index + 4] < 9) { score++; }
+		    				} else {
+		    			    	if (value < boxLeft) { speedTable[index + 0] = value + boxRight - boxLeft << 2; }
+		    			    	else if (value > boxRight) { speedTable[index + 0] = value + boxLeft - boxRight << 2; }
+		    			    	int hitDistance;
+		    			    	// Bonus and type-80 items are collected within distance 12.
+		    			    	// Hazards only kill within distance 9.
+		    			    	if ((hitDistance = approxDistance(scrollX >> 2, scrollY, value, temp)) < 12) { // collision
+			    					temp = speedTable[index + 4];
+			    					if (temp >= 100) { hitTarget(temp);
+			    						speedTable[index + 2] = -1;
+	    					    		pairBuffer[0] = value;
+	    					    		pairBuffer[1] = (speedTable[index + 1] >> 2) - 20;
+			    					} else if (temp == 80) {
+			    						queueMusic(5);
+			    						speedTable[index + 2] = -1;
+					    				for (value = 0; value < posCount * 6; value += 6) {
+					    					if (speedTable[value + 2] >= 0 && speedTable[value + 4] < 9) {
+					    						speedTable[value + 4] = 100 + randomRange(0, 4);
+					    						speedTable[value + 2] = randomRange(6, 12);
+					    					}
+					    				}
+					    				score++;
+			    					} else if (hitDistance < 9) { flag = 1; }
+		    			    	}
+		    				}
+		    			}
+		    			if (flag == 1) { setState(6); }
+		    			if (--bonusTable[4] < 0) {
+		    				bonusTable[4] = randomRange(maxValue(2, 5 - bonusTable[8]), maxValue(5, 10 - bonusTable[8]));
+		    				if (bonusTable[6] <= 0) { // read the next patternData entries
+			    				// Script entries are pairs of count and type, ended by 0. A
+			    				// negative entry restarts from the beginning and raises bonusTable[8].
+			    				// The collected types are then shuffled and spent from the end.
+			    				for (flag = bonusTable[7]; (temp = patternData[flag++]) != 0; ) {
+			    					if (temp < 0) { flag = 0; temp = patternData[flag++]; bonusTable[8]++; }
+			    					for (index = 0; index < temp; index++) { angleTable[bonusTable[6]++] = patternData[flag]; }
+			    					flag++;
+			    				}
+			    				bonusTable[7] = flag;
+			    				for (index = bonusTable[6]; index > 0; index--) {
+			    		    		temp = randomRange(0, index);
+			    		    		value = angleTable[temp]; angleTable[temp] = angleTable[index - 1]; angleTable[index - 1] = value;
+			    		    	}
+		    				} else {
+		    					index = posCount * 6;
+								speedTable[index + 0] = randomRange(boxLeft, boxRight) << 2;
+								speedTable[index + 1] = boxTop << 2;
+								speedTable[index + 2] = randomRange(8, minValue(20, 12 + bonusTable[8]));
+								speedTable[index + 4] = temp = angleTable[--bonusTable[6]];
+								switch (temp) {
+									case 1: speedTable[index + 3] = randomRange(14, 19); break;
+									case 2: speedTable[index + 3] = randomRange(14, 19); speedTable[index + 5] = randomRange(0, 16); break;
+									case 3: speedTable[index + 3] = randomRange(0, 2) == 0 ? 13 : 19; break;
+									case 4: speedTable[index + 5] = randomRange(0, 64); break;
+									case 5: speedTable[index + 5] = randomRange(0, 32); break;
+								}
+								posCount++;
+								if (bonusTable[6] <= 0) { bonusTable[4] += randomRange(10, 30); }
+		    				}
+		    			}
+		    			bonusTable[5]--;
+		    			if (bonusTable[5] < 0) { // pickups
+		    				bonusTable[5] = randomRange(20, 30);
+		    				index = posCount * 6;
+		    				speedTable[index + 0] = randomRange(boxLeft + 12, boxRight - 12) << 2;
+		    				speedTable[index + 1] = boxTop << 2;
+		    				speedTable[index + 3] = randomRange(14, 19);
+		    				speedTable[index + 2] = randomRange(6, 12);
+		    				if (randomRange(0, 5) == 0 && bonusState == 1) {
+		    					bonusState = 0; speedTable[index + 4] = 104;
+		    				} else {
+		    					speedTable[index + 4] = randomRange(0, 5) == 0 ? 80:100+randomRange(0, 4);
+		    				}
+		    				posCount++;
+		    			}
+		    			// Same compaction for six-int projectile records. The speed field at
+		    			// offset 2 being negative marks them expired.
+		    			for (temp = 0, index = 0; index < posCount * 6; index += 6) { // delete expired
+		    				if (speedTable[index + 2] >= 0) {
+		    					if (temp < index) {
+			    					for (value = 0; value < 6; value++) { speedTable[temp + value] = speedTable[index + value]; }
+		    					}
+		    					temp += 6;
+		    				}
+		    			}
+		    			posCount = temp / 6; // Projectile count
+		    			break;
+		    		}
+		    		case 6: {
+		    			if (stateTick % 2 == 0) { queueMusic(bonusTable[1] < 64 ? -1 : -1); }
+		    			if (bonusTable[14] > 0 && bonusTable[11] <= 0 && bonusTable[15] <= 0) {
+		    				bonusTable[14]--; bonusTable[15] = randomRange(10, 30);
+		    			}
+		    			if (bonusTable[15] > 0) {
+		    				bonusTable[15]--; if (bonusTable[15] <= 0) { bonusTable[11] = 1;
+				    			placeTarget();
+				    			bonusTable[12] = rotatedX;
+				    			bonusTable[13] = rotatedY;
+								if (randomRange(0, 5) == 0 && bonusState == 1) {
+									bonusState = 0; bonusTable[17] = 104;
+								} else {
+									bonusTable[17] = randomRange(0, 5) == 0 ? 0:100+randomRange(0, 4);
+								}
+				    			bonusTable[16] = randomRange(60, 70);
+		    				}
+		    			}
+		    			if (bonusTable[11] > 0 && approxDistance(posXTable[posIndex], posYTable[posIndex], bonusTable[12], bonusTable[13]) < 12) { // pickup
+		    				temp = bonusTable[17];
+		    				if (temp >= 100) { hitTarget(temp);
+		    			    	pairBuffer[0] = bonusTable[12];
+		    			    	pairBuffer[1] = bonusTable[13] - 20;
+		    				} else if (posCount > 1) {
+		    					score++;
+		    					queueMusic(5);
+			    				posCount--;
+		    				}
+		    				bonusTable[11] = 0;
+		    			}
+		    			if (bonusTable[11] > 0 && --bonusTable[16] <= 0) { bonusTable[11] = 0; }
+		    			if (bonusTable[4] > 0) {
+		    				if (posCount > 10 && --bonusTable[10] <= 0) {
+		    					bonusTable[9] = (bonusTable[9] + 1) % 2;
+		    					bonusTable[10] = randomRange(12, 24);
+		    				}
+		    				if (bonusTable[9] == 0) {
+		    					bonusTable[7] = bonusTable[7] + 1 & 31;
+		    				} else {
+		    					bonusTable[5] += waveOffsets[bonusTable[7]] * 3 / 5;
+		    					bonusTable[6] += waveOffsets[(bonusTable[7] + 24) & 31] * 3 / 5;
+		    					bonusTable[5] = maxValue((boxLeft + 6) << 2, minValue((boxRight - 6) << 2, bonusTable[5]));
+		    					bonusTable[6] = maxValue((boxTop + 12) << 2, minValue(boxBottom << 2, bonusTable[6]));
+		    				}
+		    			}
+		    			if (bonusTable[4] > 0 && approxDistance(posXTable[posIndex], posYTable[posIndex], bonusTable[5] >> 2, bonusTable[6] >> 2) < 12) { // collect
+		    				queueMusic(5);
+		    				// The collected value is appended to speedTable. posCount here
+		    				// counts body segments, and the first segment is the head.
+		    				speedTable[posCount] = bonusTable[8];
+		    				posCount++;
+		    				bonusTable[4] = 0;
+		    				score += posCount - 1;
+			    			bonusTable[14] += posCount;
+		    			}
+		    			if (bonusTable[4] <= 0) {
+							placeTarget();
+		    				bonusTable[5] = rotatedX << 2;
+		    				bonusTable[6] = rotatedY << 2;
+		    				bonusTable[7] = randomRange(0, 32);
+		    				// The new item value is drawn from 8 choices starting at cursor. The
+		    				// current level is skipped by shifting values at or above it up by
+		    				// one.
+		    				temp = randomRange(cursor, cursor + 9 - 3);
+		    				if (temp >= levelA) { temp++; }
+		    				bonusTable[8] = temp * 25;
+		    				bonusTable[4] = 1;
+		    				bonusTable[9] = 0; bonusTable[10] = randomRange(6, 12);
+		    			}
+		    			bonusTable[0] = (bonusTable[0] + bonusTable[1]) & 127;
+		    			temp = bonusTable[0] >> 2; // angle
+		    			scrollX += waveOffsets[temp] * bonusTable[2] >> 6;
+		    			scrollY += waveOffsets[(temp + 24) & 31] * bonusTable[2] >> 6;
+						// The trail is a ring of 255 entries in posXTable, posYTable and angleTable that is
+						// written backwards. Decrementing posIndex and wrapping to 254 keeps older
+						// positions at increasing indices from posIndex.
+						posIndex--;
+						if (posIndex < 0) { posIndex += 255; }
+		    			int headX = posXTable[posIndex] = scrollX >> 2;
+		    			int headY = posYTable[posIndex] = scrollY >> 2;
+		    			angleTable[posIndex] = temp;
+		    			if (headY < boxTop + 6
+		    			|| headY > boxBottom + 6
+		    			|| headX < boxLeft
+		    			|| headX > boxRight) {
+		    				setState(6);
+		    			}
+		    			// Collisions are checked against every fourth trail entry behind the head,
+		    			// one sample per body segment beyond the first. The index wraps at 255 to
+		    			// match the ring buffer written above.
+		    			for (index = posIndex, flag = 1; flag < posCount; flag++) { // look for collisions
+		    				index += 4;
+		    				if (index >= 255) { index -= 255; }
+		    				if (approxDistance(headX, headY, posXTable[index], posYTable[index]) < 9) { setState(6); break; }
+		    			}
+		    			break;
+		    		}
+	    		}
+				bestScore = maxValue(score, bestScore);
+	    		break;
+	    	case 6: // Level end
+				// Because the counter wraps to 100, the value 5 is seen only once after the
+				// counter is reset.
+				if (stateTick == 5) {
+					if (gameMode != 1 || bonusTable[19] <= 0) { queueMusic(-1); }
+					switch (gameMode) {
+						case 6: fillArray(angleTable, 16, 255, 0); break;
+					}
+				}
+				if (stateTick > 20) {
+		    		// A stage in modes 3 or 1 with spare lives (bonusTable[27], bonusTable[19]) restarts with
+		    		// one life fewer. Otherwise play goes to state 20.
+		    		if (gameMode == 3 && bonusTable[27] > 0) {
+		    			bonusTable[27]--;
+		    			startRound(); setState(5);
+		    		} else if (gameMode == 1 && bonusTable[19] > 0) {
+		    			bonusTable[19]--;
+		    			startRound(); setState(5);
+		    		} else {
+		    			setState(20);
+		    		}
+				}
+	    		break;
+	    	case 7:
+	    		if (stateTick > 30) { setState(14); }
+	    		break;
+	    	case 19:
+		    	if (popupOffset < 0 || popupTimer < 8) {
+	    			popupOffset += 2; popupTimer += subState;
+		    	}
+	    		break;
+		}
+		// Rendering is skipped unless the frame counter is a multiple of gameData[9]+1 or the
+		// previous frame was skipped, so at most one frame in a row goes undrawn. With gameData[9]
+		// = 2, frames 99 and 102 draw, 100 is skipped, 101 draws because of the skip flag. A
+		// skipped frame also advances frameCount.
+		if (!(stateTick % (gameData[9]+1) == 0 || skipFrame)) {
+			frameCount++; skipFrame = true; return;
+		}
+		drawScreen(gameState); refresh(); skipFrame = false; // Render
+	}
+
+    /**
+     * Screen controller that maps numeric states to softkeys, per-state setup and per-mode round
+     * setup; state 998 is the loading screen and 999 a full-screen view.
+     */
+  public void paint(Graphics g) {
+    // A negative state paints nothing, so callers can blank the screen by setting state below
+    // zero.
+    if (!this.paused && this.gameState >= 0) {
+      if (this.gameState == 999) {
+        drawLanguageMenu(g);
+        return;
+      }
+      if (this.gameState != 998) {
+        // Anchor 20 is TOP|LEFT, so the back buffer is copied with its corner at the origin.
+        g.drawImage(this.bufferImage, 0, 0, 20);
+      } else {
+        g.setFont(this.currentFont);
+        g.setColor(16777215);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        // Anchor 3 is HCENTER|VCENTER, so the logo is centred on the screen centre.
+        g.drawImage(this.logoImage, this.pivotX, this.pivotY, 3);
+        g.setColor(0);
+        if (BaseScreen.strings[0] != null) {
+          g.drawString(BaseScreen.strings[0], this.screenWidth / 10, (this.screenHeight - (this.largeFontHeight * 3)) - 10, 0);
+          g.setColor(7820578);
+          // The outer frame is one pixel larger on every side than the inner one, so the two read
+          // as a double border.
+          g.drawRect(this.barMargin - 2, (this.screenHeight - (this.barMargin * 2)) - 1, (this.screenWidth - (this.barMargin * 2)) + 2, (this.barMargin / 2) + 2);
+          g.setColor(0);
+          g.drawRect(this.barMargin - 1, this.screenHeight - (this.barMargin * 2), this.screenWidth - (this.barMargin * 2), this.barMargin / 2);
+          // Progress advances once per paint, so the bar grows with repaint count rather than with
+          // actual loading work.
+          this.loadProgress++;
+          g.setColor(16711680);
+          // Bar width is loadProgress*4/6; for example, 30 paints give a 20 pixel wide bar.
+          // Nothing here caps it at the frame width.
+          g.fillRect(this.barMargin, ((this.screenHeight - (this.barMargin * 2)) + 1) + 0, ((this.loadProgress << 2) / 6) + 0, (this.barMargin / 2) - 1);
+        }
+      }
+      // The loading screen and state 1 draw no softkeys; setState skips updating them for the same
+      // two states.
+      if (!(this.gameState == 998 || this.gameState == 1)) {
+        drawSoftKeyBar(g, 0);
+      }
+    }
+  }
+
+  public void drawBackground() {
+    this.offscreenGraphics.drawImage(this.bufferImage, 0, 0, 20);
+  }
+
+  public void refresh() {
+    repaint();
+  }
+
+  /**
+   * Chooses the left and right softkey labels for a state; any state not listed gets two empty
+   * labels.
+   */
+  public void updateSoftkeys(int i) {
+    switch (i) {
+      case 2:
+        setSoftKeys(this.keyUp, this.noKey);
+        return;
+      case 5:
+        setSoftKeys(this.keyMenu, this.noKey);
+        return;
+      case 6:
+      case 7:
+        setSoftKeys(this.noKey, this.noKey);
+        return;
+      case 8:
+      case 10:
+      case 11:
+        setSoftKeys(this.noKey, this.keyBack);
+        return;
+      case 3:
+      case 4:
+      case 9:
+      case 13:
+        setSoftKeys(this.keyUp, this.keyBack);
+        return;
+      case 12:
+      case 14:
+      case 15:
+      case 25:
+      case 26:
+        setSoftKeys(this.keyDown, this.keyRight);
+        return;
+      case 19:
+        setSoftKeys(this.keyLeft, this.noKey);
+        return;
+      default:
+        setSoftKeys(this.noKey, this.noKey);
+        return;
+    }
+  }
+
+  /**
+   * A state of zero or more is pushed onto an 8-entry circular history. A negative value steps
+   * back that many entries, so -1 returns to the previous state.
+   */
+  public void setState(int i) {
+    if (i >= 0) {
+      // For example, index 7 wraps to 0, so only the last eight states can be revisited.
+      this.slotCount = (this.slotCount + 1) % 8;
+      this.slotTable[this.slotCount] = i;
+      this.gameState = i;
+    } else {
+      // Adding 8 keeps the operand non-negative for offsets down to -8, because Java's % keeps the
+      // sign of the dividend.
+      this.slotCount = (i + 8 + this.slotCount) % 8;
+      this.gameState = this.slotTable[this.slotCount];
+    }
+    if (!(this.gameState == 998 || this.gameState == 1)) {
+      updateSoftkeys(this.gameState);
+    }
+    // Every transition restarts the per-state tick counter, including the recursive transitions
+    // made from state 20.
+    this.stateTick = 0;
+    switch (this.gameState) {
+      case 1:
+        // Clears slot entries 0 to 254 before slot 0 is set to a sentinel value.
+        fillArray(this.speedTable, 0, 255, 0);
+        this.speedTable[0] = -1000;
+        readClock(this.posXTable);
+        // Adding 59 modulo 60 steps the value back by one and wraps 0 to 59.
+        this.posXTable[1] = (this.posXTable[1] + 59) % 60;
+        break;
+      case 9:
+      case 12:
+      case 14:
+        // Falls through to case 2 on purpose, so these states also reset cursorPos.
+        this.selection = 0;
+      case 2:
+        this.cursorPos = -2;
+        break;
+      case 3:
+        this.posCount = 0;
+        this.selection = 0;
+        // Lists all seven game modes and preselects the current one. selectGame must run after
+        // this because it reads speedTable[selection].
+        for (int i2 = 0; i2 < 7; i2++) {
+          if (this.gameMode == i2) {
+            this.selection = this.posCount;
+          }
+          int[] iArr = this.speedTable;
+          int i3 = this.posCount;
+          this.posCount = i3 + 1;
+          iArr[i3] = i2;
+        }
+        selectGame();
+        break;
+      case 4:
+        this.posCount = 0;
+        // Lists all nine levels and preselects the current one.
+        for (int i4 = 0; i4 < 9; i4++) {
+          if (this.levelA == i4) {
+            this.selection = this.posCount;
+          }
+          int[] iArr2 = this.speedTable;
+          int i5 = this.posCount;
+          this.posCount = i5 + 1;
+          iArr2[i5] = i4;
+        }
+        // Bit n of gameData[7] marks level n as available. If the preselected level lacks its bit,
+        // the first level that has one is chosen; if none does, the selection is left unchanged.
+        if ((this.gameData[7] & (1 << this.speedTable[this.selection])) == 0) {
+          for (int i6 = 0; i6 < 9; i6++) {
+            if ((this.gameData[7] & (1 << this.speedTable[i6])) != 0) {
+              this.selection = i6;
+              break;
+            }
+          }
+        }
+        break;
+      case 6:
+        this.bestScore = maxValue(this.score, this.bestScore);
+        stopMusic();
+        break;
+      case 7:
+        this.newRecord = false;
+        // Only a strictly higher best score counts as a new record, but the stored value is
+        // overwritten either way.
+        if (this.gameData[this.gameMode + 0] < this.bestScore) {
+          this.newRecord = true;
+        }
+        this.gameData[this.gameMode + 0] = this.bestScore;
+        queueMusic(!this.newRecord ? 8 : 4);
+        saveSettings();
+        break;
+      case 8:
+        this.selection = 0;
+        this.menuSel = 0;
+        break;
+      case 13:
+        stopMusic();
+        this.selection = 0;
+        this.cursorPos = -2;
+        break;
+      case 15:
+      case 25:
+      case 26:
+        this.selection = 0;
+        break;
+      case 19:
+        // Sets the bit chosen by the caller before it moved to state 19, then saves it at once.
+        this.gameData[7] = this.gameData[7] | (1 << this.unlockedIndex);
+        saveSettings();
+        this.popupTimer = 10;
+        this.popupOffset = -10;
+        break;
+      case 20:
+        // The total stops growing once it reaches 20000. One score may still push it past that
+        // value.
+        if (this.gameData[10] < 20000) {
+          int[] iArr3 = this.gameData;
+          iArr3[10] = iArr3[10] + this.score;
+        }
+        this.pendingState = 20;
+        // Unlock checks are tried in this order, and at most one unlock is granted per game end.
+        // Each check returns early so paintScreen runs only once, inside the nested setState.
+        if ((this.gameData[7] & 32) == 0 && this.gameData[12] >= 777) {
+          this.unlockedIndex = 5;
+          setState(19);
+          return;
+        } else if (this.bonusState == 2) {
+          this.bonusState = 0;
+          this.unlockedIndex = 6;
+          setState(19);
+          return;
+        } else if ((this.gameData[7] & 256) == 0 && this.gameData[10] >= 10000) {
+          this.unlockedIndex = 8;
+          setState(19);
+          return;
+        } else if ((this.gameData[7] & 128) == 0 && this.bestCombo >= 10) {
+          this.unlockedIndex = 7;
+          setState(19);
+          return;
+        } else if ((this.gameData[7] & 8) == 0 && this.gameMode == 1 && this.score == 50) {
+          this.unlockedIndex = 3;
+          setState(19);
+          return;
+        } else {
+          setState(7);
+          return;
+        }
+      default:
+        break;
+    }
+    paintScreen();
+  }
+
+  /**
+   * Resets combo tracking and then sets up one round of the current mode; initGame calls this
+   * after its own setup.
+   */
+  public void startRound() {
+    this.comboStreak = 0;
+    this.lastHitType = -1;
+    this.flashTimer = 0;
+    switch (this.gameMode) {
+      case 0:
+        // titleData holds nine entries per parameter at fixed offsets 0, 9, 18 and so on, indexed
+        // by level 0 to 8.
+        this.bonusTable[6] = readByte(this.titleData, this.levelA + 81);
+        this.scrollY = this.bonusTable[1];
+        this.bonusTable[10] = 0;
+        this.bonusTable[11] = 5;
+        queueMusic(22);
+        break;
+      case 1:
+        this.bonusTable[1] = 200;
+        this.bonusTable[2] = this.bonusTable[10];
+        // Positions marked with << 2 are in quarter pixels, with two fractional bits.
+        this.scrollY = this.bonusTable[10] << 2;
+        this.scrollX = this.pivotX;
+        this.bonusTable[11] = 0;
+        this.bonusTable[12] = readByte(this.titleData, this.levelA + 72);
+        this.bonusTable[4] = 32;
+        this.bonusTable[5] = 1;
+        this.bonusTable[14] = 0;
+        this.bonusTable[18] = randomRange(8, 12);
+        queueMusic(14);
+        return;
+      case 2:
+        this.posCount = 0;
+        this.scrollX = this.boxLeft + 20;
+        this.scrollY = this.bonusTable[6] << 2;
+        this.bonusTable[4] = 4;
+        this.bonusTable[5] = readByte(this.titleData, this.levelA + 18);
+        this.bonusTable[1] = -readByte(this.titleData, this.levelA + 9);
+        queueMusic(18);
+        return;
+      case 3:
+        this.bonusTable[4] = 1;
+        this.bonusTable[5] = this.pivotX << 2;
+        this.bonusTable[6] = this.boxBottom - 24 << 2;
+        int v = randomRange(2, 10);
+        // Values 5 to 9 are mirrored into the range 26 to 30, so only 2 to 4 or 26 to 30 reach
+        // bonusTable[7].
+        if (v >= 5) {
+          v = 32 - v + 3;
+        }
+        this.bonusTable[7] = v;
+        this.scrollX = this.pivotX;
+        this.scrollY = this.boxBottom - 16;
+        this.bonusTable[0] = 0;
+        this.bonusTable[1] = 6;
+        this.bonusTable[2] = readByte(this.titleData, this.levelA + 63);
+        this.bonusTable[3] = 2;
+        this.bonusTable[14] = this.bonusTable[22] + 8;
+        this.bonusTable[15] = 0;
+        this.posCount = 0;
+        this.bonusTable[24] = 0;
+        this.bonusTable[26] = 30;
+        this.posIndex = 0;
+        queueMusic(3);
+        return;
+      case 4:
+        // Interpolates linearly between two neighbouring terrain cells, using bonusTable[0] out of 40 as
+        // the fraction, then converts to quarter pixels.
+        this.scrollX = ((this.angleTable[this.scrollY % 20] + (((this.angleTable[(this.scrollY + 1) % 20] - this.angleTable[this.scrollY % 20]) * this.bonusTable[0]) / 40)) + this.pivotX) << 2;
+        this.bonusTable[1] = 0;
+        this.bonusTable[2] = readByte(this.titleData, this.levelA + 0) << 2;
+        this.bonusTable[3] = 10;
+        this.bonusTable[4] = 0;
+        queueMusic(11);
+        return;
+      case 5:
+        this.posCount = 0;
+        this.scrollX = this.pivotX << 2;
+        this.scrollY = this.boxBottom - 6;
+        this.bonusTable[1] = 0;
+        this.bonusTable[3] = readByte(this.titleData, this.levelA + 45);
+        this.bonusTable[2] = readByte(this.titleData, this.levelA + 54);
+        this.bonusTable[4] = randomRange(10, 20);
+        this.bonusTable[5] = randomRange(20, 30);
+        queueMusic(15);
+        return;
+      case 6:
+        this.bonusTable[3] = readByte(this.titleData, this.levelA + 36);
+        this.bonusTable[1] = 128 - this.bonusTable[3];
+        this.scrollX = this.pivotX << 2;
+        this.scrollY = this.pivotY << 2;
+        this.bonusTable[0] = 0;
+        this.bonusTable[2] = readByte(this.titleData, this.levelA + 27);
+        int tx = this.scrollX >> 2;
+        int ty = this.scrollY;
+        // The first four trail points are spaced by bonusTable[2]*waveOffsets[8]/64. The remaining points
+        // up to index 253 all repeat the last position.
+        for (this.posIndex = 0; this.posIndex < 4; this.posIndex++) {
+          this.posXTable[this.posIndex] = tx;
+          this.posYTable[this.posIndex] = ty >> 2;
+          this.angleTable[this.posIndex] = 0;
+          ty += (this.bonusTable[2] * BaseScreen.waveOffsets[8]) >> 6;
+        }
+        int ty2 = ty >> 2;
+        while (true) {
+          int ty3 = ty2;
+          if (this.posIndex >= 254) {
+            this.posIndex = 0;
+            this.speedTable[0] = this.levelA * 25;
+            this.bonusTable[4] = 0;
+            this.bonusTable[11] = 0;
+            this.cursor = randomRange(0, 3);
+            queueMusic(20);
+            return;
+          }
+          this.posXTable[this.posIndex] = tx;
+          this.posYTable[this.posIndex] = ty3;
+          this.angleTable[this.posIndex] = 0;
+          this.posIndex++;
+          ty2 = ty3;
+        }
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Prepares the preview of the mode at speedTable[selection] and starts a 25-tick intro.
+   */
+  public void selectGame() {
+    this.gameMode = this.speedTable[this.selection];
+    this.introTicks = 25;
+    switch (this.gameMode) {
+      case 0:
+        this.scrollY = 0;
+        this.bonusTable[5] = 0;
+        this.bonusTable[10] = 0;
+        return;
+      case 1:
+        int[] iArr = this.bonusTable;
+        int[] iArr2 = this.bonusTable;
+        int top = this.pivotY + 32;
+        iArr2[10] = top;
+        iArr[2] = top;
+        this.scrollY = this.bonusTable[10] << 2;
+        this.bonusTable[0] = 0;
+        this.bonusTable[1] = 240;
+        this.bonusTable[4] = 32;
+        this.bonusTable[6] = 30;
+        this.bonusTable[7] = 40;
+        this.bonusTable[11] = 0;
+        return;
+      case 2:
+        this.bonusTable[6] = this.pivotY + 40;
+        this.bonusTable[3] = -16;
+        this.scrollX = this.boxLeft + 20;
+        this.scrollY = this.bonusTable[6] << 2;
+        this.bonusTable[4] = 1;
+        this.bonusTable[15] = 0;
+        this.subState = 0;
+        this.bonusTable[11] = 0;
+        this.posXTable[0] = this.boxRight << 2;
+        this.posXTable[1] = this.bonusTable[6] << 2;
+        this.posXTable[5] = 8;
+        this.posXTable[2] = 200;
+        this.posXTable[3] = -4;
+        this.posXTable[8] = 0;
+        this.posXTable[7] = 0;
+        this.posXTable[4] = 0;
+        return;
+      case 3:
+        this.stateTick = 0;
+        this.bonusTable[0] = 0;
+        this.scrollX = this.pivotX;
+        this.scrollY = this.pivotY + 36;
+        this.bonusTable[5] = (this.pivotX + 20) << 2;
+        this.bonusTable[6] = (this.pivotY + 2) << 2;
+        this.bonusTable[7] = 20;
+        this.subState = 0;
+        return;
+      case 4:
+        this.scrollX = this.pivotX << 2;
+        this.bonusTable[5] = 0;
+        this.scrollY = 0;
+        this.bonusTable[0] = 0;
+        this.bonusTable[10] = 0;
+        this.bonusTable[3] = 10;
+        this.angleTable[0] = 0;
+        this.angleTable[1] = -20;
+        this.angleTable[2] = 0;
+        this.angleTable[3] = 20;
+        return;
+      case 5:
+        this.scrollX = this.pivotX << 2;
+        this.scrollY = this.pivotY + 40;
+        this.bonusTable[0] = 0;
+        this.bonusTable[1] = 0;
+        this.posXTable[0] = this.pivotX - 26;
+        this.posXTable[1] = this.boxBottom + 4;
+        this.posXTable[2] = this.pivotX + 26;
+        this.posXTable[3] = this.pivotY + 24;
+        return;
+      case 6:
+        this.bonusTable[3] = 8;
+        this.bonusTable[1] = 128 - this.bonusTable[3];
+        this.scrollX = this.pivotX << 2;
+        this.scrollY = (this.pivotY + 30) << 2;
+        this.bonusTable[0] = 0;
+        this.bonusTable[2] = readByte(this.titleData, this.levelA + 27);
+        this.coordX = this.scrollX >> 2;
+        this.coordY = this.scrollY;
+        for (this.posIndex = 0; this.posIndex < 4; this.posIndex++) {
+          this.posXTable[this.posIndex] = this.coordX;
+          this.posYTable[this.posIndex] = this.coordY >> 2;
+          this.angleTable[this.posIndex] = 0;
+          this.coordY += (this.bonusTable[2] * BaseScreen.waveOffsets[8]) >> 6;
+        }
+        this.coordY >>= 2;
+        // Fills the trail up to index 253 with the final position. This matches startRound's loop
+        // for mode 6.
+        while (this.posIndex < 254) {
+          this.posXTable[this.posIndex] = this.coordX;
+          this.posYTable[this.posIndex] = this.coordY;
+          this.angleTable[this.posIndex] = 0;
+          this.posIndex++;
+        }
+        this.bonusTable[5] = this.pivotX + 24;
+        this.bonusTable[6] = this.pivotY + 30;
+        this.bonusTable[7] = 0;
+        this.posIndex = 0;
+        this.subState = 1;
+        this.angleTable[0] = 6;
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Clears mode variables, may spend 1000 of the stored total to arm a bonus, loads the best score
+   * for the mode, runs mode setup, and then starts the first round.
+   */
+  public void initGame() {
+    fillArray(this.bonusTable, 0, 255, 0);
+    this.scrollX = 0;
+    this.scrollY = 0;
+    this.posCount = 0;
+    this.posIndex = 0;
+    this.subState = 0;
+    // The bonus is armed only while unlock bit 64 is clear and the total is at least 18000.
+    if ((this.gameData[7] & 64) != 0 || this.gameData[10] < 18000) {
+      this.bonusState = 0;
+    } else {
+      int[] iArr = this.gameData;
+      iArr[10] = iArr[10] - 1000;
+      this.bonusState = 1;
+    }
+    this.score = 0;
+    this.bestScore = this.gameData[this.gameMode + 0];
+    switch (this.gameMode) {
+      case 0: {
+        int cnt = 0;
+        this.posCount = 0;
+        while (this.posCount < 8) {
+          // Scatters eight points over a 2x4 grid of the field, with random jitter added to each.
+          this.speedTable[cnt + 0] = this.boxLeft + (this.posCount / 4) * this.boxWidth / 2 + randomRange(0, this.boxWidth / 3) + (this.posCount % 2 == 1 ? this.boxWidth / 2 : 0);
+          this.speedTable[cnt + 1] = this.boxTop + (this.posCount % 4) * this.boxHeight / 2 + randomRange(0, this.boxHeight / 3);
+          cnt += 2;
+          this.posCount++;
+        }
+        while (this.posCount < 12) {
+          this.speedTable[cnt + 0] = randomRange(0, this.boxWidth);
+          this.speedTable[cnt + 1] = this.boxTop + ((this.boxHeight / 2) * (this.posCount - 8)) + randomRange(0, this.boxHeight / 3);
+          cnt += 2;
+          this.posCount++;
+        }
+        this.posIndex = 3;
+        while (this.posIndex < 10) {
+          // Writes to the same posXTable[cnt] entry on every pass, because cnt does not change inside
+          // this loop.
+          this.posXTable[cnt] = randomRange(3, 8);
+          this.posIndex++;
+        }
+        this.subState = 0;
+        this.posYTable[2] = 0;
+        break;
+      }
+      case 1:
+        this.bonusTable[10] = this.pivotY + 24;
+        this.bonusTable[6] = 28;
+        this.bonusTable[7] = 40;
+        this.bonusTable[19] = this.levelA == 8 ? 1 : 0;
+        break;
+      case 2:
+        this.bonusTable[6] = this.boxBottom - 20;
+        this.bonusTable[3] = -16;
+        this.bonusTable[12] = 24;
+        this.bonusTable[13] = randomRange(20, 40);
+        this.bonusTable[14] = randomRange(0, 8);
+        this.subState = 0;
+        break;
+      case 3:
+        loadBricks();
+        this.bonusTable[27] = 2;
+        this.bonusTable[30] = 20;
+        break;
+      case 4:
+        this.bonusTable[13] = 40;
+        this.bonusTable[14] = -10;
+        this.bonusTable[6] = 1;
+        this.bonusTable[7] = 3;
+        this.bonusTable[9] = randomRange(0, 4) + 100;
+        int i = 0;
+        for (int i2 = 0; i2 < 20; i2++) {
+          // Every 10 cells, a new random 10-entry terrain pattern is chosen; higher scrollY values
+          // allow more patterns, up to 12.
+          if (i2 % 10 == 0) {
+            i = randomRange(0, minValue(8, this.scrollY / 20) + 4) * 10;
+          }
+          int[] iArr2 = this.angleTable;
+          int i3 = i;
+          i++;
+          iArr2[i2] = BaseScreen.curveOffsets[i3];
+        }
+        break;
+      case 6:
+        this.posCount = 1;
+        break;
+      default:
+        break;
+    }
+    startRound();
+  }
+
+  /**
+   * Hit ids are 100 plus a type. Type 4 only arms the bonus and scores nothing. Type 3 acts as a
+   * wildcard that keeps the combo going.
+   */
+  public void hitTarget(int i) {
+    queueMusic(5);
+    int hitType = i - 100;
+    if (hitType == 4) {
+      this.bonusState = 2;
+      return;
+    }
+    if (hitType == this.lastHitType || this.lastHitType == 3 || hitType == 3) {
+      this.comboStreak++;
+      this.bestCombo = maxValue(this.comboStreak, this.bestCombo);
+    } else {
+      this.comboStreak = 1;
+    }
+    // A wildcard hit never becomes the remembered type, except on the very first hit.
+    if (this.lastHitType < 0 || hitType < 3) {
+      this.lastHitType = hitType;
+    }
+    this.score += this.comboStreak;
+    if (this.gameData[12] < 20000) {
+      this.gameData[12] = this.gameData[12] + 1;
+    }
+    this.flashTimer = 10;
+  }
+
+  /**
+   * Copies the 80-cell layout chosen by bonusTable[21] into angleTable and counts the bricks that must be
+   * broken. Type 7 is not counted, so it is never required to clear the layout.
+   */
+  public void loadBricks() {
+    this.bonusTable[25] = 0;
+    for (int i = 0; i < 80; i++) {
+      int brick = readByte(this.tableRows[this.bonusTable[21]], i);
+      if (brick > 0 && (brick & 15) != 7) {
+        this.bonusTable[25] = this.bonusTable[25] + 1;
+      }
+      // Adds protection bits: 32 for type 6, and 96 for type 7, which also adds 1 to the bits
+      // above the low nibble.
+      if ((brick & 15) == 6) {
+        brick += 32;
+      } else if ((brick & 15) == 7) {
+        brick += 96;
+      }
+      this.angleTable[i] = brick;
+    }
+  }
+
+  /**
+   * Breaks the brick at cell tp on a 10x8 grid. tp / 10 is the row and tp % 10 is the column.
+   */
+  public void breakBrick(int tp) {
+    int[] stack = new int[3];
+    int depth = 0;
+    int cx = tp % 10;
+    int cy = tp / 10;
+    // A protected brick (bit 32 or 64) breaks only while bonusTable[15] is set; otherwise it just loses
+    // bit 32 at the end.
+    if (this.bonusTable[15] != 0 || (this.angleTable[tp] & 96) == 0) {
+      queueMusic(2);
+      // Clears connected bricks; each stack entry keeps row, column and the next neighbour to try.
+      int dir = 0;
+      while (true) {
+        switch (dir) {
+          case 0: {
+            int cell = cy * 10 + cx;
+            if (this.angleTable[cell] == 0) {
+              if (depth != 0) {
+                depth--;
+                // Stack entries pack the row in bits 8 and up, the column in bits 4 to 7, and the
+                // next direction in bits 0 to 3.
+                cy = stack[depth] >> 8;
+                cx = (stack[depth] >> 4) & 15;
+                dir = stack[depth] & 15;
+                continue;
+              }
+              return;
+            }
+            this.posXTable[this.posIndex++] = (cy << 8) | cx;
+            // Each effect record takes four slots: x, y, kind and one more value.
+            int p = this.posCount << 2;
+            this.speedTable[p + 0] = this.boxLeft + cx * 12 + 6;
+            this.speedTable[p + 1] = this.boxTop + (cy << 3) + 4;
+            this.speedTable[p + 2] = 0;
+            this.speedTable[p + 3] = 0;
+            this.posCount++;
+            if ((this.angleTable[cell] & 16) != 0) {
+              int q = this.posCount << 2;
+              this.speedTable[q + 0] = this.boxLeft + cx * 12 + 6;
+              this.speedTable[q + 1] = this.boxTop + (cy << 3) + 4;
+              if (this.bonusTable[28] >= this.bonusTable[30]) {
+                this.bonusTable[28] -= this.bonusTable[30];
+                this.bonusTable[30] += 10;
+                this.speedTable[q + 2] = 5;
+              } else {
+                this.speedTable[q + 2] = randomRange(0, 100) < 10 ? 6 : randomRange(0, 100) < 30 ? 4 : 2;
+              }
+              this.speedTable[q + 3] = 0;
+              this.posCount++;
+            } else if (randomRange(0, 40) < 17) {
+              int q = this.posCount << 2;
+              this.speedTable[q + 0] = this.boxLeft + cx * 12 + 6;
+              this.speedTable[q + 1] = this.boxTop + (cy << 3) + 4;
+              if (randomRange(0, 5) == 0 && this.bonusState == 1) {
+                this.bonusState = 0;
+                this.speedTable[q + 2] = 104;
+              } else {
+                this.speedTable[q + 2] = 100 + randomRange(0, 4);
+              }
+              this.speedTable[q + 3] = 0;
+              this.posCount++;
+            }
+            int kind = this.angleTable[cell] & 15;
+            this.angleTable[cell] = 0;
+            this.score++;
+            if (kind != 7) {
+              this.bonusTable[25]--;
+            }
+            // Only type 8 bricks spread the break to their eight neighbours; any other type stops
+            // the walk here.
+            if (kind != 8) {
+              if (depth != 0) {
+                depth--;
+                cy = stack[depth] >> 8;
+                cx = (stack[depth] >> 4) & 15;
+                dir = stack[depth] & 15;
+                continue;
+              }
+              return;
+            }
+            if (cx > 0 && cy > 0) {
+              stack[depth] = (cy << 8) | (cx << 4) | 1;
+              depth++;
+              cx--;
+              cy--;
+              dir = 0;
+              continue;
+            }
+          }
+          // The cases fall through on purpose: when a neighbour is off the grid, the next
+          // direction is tried.
+          case 1:
+            if (cy > 0) {
+              stack[depth] = (cy << 8) | (cx << 4) | 2;
+              depth++;
+              cy--;
+              dir = 0;
+              continue;
+            }
+          case 2:
+            if (cx < 9 && cy > 0) {
+              stack[depth] = (cy << 8) | (cx << 4) | 3;
+              depth++;
+              cx++;
+              cy--;
+              dir = 0;
+              continue;
+            }
+          case 3:
+            if (cx > 0) {
+              stack[depth] = (cy << 8) | (cx << 4) | 4;
+              depth++;
+              cx--;
+              dir = 0;
+              continue;
+            }
+          case 4:
+            if (cx < 9) {
+              stack[depth] = (cy << 8) | (cx << 4) | 5;
+              depth++;
+              cx++;
+              dir = 0;
+              continue;
+            }
+          case 5:
+            if (cx > 0 && cy < 7) {
+              stack[depth] = (cy << 8) | (cx << 4) | 6;
+              depth++;
+              cx--;
+              cy++;
+              dir = 0;
+              continue;
+            }
+          case 6:
+            if (cy < 7) {
+              stack[depth] = (cy << 8) | (cx << 4) | 7;
+              depth++;
+              cy++;
+              dir = 0;
+              continue;
+            }
+          case 7:
+            if (cx < 9 && cy < 7) {
+              stack[depth] = (cy << 8) | (cx << 4);
+              depth++;
+              cx++;
+              cy++;
+            }
+            dir = 0;
+            break;
+          default:
+            break;
+        }
+      }
+    }
+    int[] iArr = this.angleTable;
+    // The mask 65503 clears bit 32, so a brick with only bit 32 becomes breakable on the next hit.
+    iArr[tp] = iArr[tp] & 65503;
+    int[] iArr2 = this.speedTable;
+    int i = this.posCount * 4;
+    iArr2[i + 0] = this.boxLeft + (cx * 12);
+    iArr2[i + 1] = this.boxTop + (cy * 8);
+    iArr2[i + 2] = 1;
+    iArr2[i + 3] = 0;
+    this.posCount++;
+    queueMusic(2);
+  }
+
+  public void drawProjectedLine(int x1, int y1, int x2, int y2) {
+    rotatePoint(x1, y1, this.bonusTable[10]);
+    int tx1 = this.rotatedX;
+    int ty1 = this.rotatedY;
+    rotatePoint(x2, y2, this.bonusTable[10]);
+    drawLine(tx1, ty1, this.rotatedX, this.rotatedY);
+  }
+
+  /**
+   * Repeats random picks until the point lies more than 32 from the current trail point, keeping
+   * at least 10 pixels from each field edge.
+   */
+  public void placeTarget() {
+    do {
+      this.rotatedX = randomRange(this.boxLeft + 10, (this.boxRight - 10) + 1);
+      this.rotatedY = randomRange(this.boxTop + 10, (this.boxBottom - 10) + 1);
+    } while (approxDistance(this.rotatedX, this.rotatedY, this.posXTable[this.posIndex], this.posYTable[this.posIndex]) <= 32);
+  }
+
+  public void selectResourceByKey(int key) {
+    // Key codes from 49 upward index availableLangs. A negative availableLangs entry means the key has no
+    // resource.
+    if (key >= 49 && key < BaseScreen.langFiles.length + 49 && this.availableLangs[key - 49] >= 0) {
+      loadStrings(BaseScreen.langFiles[this.availableLangs[key - 49]]);
+      this.langIndex = this.availableLangs[key - 49];
+      setLanguageSuffix(this.langIndex);
+      enterMainMenu();
+      this.gameState = 998;
+    }
+  }
+
+	// draw things in the current state
+	public void drawScreen(int state) {
+		graphics.setFont(currentFont);
+		int aux = 0;
+
+		// draw back view
+		graphics.drawImage(backBufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		//
+		// draw the components of the current state
+		//
+		switch(state) {
+
+		case 0:
+			fillScreen(0xffffff);
+			graphics.drawImage(logoImage, pivotX, pivotY, Graphics.HCENTER | Graphics.VCENTER);
+			break;
+
+		case 1: {
+			int step2 = 11;
+
+			// draw title
+			int centerY2 = pivotY + (boxHeight - screenHeight) / 4;
+			drawSprite(pivotX, centerY2 - 14, 296);
+			int centerY = pivotY + (screenHeight - 120) / 12;
+
+			// jump
+			if (speedTable[2] == 0) {
+				if (absValue(speedTable[0]) < 68) {
+					setCursor(frameBase + 3);
+					drawSpriteShaded(pivotX + speedTable[0], centerY + speedTable[1], 0 + cursorPos, 1);
+				}
+			} 
+
+			// move on a circle
+			else if (speedTable[2] <= 6) {
+				
+				// this will pick the correct frame
+				int turn = speedTable[2] < 4 ? speedTable[2] - 1 : 6 - speedTable[2];
+
+				drawSprite(pivotX + speedTable[0], centerY + speedTable[1], 
+						135 + (3 * levelA + turn));
+			} 
+
+			// stand still
+			else {
+				setCursor(frameBase + 4);
+				drawSprite(pivotX + speedTable[0], centerY + speedTable[1], 0 + cursorPos);
+			}
+
+			// show blinking message
+			setFontColor(51, 1);
+			if (stateTick % 6 > 2) {
+				drawText(pivotX, screenHeight - spriteImages[295].getHeight() - lineHeight - 6, strings[16]);
+			}
+			break;
+		}
+
+		// show menu
+		case 2:
+			
+		case 13: {
+
+			int menuX = boxLeft + 38;
+			// Menu block of six rows, each lineHeight + rowHeight tall, centred vertically; the
+			// selected row is offset by selection rows.
+			int menuY = 4 + (screenHeight - 6 * (lineHeight + rowHeight) - rowHeight) / 2 + selection * (lineHeight + rowHeight);
+
+			// draw arrow pointing to the selection
+			if (cursorPos >= 0) {
+				drawSprite(menuX - 10, menuY + lineHeight / 2, 297);
+			}
+
+			// draw the selected element of the menu
+			setFontColor(3, 0);
+			// Command 13 reuses this menu with other texts for the first and last entries.
+			if (gameState == 13 && selection == 0) {
+				drawText(menuX, menuY, strings[8]);
+			} else if (gameState == 13 && selection == 5) {
+				drawText(menuX, menuY, strings[15]);
+			} else {    
+				drawText(menuX, menuY, strings[9 + selection]);
+			}
+			break;
+		}
+
+			// show select world
+		case 3: {
+
+			setFontColor(113, 1);
+
+			// update selected world
+			gameMode = speedTable[selection];
+
+			// show information about the selected world
+			int x2 = boxLeft + 12 + 15 * selection;
+			int y2 = boxTop + 36;
+			drawSprite(x2, y2, 299 + (stateTick % 4 < 2 ? 1 : 0));
+			drawClipped(spriteImages[298], x2 - 5, y2 - 5, gameMode * 10, 0, 10, 10);
+			drawText(pivotX, (y2 - 5 + 8 + 6 + pivotY - lineHeight) / 2, strings[29 + gameMode]);
+			setClipRect(pivotX - 48, pivotY + 2, pivotX + 48, pivotY + 40 + 4);
+
+			// show preview for each world
+			switch(gameMode) {
+
+			case 0: {
+				setColorIndex(51);
+
+				// draw player character
+				int d2 = scrollY >> 2;
+	
+				int baseY2 = pivotY + 30;
+				int tilt = bonusTable[10];
+
+				// this will pick the correct frame
+				setCursor(frameBase + 4);
+				drawSprite(pivotX, baseY2 - (scrollY >> 2), 
+						tilt != 0 && tilt <= 7 ?
+								135 + (3 + minValue(2, 3 - absValue(tilt - 4))) :
+									0 + cursorPos);
+
+				// show ropes
+				if (d2 < 0) {
+					drawLine(boxLeft + 4 + 12, baseY2, pivotX - 6, baseY2 - d2);
+					drawLine(pivotX + 6, baseY2 - d2, boxRight - 4 - 12, baseY2);
+					drawHLine(pivotX - 6, pivotX + 6, baseY2 - d2);
+				} else {
+					drawHLine(boxLeft + 4 + 12, boxRight - 4 - 12, baseY2);
+				}
+				aux = bonusTable[10];
+				break;
+			}
+				
+			case 1: {
+				setColorIndex(2);
+
+				// Floor shadow narrows by 1 px for every 5 px the hero rises, from 4 px down to 0.
+				int aux2 = 4 - minValue(4, (bonusTable[10] - (scrollY >> 2)) / 5);
+				drawHLine(pivotX - aux2, 
+						pivotX + aux2,
+						bonusTable[10] + 1);
+
+				// The angle is offset by 56 and bucketed in steps of 113 over 3600 (about 32
+				// buckets); buckets above 16 are folded back so the rotation frames mirror.
+				int aux5  = (bonusTable[0] + 56) % 3600 / 113;
+				if (aux5 > 16) {
+					aux5 = 31 - aux5;
+				}
+
+				// draw ball behind the character
+				if (bonusTable[0] < 1800) {
+					drawSprite(
+							pivotX - 20, bonusTable[2] - 9, 
+							211 + aux5 / 2);
+				}
+
+				// draw player character
+				int d4 = scrollY >> 2;
+	
+				int heroFrame = 4;
+				if (d4 == bonusTable[10]) {
+					// Heel tilt maps to frames 25..27 only when the hero stands at floor level; 24
+					// or below keeps the standing frame.
+					int aux6 = minValue(27, 24 + absValue(bonusTable[11]) / 2);
+					if (aux6 > 24) {
+						heroFrame = aux6;
+					}
+				}
+
+				setCursor(frameBase + heroFrame);
+				drawSprite(pivotX, d4, 
+						heroFrame < 25 ? 0 + cursorPos : 135 + (3 + heroFrame - 25));
+
+				// draw ball in front of the character
+				if (bonusTable[0] >= 1800) {
+					drawSprite(
+							pivotX - 20, bonusTable[2] - 9, 
+							211 + aux5 / 2);
+				}
+				aux = bonusTable[9];
+				break;
+			}
+				
+			case 2: {
+
+				// draw player character
+				int baseY4 = scrollY >> 2;
+
+				setCursor(frameBase + 3 + (baseY4 == bonusTable[6] ? 5 + frameCount % 4 * 5 : 5));
+				drawSprite(scrollX, baseY4, 0 + cursorPos);
+
+				// draw floor at the feet
+				setColorIndex(2);
+				int aux2 = 4 - minValue(4, (bonusTable[6] - baseY4) / 5);
+				drawHLine(scrollX - aux2, 
+						scrollX + aux2, 
+						bonusTable[6]);
+
+				// draw other character
+				int x4 = posXTable[0] >> 2;
+				int y4 = posXTable[1] >> 2;
+
+				// draw floor at the feet
+				aux2 = 4 - minValue(4, (bonusTable[6] - y4) / 5);
+				drawHLine(x4 - aux2, 
+						x4 + aux2, 
+						bonusTable[6]);
+				setCursor(posXTable[2] + 3 + (posXTable[3] == 0 ? 0 : 
+					(bonusTable[6] == y4) ? 5 + frameCount % 4 * 5 : 5));
+				drawSpriteShaded(x4, 
+						y4, 
+						0 + cursorPos, 
+						posXTable[3] < 0 ? 1 : 0);
+
+				// draw energy bar (upper left corner)
+				int lifeX = boxLeft + 40;
+				int lifeY = pivotY + 4;
+				for (int i = 0; i < 3; i++) {
+					drawSprite(lifeX, lifeY, 225);
+					lifeX += 14;
+				}
+
+				// full bars
+				lifeX = boxLeft + 40;
+				// bonusTable[4] counts half units; e.g. 5 draws two full icons and then a half
+				// icon clipped to 7 px.
+				for (int i = 0; i < bonusTable[4] / 2; i++) {
+					drawSprite(lifeX, lifeY, 224);
+					lifeX += 14;
+				}
+
+				// half bar
+				if ((bonusTable[4] & 1) != 0) {
+					graphics.setClip(lifeX, lifeY, 7, 11);
+					drawSprite(lifeX, lifeY, 224);
+					// The clip must be restored to the full screen or later drawing would be cut
+					// to the 7 x 11 box.
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+				}
+				aux = bonusTable[11];
+				break;
+			}
+				
+			case 3:
+
+				// draw player character
+				setCursor(frameBase + 3 + frameCount % 4 * 5);
+				drawSpriteShaded(
+						scrollX, scrollY + 6, 
+						0 + cursorPos, 
+						bonusTable[0] == 0 ? 1 : 0);
+
+				drawSprite(
+						bonusTable[5] >> 2,
+						bonusTable[6] >> 2, 
+						236);
+
+				aux = subState;
+				break;
+
+			case 4: {
+
+				// draw waves
+				setColorIndex(51);
+				int y = pivotY + 40 + bonusTable[0];
+				int piece = 20;
+				for (int i = scrollY; y >= pivotY - 30;) {
+					int x5 = pivotX + angleTable[i % 4];
+					int x6 = pivotX + angleTable[(i + 1) % 4];
+
+					drawProjectedLine(x5 - piece, y, x6 - piece, y - 40);
+					drawProjectedLine(x5 + piece, y, x6 + piece, y - 40);
+
+					y -= 40;
+					++i;
+				}
+
+				rotatePoint(scrollX >> 2, pivotY + 40, 0);
+
+				// draw player character
+				int aux5 = 0;
+				aux5 += bonusTable[5] == 0 ? 7 : 1;
+				boolean flip = false;
+				aux5 = aux5 & 7;
+				if (aux5 <= 4) {
+				} else {
+					aux5 = 8 - aux5;
+					flip = true;
+				}
+				
+				setColorIndex(2);
+				fillCircle(rotatedX, rotatedY - 1, 5, 3);
+				setCursor(frameBase + aux5 + 5 + frameCount % 4 * 5);
+				drawSpriteShaded(rotatedX, rotatedY, 0 + cursorPos, flip ? 1 : 0);
+
+				aux = subState;
+				break;
+			}
+
+			case 5: {
+				
+				for (int i = 0; i < 4; i += 2) {
+					drawSprite(posXTable[i], 
+							posXTable[i + 1],
+							19);
+				}
+
+				// draw player character
+				int k2 = bonusTable[0] == 0 && 
+				bonusTable[1] > 0 ||
+				bonusTable[0] != 0 && 
+				bonusTable[1] < 0 ? 3 : 2;
+				setCursor(frameBase + k2 + frameCount % 4 * 5);
+				drawSpriteShaded(
+						scrollX >> 2, scrollY, 
+						0 + cursorPos, 
+						bonusTable[0] == 0 ? 1 : 0);
+
+				aux = subState;
+				break;
+			}
+
+			case 6: {
+
+				// draw waving characters
+				int t = posIndex;
+				for (int i = 0; i < subState; i++) {
+					int dir = angleTable[t] / 4;
+					boolean flip = false;
+					if (dir <= 4) {
+					} else {
+						dir = 8 - dir;
+						flip = true;
+					}
+					setCursor(frameBase + dir);
+					drawSpriteShaded(
+							posXTable[t], 
+							posYTable[t], 
+							0 + cursorPos, 
+							flip ? 1 : 0);
+					
+					t += 4;
+					// Same 255-slot ring as gameMode 6 gameplay, wrapped by subtraction; this needs t
+					// + 4 < 510.
+					if (t >= 255) {
+						t -= 255;
+					}
+				}
+
+				// draw the catcher
+				int aux5 = bonusTable[7] / 4;
+				boolean flip = false;
+				if (aux5 <= 4) {
+				} else {
+					aux5 = 8 - aux5;
+					flip = true;
+				}
+				int cX = bonusTable[5];
+				int cY = bonusTable[6];
+				if (subState == 1) {
+					setCursor(frameBase + aux5);
+					drawSpriteShaded(cX, cY, 0 + cursorPos, flip ? 1 : 0);
+					drawSprite(cX, cY, 269);
+				} else {
+					drawSprite(cX, cY, 268);
+				}
+
+				aux = angleTable[0];
+				break;
+			}
+
+			default:
+				break;
+			}
+			resetClip();
+
+			// draw controls for changing the stage
+			x2 = pivotX + 42;
+			y2 = pivotY + 42;
+			// Controls switch to the alternate look only while the stage preview value is 1..3.
+			int aux3 = aux > 0 && aux < 4 ? 1 : 0;
+			drawSprite(x2, y2, 290 + aux3);
+			drawSprite(x2, y2, 293 + aux3);
+			if (aux3 == 1) {
+				drawSprite(x2, y2, 292);
+			}
+			drawClipped(spriteImages[301], pivotX - 46, pivotY + 3, 0, 0, 12, 9);
+			formatInt(byteBuffer, gameData[0 + gameMode]);
+			drawNumber(pivotX - 46 + 12 + 2, pivotY + 3, 1);
+
+			break;
+		}
+
+			// select hero
+		case 4: {
+			setFontColor(113, 1);
+
+			// update selection
+			levelA = speedTable[selection];
+
+			// draw box with options
+			int step = 16;
+			// Slot width is screenWidth / 9 capped at 16 (if minValue is min), and the nine slots
+			// are centred on pivotX.
+			int a5 = minValue(step, screenWidth / 9);
+			int x3 = pivotX - a5 * 9 / 2 + 6;
+			int y3 = boxTop + 36 + 6;
+			for (int i = 0; i < posCount; i++) {
+				if (i != selection) {
+					int frm = speedTable[i] * 15 + 4;
+					// Bit n of gameData[7] marks hero n as unlocked; locked heroes get a silhouette
+					// frame.
+					if ((gameData[7] & (1 << speedTable[i])) != 0) {
+						drawSprite(x3, y3, 0 + frm);
+					} else {
+						drawSprite(x3, y3, 166 + (speedTable[i] == 0 ? 0 : (speedTable[i] - 1) * 3));
+					}
+				}
+				x3 += a5;
+			}
+
+			// draw the selected option and update 'cursorPos'
+			x3 = pivotX - (a5 * 9) / 2 + 6 + a5 * selection;
+			// Also sets cursorPos for later drawing; frameCount % 2 alternates two 5-frame sets to
+			// animate the selected hero.
+			cursorPos = speedTable[selection] * 15 + (frameCount % 2) * 5 + 9;
+			if ((gameData[7] & (1 << speedTable[selection])) != 0) {
+				drawSprite(x3, y3, 0 + cursorPos);
+			} else {
+				drawSprite(x3, y3, 166 + (speedTable[selection] == 0 ? 0 : (speedTable[selection] - 1) * 3) + frameCount % 2 + 1);
+			}
+
+			// draw cursor
+			if (stateTick % 4 < 2) {
+				setColorIndex(51);
+				drawHLine(
+						x3 - 6, 
+						x3 + 6, 
+						y3 + 2);
+			}
+
+			// show the name of the hero or the locked message
+			int flag;
+
+			if ((gameData[7] & (1 << levelA)) != 0) {
+				drawText(pivotX, y3 + 4, strings[36 + levelA]);
+				flag = 16 + levelA;
+			} else {
+				drawText(pivotX, y3 + 4, strings[20]);
+				flag = 25 + levelA;
+			}
+
+			// show description of the selected hero
+			setFontColor(51, 0);
+			setColorIndex(51);
+			// Description line spacing fits five rows below the name, but never more than
+			// rowHeight.
+			step = (screenHeight - (y3 + 4)) / 5;
+			if (step > rowHeight) {
+				step = rowHeight;
+			}
+			int sep = 12;
+			if (flag >= 0) {
+				// The locked and unlocked texts are indexed by flag (16.. or 25..), offset by 29 -
+				// 45 into story.
+				for (int i = 0; i < story[29 + flag - 45].length; i++) {
+					graphics.setFont(smallFont);
+					drawText(4, y3 + 8 + sep + sep * i, story[29 + flag - 45][i]);
+				}
+			}
+			break;
+		}
+			
+		case 5: {
+			if ((gameMode != 3 || posIndex <= 0) && flashTimer > 0) {
+				formatInt(byteBuffer, comboStreak);
+
+				int a4 = pairBuffer[0];
+				int b4 = pairBuffer[1];
+				int w = drawNumber(a4, 
+						b4,
+						1);
+
+				// if more than one, add symbol 'x' to draw the amount
+				if (comboStreak > 1) {
+					drawClipped(spriteImages[301], a4 + w, b4 - 2, 36, 0, 22, 9);
+				}
+			}
+
+			switch(gameMode) {
+
+			case 0: {
+				setClipRect(
+						boxLeft + 3,
+						boxTop + 7,
+						boxRight - 2,
+						boxBottom - 6);
+
+				int wInt;
+				int balloonY;
+				int heartY;
+				// scrollY is held at 4x scale; above 240 px the view shows the sky scene instead
+				// of the block tower.
+				if ((wInt = scrollY >> 2) > 240) {
+					int offset = 0;
+					// draw clouds
+
+					for (int i = 0; i < 10; i++) {
+						int x10 = targetValues[offset];
+						int y10 = targetValues[offset + 1];
+
+						if (i < 3 || posXTable[i] > 0) {
+							drawSprite(
+									boxLeft + x10, boxTop + y10, 
+									190 + minValue(5, 2 + i));
+						}
+						offset += 2;
+					}
+
+					if (subState > 0) {
+						for (int i = maxValue(6, posYTable[2] + 3); i < minValue(posYTable[2] + 7, 10); i++) {
+							drawSprite(posYTable[0], posYTable[1], 
+									190 + i);
+						}
+					}
+
+					drawSprite(pivotX, boxBottom - 10, 
+							190);
+
+					drawSprite(pivotX, boxBottom - 13 - wInt / 20, 
+							191);
+
+					drawSprite(pivotX, boxBottom - 13 - wInt / 20, 
+							202);
+
+					balloonY = boxBottom - 13 - (bonusTable[2] >> 2) / 20;
+					heartY = boxBottom - 13 - (bonusTable[1] >> 2) / 20;
+				} else {
+
+					final int width = 17 + 13;
+					final int step = 4;
+					final int size = 22 - 5;
+					int x13 = 0;
+					int y13 = 0;
+					setColorIndex(51);
+					wInt = scrollY >> 2;
+
+					int c3 = bonusTable[3];
+
+					// draw the first blocks, only above the top line
+					int i = 0; 
+					// The first four blocks (16 values, 4 per block) are drawn only while above
+					// the top line.
+					for (; i < 16; i += step) {
+
+						x13 = speedTable[i + 0];
+						// Block rows wrap over twice the map height, scrolled by c3.
+						y13 = boxTop + ((speedTable[i + 1] + c3) % (boxHeight << 1));
+
+						if (y13 - c3 < pivotY) {
+							drawSprite(x13 + width, y13 + size, 
+									223);
+						}
+					}
+
+					// draw the other blocks
+					for (; i < posCount << 1; i += step) {
+
+						x13 = speedTable[i + 0];
+						y13 = boxTop + ((speedTable[i + 1] + c3) % (boxHeight << 1));
+
+						if (y13 - c3 < 0) {
+							drawSprite(x13, y13,
+									203);
+						} else {
+							drawSprite(x13, y13,
+									204);
+						}
+					}
+
+					// draw floor
+					if (c3 < boxHeight) {
+						drawSprite(pivotX, pivotY + c3, 235);
+					}
+
+					// draw player character
+					y13 = pivotY + bonusTable[3];
+					int u = bonusTable[10];
+
+					// this will pick the correct frame
+					setCursor(frameBase + 4);
+					drawSprite(
+							pivotX, 
+							pivotY - (scrollY >> 2) + bonusTable[3], 
+							u != 0 && u <= 7 ? 
+									135 + (3 * levelA + minValue(2, 3 - absValue(u - 4))) :
+										0 + cursorPos);
+
+					// show ropes
+					if (wInt < 0) {
+						drawLine(boxLeft, y13, pivotX - 6, y13 - wInt);
+						drawLine(pivotX + 6, y13 - wInt, boxRight, y13);
+						drawHLine(pivotX - 6, pivotX + 6, y13 - wInt);
+					} else {
+						drawHLine(boxLeft, boxRight, y13);
+					}
+
+					balloonY = y13 - (bonusTable[2] >> 2);
+					heartY = y13 - (bonusTable[1] >> 2);
+				}
+
+				// draw difficulty
+				setColorIndex(51);
+				int limit = pivotX - 6 + 6 * minValue(2, 6 - bonusTable[13]);
+
+				drawHLine(pivotX - 2 * 3, limit, balloonY);
+
+				if (bonusTable[13] > 0) {
+					drawSprite(limit, balloonY, 205);
+				}
+
+				drawSprite(pivotX - 8 - 8 + 8 / 4, heartY - 4 + 5, 245);
+
+				resetClip();
+
+				// draw lives
+				int rowY = boxBottom + (screenHeight >= 140 ? 0 : -14);
+				int heartRowY = 0;
+				int l = 0;
+				int l5 = pivotX - 59;
+				// While bonusTable[12] is set and fewer than 5 lives remain, the hearts flicker on
+				// odd ticks and an extra one shows on those ticks.
+				for (l = 0; l < bonusTable[11]; l++) {
+					heartRowY = rowY + (l % 2) * -2 - 3;
+					if (bonusTable[12] == 0 ||
+							bonusTable[11] < 5 ||
+							(stateTick & 1) == 0) {
+						drawSprite(l5, heartRowY + 4, 201);
+					}
+					l5 += 7;
+				}
+				// draw blinking heart
+				heartRowY = rowY + (l % 2) * -2 - 3;
+				if (bonusTable[12] > 0 && 
+						bonusTable[11] < 5 && 
+						(stateTick & 1) != 0) {
+					drawSprite(l5, heartRowY + 4, 201);
+				}
+
+				// show blinking message
+				if (bonusTable[1] >= 8000) {
+					setFontColor(
+							(stateTick & 1) == 0 ? 109 : 0, 
+							1);
+					drawText(pivotX, pivotY + 28, strings[23]);
+					drawText(pivotX, 
+							pivotY + 42, 
+							strings[21] + " " +  ((bonusTable[1] >> 2) - 2000));
+				}
+				break;
+			}
+
+			case 1: {
+				setColorIndex(2);
+
+				int aux2 = 4 - minValue(4, (bonusTable[10] - (scrollY >> 2)) / 5);
+				drawHLine(scrollX - aux2, 
+						scrollX + aux2, 
+						bonusTable[10] + 1);
+
+				int aux5  = (bonusTable[0] + 56) % 3600 / 113;
+				if (aux5 > 16) {
+					aux5 = 31 - aux5;
+				}
+
+				// draw ball behind the character
+				if (bonusTable[0] < 1800) {
+					drawSprite(
+							scrollX - 20, bonusTable[2] - 9, 
+							211 + aux5 / 2);
+				}
+
+				// draw player character
+				int d4 = scrollY >> 2;
+	
+				int heroFrame = 4;
+				if (d4 == bonusTable[10]) {
+					int aux6 = minValue(27, 24 + absValue(bonusTable[11]) / 2);
+					if (aux6 > 24) {
+						heroFrame = aux6;
+					}
+				}
+
+				setCursor(frameBase + heroFrame);
+				drawSprite(scrollX, d4, heroFrame < 25 ? 0 + cursorPos : 135 + (levelA * 3 + heroFrame - 25));
+
+				// draw effect
+				if (bonusTable[14] > 0) {
+					setClipRect(
+							boxLeft + 3, boxTop + 7, 
+							boxRight - 2, boxBottom - 6);
+					drawSprite(
+							bonusTable[15], bonusTable[16], 
+							312 + bonusTable[17]);
+					resetClip();
+				}
+				
+				// draw ball in front of the character
+				if (bonusTable[0] >= 1800) {
+					drawSprite(
+							scrollX - 20, bonusTable[2] - 9, 
+							211 + aux5 / 2);
+				}
+				break;
+			}
+
+			case 2: {
+
+				// draw clouds
+				setClipRect(
+						boxLeft + 3, boxTop + 7, 
+						boxRight - 2, boxBottom - 6);
+				int x = boxLeft - subState;
+				int cloudFrame = 0;
+				while(x < boxRight) {
+					drawSprite(x, bonusTable[6], 
+							228 + cloudFrame);
+					cloudFrame = (cloudFrame + 1) % 3;
+					x += 16 * 2;
+				}
+				
+				// draw wings
+				for (int i = 0; i < posCount * 9; i += 9) {
+
+					if (speedTable[i + 5] == 80) {
+						drawSprite(
+								speedTable[i + 0] >> 2, 
+								speedTable[i + 1] >> 2, 
+								222 + speedTable[i + 2] - 1 - 5);
+					}
+				}
+
+				int wInt = scrollY >> 2;
+
+				setCursor(frameBase + 3 + (wInt == bonusTable[6] ? 5 + frameCount % 4 * 5 : 5));
+				drawSprite(scrollX, wInt, 0 + cursorPos);
+
+				setColorIndex(2);
+				int aux2 = 4 - minValue(4, (bonusTable[6] - wInt) / 5);
+				drawHLine(scrollX - aux2, 
+						scrollX + aux2, 
+						bonusTable[6]);
+
+				for (int i = 0; i < posCount * 9; i += 9) {
+					int x13 = speedTable[i + 0] >> 2;
+					int y13 = speedTable[i + 1] >> 2;
+
+					if (speedTable[i + 5] >= 100) {
+						drawSprite(x13, y13 - 5, 
+								312 + speedTable[i + 5] - 100);
+					} 
+
+					else if (speedTable[i + 5] == 81) {
+						int bounce = frameCount % 4;
+						drawSprite(
+								x13, y13 + (bounce == 3 ? 1 : bounce), 
+								259);
+					} 
+
+					// wings are already drawn
+					else if (speedTable[i + 5] == 80) {
+						continue;
+					} 
+
+					// other block
+					else {
+
+						// draw floor at the feet
+						aux2 = 4 - minValue(4, (bonusTable[6] - y13) / 5);
+						drawHLine(x13 - aux2, 
+								x13 + aux2, 
+								bonusTable[6]);
+
+						if (speedTable[i + 5] == 6 && 
+								speedTable[i + 4] > 0 && speedTable[i + 4] < 12) {
+							drawSprite(
+									x13, y13, 
+									135 + (27 + minValue((speedTable[i + 4] - 1) / 2, 3)));
+						} else {
+
+							setCursor(speedTable[i + 2] + 3 + 
+									(speedTable[i + 3] == 0 ? 0 : (bonusTable[6] == y13) ? 5 + frameCount % 4 * 5 : 5));
+							drawSpriteShaded(x13, y13, 0 + cursorPos, 
+									speedTable[i + 3] < 0 ? 1 : 0);
+						}
+					}
+				}
+				resetClip();
+
+				// draw energy bar
+				int lifeX = boxLeft + 7;
+				int lifeY = boxBottom + (screenHeight >= 140 ? -2 : -2) - 10;
+				for (int i = 0; i < bonusTable[4] / 2; i++) {
+					drawSprite(lifeX, lifeY, 224);
+					lifeX += 14;
+				}
+
+				// half tile
+				if ((bonusTable[4] & 1) != 0) {
+					graphics.setClip(lifeX, lifeY, 7, 11);
+					drawSprite(lifeX, lifeY, 224);
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+				}
+				break;
+			}
+
+			case 3: {
+				if (posIndex > 0) {
+					// restore the pieces of the background that were marked
+					for (int i = 0; i < posIndex; i++) {
+						// Each marked cell packs its row in the high byte and its column in the
+						// low byte; e.g. 0x0305 is row 3, column 5 at boxLeft + 60, boxTop +
+						// 24.
+						int n9 = posXTable[i];
+						int m9 = n9 >> 8;
+						int l9 = n9 & 0xff;
+						int x12 = boxLeft + l9 * 12;
+						int y12 = boxTop + (m9 << 3);
+						graphics.setClip(x12, y12, 12, 8);
+						// The background image covers a 2 x 2 block of cells, so odd rows and
+						// columns shift it back one cell to show its right or lower half.
+						graphics.drawImage(spriteImages[279], x12 - (l9 % 2) * 12, y12 - ((m9 % 2) << 3), 0);
+						graphics.setClip(0, 0, screenWidth, screenHeight);
+					}
+					// Marks are consumed once; clearing posIndex also re-enables the achievement
+					// icon, which is hidden while posIndex > 0 in gameMode 3.
+					posIndex = 0;
+					drawBackground();
+					int labelX = boxLeft + 2 + 18 + 10;
+					int labelY = boxBottom - 8;
+				}
+
+				// draw player character
+				setCursor(frameBase + 3 + frameCount % 4 * 5);
+				drawSpriteShaded(scrollX, scrollY + 6, 
+						0 + cursorPos, 
+						bonusTable[0] == 0 ? 1 : 0);
+
+				// draw items
+				for (int i = 0; i < bonusTable[4] * 3; i += 3) {
+					drawSprite(
+							bonusTable[5 + i] >> 2,
+							bonusTable[6 + i] >> 2, 
+							231 + bonusTable[15] + 6 - 1);
+				}
+
+				// draw packages
+				for (int i = 0; i < posCount << 2; i += 4) {
+					int type = speedTable[i + 2];
+
+					int k = speedTable[i + 0];
+					int l = speedTable[i + 1];
+
+					if (type == 0) {
+						drawSprite(k, l, 238 + speedTable[i + 3] / 2);
+					} else if (type == 1) {
+						// Any exception from drawing a type-1 package is swallowed so that one bad
+						// frame value does not stop the rest of the loop.
+						try {
+							drawSprite(k, l, 247 + (speedTable[i + 3] - 1));
+						} catch (Exception e) {
+						}
+					} else {
+						drawSprite(
+								k, 
+								l, 
+								type >= 100 ? 
+										312 + type - 100 :
+											242 + (type - 2));
+					}
+				}
+
+				// draw lives
+				int lifeX = boxRight - 11;
+				int lifeY = screenHeight >= 140 ? boxBottom - 8 : boxTop + 2;
+				if (bonusTable[27] <= 3) {
+					for (int i = 0; i < bonusTable[27]; i++) {
+						drawSprite(lifeX + 2, lifeY + 5, 
+								245);
+						lifeX -= 10;
+					}
+				} else {
+					drawSprite(lifeX - 14 + 2, lifeY + 5, 
+							245);
+					formatInt(byteBuffer, bonusTable[27]);
+					drawNumber(lifeX - 4, lifeY, 1);
+				}
+				break;
+			}
+
+			case 4: {
+				setColorIndex(51);
+				int y = pivotY + 40 + bonusTable[0];
+				int piece = bonusTable[13];
+
+				setFontColor(3, 1);
+
+				setClipRect(
+						boxLeft + 3,
+						boxTop + 7,
+						boxRight - 2,
+						boxBottom - 6);
+
+				// draw segments
+				int t = scrollY;
+				for (; y >= boxTop;) {
+					int x10 = pivotX + angleTable[t % 20];
+					int x11 = pivotX + angleTable[(t + 1) % 20];
+
+					drawProjectedLine(x10 - piece, y, x11 - piece, y - 40);
+					drawProjectedLine(x10 + piece, y, x11 + piece, y - 40);
+
+					if (t % 5 == 0) {
+						rotatePoint(x10, y, bonusTable[10]);
+						drawText(rotatedX, rotatedY, "" + t);
+					}
+
+					if (bonusTable[6] > 0 && 
+							bonusTable[7] == t) {
+						// Clamps the side offset into the track width, between 6 - piece and piece
+						// - 6.
+						bonusTable[8] = minValue(piece - 6, maxValue(6 - piece, bonusTable[8]));
+						rotatePoint(x10 + bonusTable[8], y - 10, bonusTable[10]);
+
+						if (bonusTable[9] >= 100) {
+							drawSprite(rotatedX, rotatedY, 
+									312 + (bonusTable[9] - 100));
+						} else if (bonusTable[9] == 0) {
+							drawSprite(rotatedX, rotatedY, 
+									260);
+						}
+					}
+					y -= 40;
+					++t;
+				}
+				rotatePoint(scrollX >> 2, pivotY + 40, bonusTable[10]);
+				// Adding 22 before dividing by 45 rounds the angle to the nearest of eight
+				// 45-degree directions; e.g. 80 gives (80 + 22) / 45 = 2.
+				int aux5 = bonusTable[10] + 22;
+				aux5 = aux5 / 45;
+				aux5 += (bonusTable[5] == 0 ? 7 : 1);
+				boolean flip2 = false;
+				// The mask keeps the direction in 0..7 after the 7 or 1 offset, which rotates it
+				// by one step either way.
+				aux5 = aux5 & 7;
+				if (aux5 <= 4) {
+				} else {
+					aux5 = 8 - aux5;
+					flip2 = true;
+				}
+				setColorIndex(2);
+				// The shadow grows with bonusTable[3], and the hero sinks 3 px per unit, landing
+				// at rotatedY when the value is 10; the walk cycle also plays only at 10.
+				fillCircle(rotatedX, rotatedY - 1, 5 * bonusTable[3] / 10, 
+						3 * bonusTable[3] / 10);
+				setCursor(frameBase + aux5 + 5 + (bonusTable[3] == 10 ? frameCount % 4 * 5 : 0));
+				drawSpriteShaded(rotatedX, rotatedY - 30 + bonusTable[3] * 3, 0 + cursorPos, flip2 ? 1 : 0);
+				resetClip();
+				break;
+			}
+
+			case 5: {
+				setClipRect(
+						boxLeft + 3,
+						boxTop + 7,
+						boxRight - 2,
+						boxBottom - 6);
+				for (int i = 0; i < posCount * 6; i += 6) {
+
+					int x12 = speedTable[i + 0] >> 2;
+					int y12 = speedTable[i + 1] >> 2;
+					int type = speedTable[i + 4];
+
+					if (type >= 100) {
+						drawSprite(
+								x12, 
+								y12, 
+								312 + type - 100);
+					} 
+
+					else if (type == 80) {
+						int bounce = frameCount % 4;
+						drawSprite(
+								x12, y12 + (bounce == 3 ? 1 : bounce), 
+								259);
+					}
+
+					// item
+					else {
+						drawSprite(
+								x12, 
+								y12, 
+								0 + type * 15 + 4);
+					}
+				}
+
+				// draw player character
+				int k2 = bonusTable[0] == 0 && 
+				bonusTable[1] > 0 ||
+				bonusTable[0] != 0 && 
+				bonusTable[1] < 0 ? 3 : 2;
+				setCursor(frameBase + k2 + frameCount % 4 * 5);
+				drawSpriteShaded(
+						scrollX >> 2,
+						scrollY, 
+						0 + cursorPos, 
+						bonusTable[0] == 0 ? 1 : 0);
+
+				resetClip();
+				break;
+			}
+
+			case 6: {
+				setColorIndex(0);
+
+				// draw the border one side at a time
+				if (stateTick > 0 && stateTick <= 8) {
+					int tickMinus = stateTick - 1;
+					int width = 3;
+					int A = tickMinus - width;
+					int B = tickMinus;
+					if (A <= 0 && 0 <= B) {
+						drawVLine(boxLeft, boxTop, boxBottom);
+					}
+					if (A <= 1 && 1 <= B) {
+						drawHLine(boxLeft, boxRight, boxTop);
+					}
+					if (A <= 2 && 2 <= B) {
+						drawVLine(boxRight, boxTop, boxBottom);
+					}
+					if (A <= 3 && 3 <= B) {
+						drawHLine(boxLeft, boxRight, boxBottom);
+					}
+				}
+
+				int t = posIndex;
+				for (int i = 0; i < posCount; i++) {
+					// Angles are divided by 4 into eight directions; directions 5..7 are mirrored
+					// to 3..1 with a flip, so only frames 0..4 are needed.
+					int dir = angleTable[t] / 4;
+					boolean fl = false;
+					if (dir <= 4) {
+					} else {
+						dir = 8 - dir;
+						fl = true;
+					}
+					setCursor(speedTable[i] + dir);
+					drawSpriteShaded(
+							posXTable[t], 
+							posYTable[t], 
+							0 + cursorPos, 
+							fl ? 1 : 0);
+					t += 4;
+					// Positions live in a ring of 255 slots, and each drawn figure is 4 slots
+					// apart along it.
+					t = t % 255;
+				}
+
+				// draw the player character
+				if (bonusTable[4] > 0) {
+					int dir = bonusTable[7] / 4;
+					boolean fl = false;
+					if (dir <= 4) {
+					} else {
+						dir = 8 - dir;
+						fl = true;
+					}
+					int cX = bonusTable[5] >> 2;
+					int cY = bonusTable[6] >> 2;
+					setCursor(bonusTable[8] + dir);
+					drawSpriteShaded(cX, cY, 0 + cursorPos, fl ? 1 : 0);
+					drawSprite(cX, cY, 269);
+				}
+
+				if (bonusTable[11] > 0) {
+					int type = bonusTable[17];
+					drawSprite(
+							bonusTable[12], bonusTable[13], 
+							type >= 100 ? 
+									312 + type - 100 :
+										268);
+				}
+				break;
+			}
+
+			default:
+				break;
+			}
+
+			// draw the counters
+			int labelX = boxLeft + 2 + 18 + 10;
+			// The counter row moves with screen height and with gameMode, since games 3 and 6 use
+			// the top area differently.
+			int iconY2 = boxTop + (screenHeight >= 140 ? (gameMode != 6 && gameMode != 3 ? -5 : -10) : (gameMode == 3 ? 0 : 9));
+			formatInt(byteBuffer, score);
+			drawNumber(labelX, iconY2, 1);
+			labelX += 46;
+			formatInt(byteBuffer, bestScore);
+			drawNumber(labelX, iconY2, 1);
+			int regionX = boxLeft + 4;
+			drawClipped(spriteImages[301], regionX, iconY2, 12, 0, 24, 9);
+			regionX += 54;
+			drawClipped(spriteImages[301], regionX, iconY2, 0, 0, 12, 9);
+			break;
+		}
+
+		case 6:
+			if (gameMode == 1 && bonusTable[19] > 0) {
+			} else if (stateTick < 5) { 
+				drawSprite(pivotX + ((stateTick & 1) == 0? -2 : 2), pivotY, 270);
+			} else {
+				drawSprite(pivotX, pivotY, 270);
+			}
+
+			if (gameMode == 1) {
+				int idx = stateTick < 5 ? 123 : 124;
+				drawSprite(pivotX - 27, bonusTable[10], 0 + idx);
+				drawSpriteShaded(pivotX + 27, bonusTable[10], 0 + idx, 
+						idx == 124 ? 0 : 1);
+
+				// draw explosion
+				if (bonusTable[19] > 0 && stateTick > 5) {
+					int y3 = bonusTable[10] - 30;
+					drawSprite(pivotX, y3, 220);
+					drawSprite(pivotX, y3, 221);
+				}
+			}
+
+			// blink screen
+			if (gameMode == 6 && stateTick < 10 && 
+					(stateTick & 2) != 0) {
+				setColorIndex(0);
+				fillRectNormalized(boxLeft, boxTop, 
+						boxRight, boxBottom);
+			}
+			break;
+
+		case 7: {
+
+			// newRecord picks frame 271, else 272, and the matching badge frame 274 or 275 after stateTick
+			// 10.
+			int v = newRecord ? 1 : 2;
+			drawSprite(pivotX, pivotY, 270 + v);
+
+			int x8 = pivotX + 30;
+			int y8 = pivotY - 30;
+			if (stateTick > 5 && stateTick < 10) {
+				drawSprite(x8, y8, 273);
+			} else if (stateTick >= 10) {
+				drawSprite(x8, y8, 273 + v);
+
+			}
+			break;
+		}
+
+		case 8:   	 
+
+			setFontColor(51, 0);
+			// Stops at menuLines too, so a partly filled last page never reads past ipodText.
+			for (int i = menuSel; i < menuSel + linesPerPage && i < menuLines; i++) {
+				drawText(4, lineHeight + 16 + rowHeight * (i - menuSel), ipodText[i]);
+			}
+
+			// draw scroller
+			if (menuLines > linesPerPage) {
+				setColorIndex(51);
+				int x = screenWidth - 4;
+				int y = lineHeight + 16;
+				int h = linesPerPage * rowHeight - 6;
+				fillRectNormalized(x - 1, y, x + 1, y + h);
+
+				int y0 = y;
+				int y1 = y0;
+				// At the last page the thumb is pinned to the bottom tenth so it always reaches
+				// the end of the track.
+				if (menuSel + linesPerPage >= menuLines) {
+					y0 = y + h * 9 / 10;
+					y1 = y0 + h / 10;
+				} else {
+					// Thumb position scales menuSel against menuLines into the top 90% of the
+					// track; e.g. h = 100, menuSel = 5, menuLines = 20 gives y0 = y + 22.
+					y0 = y + h * 9 / 10 * menuSel / menuLines;
+					y1 = y0 + h / 10;
+				}
+				drawVLine(x, y0, y1);
+			}
+			break;
+
+		case 9: {
+
+			// Menu starts half its height above pivotY; from four rows of lineHeight + 2, less one
+			// lineHeight so the last row sits on its baseline.
+			int y4 = pivotY - (4 * (lineHeight + 2) + 2 - lineHeight) / 2;
+
+			// draw the elements in the menu
+			for (int i = 0; i < 3; i ++) {
+				// When the previous screen in the 8-slot slotTable ring was state 13, only row 0
+				// is drawn, centred on pivotY; adding 8 before the modulo keeps the index
+				// non-negative when slotCount is 0.
+				if (slotTable[(slotCount + 8 - 1) % 8] == 13) {
+					y4 = pivotY - lineHeight / 2;
+					if (i != 0) {
+						continue;
+					}
+				}
+
+				int x4 = boxLeft + 32;
+				if (selection == i && cursorPos >= 0) {
+					drawSprite(x4 - 10, y4 + lineHeight / 2, 297);
+				}
+
+				setFontColor(selection == i ? 3 : 51, 0);
+				// Always true, since i runs only 0..2.
+				if (i != 3) { 
+					drawText(x4, y4, strings[26 + i]);
+					x4 += currentFont.stringWidth(strings[26 + i]) + 4;
+				}
+
+				int k3 = -1;
+				if (i == 0) {
+					if (gameData[8] == 0) {
+						k3 = 0;
+					} else {
+						k3 = 1;
+					}
+				}
+
+				// volume boxes
+				if (i == 1) {
+					for (int j = 0; j <= 2; j++) {
+						graphics.drawRect(x4 + j * 7, y4 + 2, 6, 8);
+					} 
+					// Fills gameData[9] + 1 boxes, so gameData[9] is expected in 0..2; a larger value
+					// draws past the three outlined boxes.
+					for (int j = 0; j <= gameData[9]; j++) {
+						setColorIndex(109);
+						graphics.fillRect(x4 + j * 7, y4 + 2, 6, 8);
+					}
+				}
+
+				setFontColor(selection == i ? 3 : 51, 0);
+				if (k3 >= 0) {
+					drawText(x4, y4, strings[24 + k3]);
+				}
+				drawSeparator(y4);
+				y4 += lineHeight + 2;
+			}
+			break;
+		}
+
+		case 14:
+			if (stateTick > 3) {
+				setFontColor(51, 1);
+				int textY = pivotY - ((lineHeight << 1) + 8) / 2 + 4;
+				drawText(pivotX, textY, strings[19]);
+			}
+			break;
+
+		case 15:
+		case 25:
+		case 26: {
+			setFontColor(51, 1);
+			int textLimit = screenHeight - (lineHeight << 1) - 2;
+			if (gameState == 15 && boxTop + 30 + rowHeight * buyText.length > textLimit) {
+				int textEnd = boxTop + 30 + rowHeight * buyText.length + 4;
+			}
+			break;
+		}
+
+		case 19:
+			if (stateTick > 2) {
+				drawSprite(pivotX, pivotY - 24 + 18, 0 + unlockedIndex * 15 + 4);
+				if (stateTick > 5) {
+					setFontColor(51, 1);
+					for (int i = 0; i < story[63 + unlockedIndex - 45].length; i++) {
+						drawText(pivotX, pivotY + rowHeight * i, story[63 + unlockedIndex - 45][i]);
+					}
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+    /**
+     * Draws every game screen as a tile background, screen-specific sprites and text, then the shared
+     * drawBackground/drawScreen pass; the state value picks the layout.
+     */
+	public void paintScreen() {
+		graphics.setFont(currentFont);
+		int max = 0;
+		int mid = 0;
+		int rayx = 0;
+		int mali = 0;
+		switch (gameState) {
+
+		case 1:
+			for (int y = 0; y < screenHeight; y += 14) {
+				for (int x = 0; x < screenWidth; x += 15) {
+					drawSprite(x, y, 276);
+				}
+			}
+			setColorIndex(0x3);
+			fillRectNormalized(0, 0, screenWidth-1, 1);
+			for (int x = 6; x < screenWidth-6; x += 8) {
+				drawSprite(x, 0, 284);
+			}
+			drawSprite(pivotX, screenHeight-spriteImages[295].getHeight() - 2, 295);
+			break;
+
+		case 2:
+		case 13: {
+			drawBackground2();
+
+			// Centres six rows of height lineHeight+rowHeight vertically, with 4 px added at the top.
+			int rowY = 4 + (screenHeight - 6*(lineHeight + rowHeight) - rowHeight) / 2;
+			setFontColor(51, 0);
+			for (int item = 0; item < 6; item++){
+				int colX = boxLeft + 38;
+				// State 13 swaps the first and last labels and keeps the middle four.
+				if (gameState == 13 && item==0)
+					drawText(colX, rowY, strings[8]);
+				else if (gameState == 13 && item==5)
+					drawText(colX, rowY, strings[15]);
+				else
+					drawText(colX, rowY, strings[9+item]);
+				drawSeparator(rowY);
+				rowY += lineHeight + rowHeight;
+			}
+
+			drawSprite(boxLeft + 88, boxBottom, 286);
+			break;
+		}
+
+		case 3: {
+			drawBackground2();
+
+			int rowY = 8;
+			setFontColor(51, 0);
+			drawSprite(boxLeft + 90, rowY, 288);
+			drawText(boxLeft + 2, 7, strings[18]);
+			int colX = boxLeft + 12;
+			int colY = boxTop + 36;
+			for (int i=0; i<posCount; i++) {
+				drawSprite(colX, colY, 299);
+				drawClipped(spriteImages[298], colX - 5, colY - 5, i*10, 0, 10, 10);
+				colX += 15;
+			}
+			// dashed frame, alternate dashes offset by one pixel
+			int oddEven = 1;
+			for (int x = pivotX - 50; x < pivotX + 50; x+=4) {
+				drawSprite(x, pivotY + oddEven, 317);
+				drawSprite(x, pivotY + 46 - oddEven, 317);
+				oddEven=oddEven^1;
+			}
+			int evenOdd = 1;
+			for (int y = pivotY; y < pivotY + 46; y+=4) {
+				drawSprite(pivotX - 50 + evenOdd, y, 318);
+				drawSprite(pivotX + 50 - evenOdd, y, 318);
+				evenOdd=evenOdd^1;
+			}
+			break;
+		}
+
+		case 4:
+			drawBackground2();
+
+			drawSprite(boxLeft + 110, 8, 289);
+			setFontColor(51, 0);
+
+			graphics.setFont(smallFont);
+			drawText(boxLeft + 2, 7, strings[17]);
+			break;
+
+		case 5:
+		case 6:
+		case 7: {
+			// The tile step comes from the sprite used for the current sub-state, so each
+			// background tiles at its own size.
+			int stepRows = imageHeight(276 + gameMode);
+			int stepCols = imageWidth(276 + gameMode);
+			for (int y = 0; y < screenHeight; y += stepRows) {
+				for (int x = 0; x < screenWidth; x += stepCols) {
+					// A failed tile draw is swallowed so the rest of the grid and the frame still
+					// paint.
+					try {
+						drawSprite(x, y, 276 + gameMode);
+					} catch (Exception e) {
+					}
+				}
+			}
+			drawTopBorder();
+
+			int halfHeight;
+			int halfWidth;
+			// Frame half-sizes depend on the sub-state: 62x62 for 3, 60x60 for 6, otherwise 58
+			// wide and 54 high; e.g. 58 gives dashes from pivotX-58 up to pivotX+54.
+			if (gameMode == 3) {
+				halfHeight = 62;
+				halfWidth = 62;
+			} else if (gameMode == 6) {
+				halfHeight = 60;
+				halfWidth = 60;
+			} else {
+				halfWidth = 58;
+				halfHeight = 54;
+			}
+			int frameTop = pivotY - halfHeight;
+			for (int x = pivotX - halfWidth; x < pivotX + halfWidth; x+=4) {
+				drawSprite(x, frameTop, 317);
+				// The bottom edge sits at frameTop + 2*halfHeight - 1, the last row inside the
+				// frame.
+				drawSprite(x, frameTop + (halfHeight<<1) - 1, 317);
+			}
+			int frameLeft = pivotX - halfWidth;
+			for (int y = pivotY - halfHeight; y < pivotY + halfHeight; y+=4) {
+				drawSprite(frameLeft, y, 318);
+				drawSprite(frameLeft + (halfWidth<<1) - 1, y, 318);
+			}
+			// Sub-state 2 never gets this sprite; sub-state 3 gets it only on screens at least 140
+			// high.
+			if (gameMode != 2 && (gameMode != 3 || screenHeight >= 140))
+				drawSprite(pivotX, pivotY + (screenHeight >= 140 ? 10 : 8) + (gameMode != 3 && gameMode != 6 ? 0 : 5), 319);
+			switch (gameMode) {
+			case 0: {
+				int faceY = boxBottom + (screenHeight >= 140 ? 0 : -14) - 3;
+				int faceX = pivotX - 58;
+				for (int i=0; i<5; i++){
+					drawSprite(faceX, faceY + i % 2 * -2 + 4, 200);
+					faceX += 7;
+				}
+				break;
+			}
+
+			case 1: {
+				drawSprite(boxLeft + 71 + 42, boxTop + 18 + 37, 222);
+				drawSprite(boxLeft + 13, boxTop + 41, 206);
+
+				drawSprite(boxLeft + 80 - 43, boxTop + 52 + 9, 207);
+				drawSprite(boxLeft + 94 - 21, boxTop + 58 - 7, 208);
+
+				drawSprite(boxLeft + 14, boxTop + 82, 209);
+
+				drawSprite(boxLeft + 82, boxTop + 86, 210);
+
+				readClock(speedTable);
+				// Reseeding from the seed sum keeps the random sequence the same for a given seed
+				// pair on every repaint.
+				random.setSeed(speedTable[1] + speedTable[2]);
+				int sprite = -1;
+				if (gameState == 7)
+					sprite = 124;
+				else if (gameState != 6)
+					sprite = 123;
+				if (sprite > 0) {
+					drawSprite(pivotX-27, bonusTable[10], 0 + sprite);
+					drawSpriteShaded(pivotX+27, bonusTable[10], 0 + sprite, (sprite==124 ? 0 : 1));
+				}
+				break;
+			}
+
+			case 2: {
+				for (int i = 0; i < 2; i++) {
+					drawSprite(pivotX, pivotY, 222+i);
+				}
+				int colX = boxLeft + 7;
+				int colY = boxBottom + (screenHeight >= 140 ? -2 : -2) - 10;
+				// Draws one sprite per two units of bonusTable[5]; an odd value drops the remainder.
+				for (int i=0; i<bonusTable[5]/2; i++) {
+					drawSprite(colX, colY, 225);
+					colX += 14;
+				}
+				break;
+			}
+
+			case 3: {
+				for (int i = 1; i < 6; i++) {
+					drawSprite(pivotX, pivotY, 231+i-1);
+				}
+				int rowY = boxTop;
+				int cell = 0;
+				// Walks an 8 by 10 grid in row order, 12 px per column and 8 px per row; cell
+				// indexes run 0 to 79.
+				for (int gridRow=0; gridRow<8; gridRow++) {
+					int colX = boxLeft;
+					for (int gridCol=0; gridCol<10; gridCol++) {
+						if (angleTable[cell]>0)
+							drawSprite(colX, rowY, 251 + ((angleTable[cell]&0xf)-1));
+						colX += 12;
+						cell++;
+					}
+					rowY += 8;
+				}
+				break;
+			}
+
+			case 5:
+				drawSprite(boxLeft+6, boxBottom - 28, 261);
+				drawSprite(boxRight-13, boxBottom - 34, 262);
+				drawSprite(boxRight - 48,  boxBottom - 13, 263);
+				drawSprite(boxLeft + 28, boxTop + 74, 264);
+				drawSprite(boxLeft + 86, boxTop + 79, 264);
+				drawSprite(boxLeft+61, boxTop + 27, 265);
+				drawSprite(boxLeft+101, boxTop + 33, 265);
+				drawSprite(boxLeft+22, boxTop + 69, 265);
+				drawSprite(boxLeft+68, boxTop + 81, 265);
+
+				break;
+
+			case 6:
+				drawSprite(boxLeft + 4, boxTop + 19, 266);
+				drawSprite(boxLeft + 11, boxTop + 15, 267);
+				drawSprite(boxRight - 12, boxBottom - 19, 266);
+				drawSprite(boxRight - 7, boxBottom - 18, 266);
+				drawSprite(boxRight - 9, boxBottom - 15, 266);
+				break;
+
+			default:
+				break;
+			}
+			drawSprite(screenWidth, screenHeight - softKeyHeight, 287);
+
+			// States 5 to 7 return from here instead of falling to the shared pass at the end, so
+			// that pass is never run twice for them.
+			switch (gameState) {
+			case 6:
+			case 7:
+				// screen 5 is drawn first, then the current one over it
+				drawBackground();
+				drawScreen(5);
+				drawBackground();
+				drawScreen(gameState);
+				refresh();
+				return;
+			default:
+				drawBackground();
+				drawScreen(gameState);
+				refresh();
+				return;
+			}
+		}
+
+		case 8:
+			drawBackground2();
+			setFontColor(51, 1);
+			drawText(pivotX, 7, strings[12]);
+			break;
+
+		case 9:
+			drawBackground2();
+			setFontColor(51, 1);
+			drawText(pivotX, 7, strings[11]);
+			break;
+
+		case 10: {
+			drawBackground2();
+
+			setFontColor(51, 1);
+			drawText(pivotX, 7, strings[13]);
+
+			// The about image is loaded on first display and kept for later repaints.
+			if (aboutImage==null) {
+				aboutImage = loadImage("/about.png");
+			}
+			// Places the version text so the name, version and image sit around the centre; the
+			// name goes one row above colY.
+			int colY = pivotY + lineHeight/2 - smallFontHeight/2 - aboutImage.getHeight() / 2 + 4;
+			graphics.setFont(smallFont);
+			graphics.setColor(0);
+			graphics.drawString(" " + ((MIDlet) midlet).getAppProperty("MIDlet-Name"), pivotX, colY-lineHeight, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString("V " + ((MIDlet) midlet).getAppProperty("MIDlet-Version"), pivotX, colY, Graphics.HCENTER | Graphics.TOP);
+			graphics.setFont(currentFont);
+			if (aboutImage!=null) graphics.drawImage(aboutImage, pivotX, colY + smallFontHeight + 2, Graphics.HCENTER | Graphics.TOP);
+			break;
+		}
+
+		case 11: {
+			drawBackground2();
+
+			setFontColor(51, 1);
+			drawText(pivotX, 7, strings[10]);
+
+			int slot = 0;
+			// The total is reset on each repaint so it is recomputed from the seven scores.
+			total = 0;
+			for (int i = 0; i < 7; i++){
+				// Lays seven items out three per row, 38 px apart horizontally and 20 px
+				// vertically.
+				int colX = boxLeft + 4 + slot % 3 * 38;
+				int colY = pivotY - (60-lineHeight) / 2 + slot / 3 * 20;
+				drawSprite(colX + 6, colY + 6, 299);
+				drawClipped(spriteImages[298], colX + 1, colY + 1, i*10, 0, 10, 10);
+				int score = gameData[i];
+				total += score;
+				formatInt(byteBuffer, score);
+				drawNumber(colX + 14, colY, 1);
+				slot++;
+				// The total is drawn once, after the last score has been added.
+				if (i == 6) {
+					setFontColor(51, 0);
+					drawText(pivotX - 18, colY, strings[22] + " " + total);
+				}
+			}
+			break;
+		}
+
+		case 12:
+			for (int y = 0; y < screenHeight; y += 15) {
+				for (int x = 0; x < screenWidth; x += 9) {
+					drawSprite(x, y, 283);
+				}
+			}
+			setColorIndex(3);
+			fillRectNormalized(0, 0, screenWidth-1, 1);
+			for (int x = 6; x < screenWidth-6; x += 8) {
+				drawSprite(x, 0, 284);
+			}
+			setFontColor(51, 1);
+			drawText(pivotX, pivotY - 8, "Sound On?");
+			break;
+
+		case 14:
+			setCursor(0);
+			drawBackground2();
+			break;
+
+		case 15:
+			drawBackground2();
+			setFontColor(51, 1);
+			drawText(pivotX, 7, strings[28]);
+
+			for (int i = 0; i<buyText.length; i++)
+				drawText(pivotX, pivotY - lineHeight * buyText.length / 2 + lineHeight * i, buyText[i]);
+
+			break;
+
+		case 19:
+			setCursor(0);
+			drawBackground2();
+			break;
+
+		case 25:
+		case 26:
+			drawBackground2();
+			setFontColor(51, 1);
+			if (gameState==25)
+				drawText(pivotX, 7, strings[14]);
+			else
+				drawText(pivotX, 7, strings[15]);
+			graphics.setFont(textFont);
+			graphics.setColor(0);
+			if (gameState==25){
+				graphics.drawString(strings[74], screenWidth/2, screenHeight/2 - largeFontHeight * 3 / 2, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString(strings[75], screenWidth/2, screenHeight/2 - largeFontHeight / 2, Graphics.HCENTER | Graphics.TOP);
+			} else {
+				graphics.drawString(strings[76], screenWidth/2, screenHeight/2 - largeFontHeight * 3 / 2, Graphics.HCENTER | Graphics.TOP);
+			}
+			graphics.setFont(currentFont);
+			break;
+
+		default:
+			break;
+		}
+
+		drawBackground();
+		drawScreen(gameState);
+
+		refresh();
+
+	}
+
+	/**
+	 * Draws the top line and strip unless a game screen in states 5 to 7 is shorter than 160 and
+	 * either below 120 or on sub-state 3 or 6.
+	 */
+	public void drawTopBorder() {
+		if (screenHeight >= 160 || gameState != 5 && gameState != 6 && gameState != 7
+			|| screenHeight >= 120 && gameMode != 3 && gameMode != 6)
+		{
+			setColorIndex(3);
+			fillRectNormalized(0, 0, screenWidth-1, 1);
+			for (stripX = 6; stripX < screenWidth-6; stripX += 8) {
+				drawSprite(stripX, 0, 284);
+			}
+			return;
+		}
+	}
+
+	public void drawBackground2() {
+		for (rowY = 0; rowY < screenHeight; rowY += 15) {
+			for (colX = 0; colX < screenWidth; colX += 9) {
+				drawSprite(colX, rowY, 283);
+			}
+		}
+		drawTopBorder();
+		// Menu screens 2 and 13 skip the title underline strip.
+		if (gameState != 2 && gameState != 13) {
+			for (rowY = lineHeight + 4 + 4, colX = 10; colX < screenWidth - 10; colX += 8) {
+				drawSprite(colX, rowY, 285);
+			}
+		}
+		// The bottom bar sprite is drawn only when a bar height is set.
+		if (softKeyHeight != 0) {
+			drawSprite(screenWidth, screenHeight - softKeyHeight, 287);
+		}
+	}
+
+	public void drawSeparator(int y) {
+		// Moves the separator below the text row; dashes are 3 px long, 5 px apart, and stop 16 px
+		// in from each side.
+		y = y + (lineHeight - 1 + 2);
+		setColorIndex(0x7A);
+		for (int x = boxLeft + 16; x < boxRight - 16; x += 5) {
+			drawHLine(x, x+2, y);
+		}
+	}
 }

@@ -615,7 +615,7 @@ public class GameScreen extends BaseScreen {
                 this.selection = 1;
                 // Goes straight back when opened from play or when bit 0 of gameData[7] is set;
                 // otherwise it passes through the prompt in state 19 with state 2 pending.
-                if (this.gameState == 13 || (this.gameData[7] & 1) != 0) {
+                if (this.slotTable[(this.slotCount + 8 - 1) % 8] == 13 || (this.gameData[7] & 1) != 0) {
                     this.setState(-1);
                 } else {
                     this.pendingState = 2;

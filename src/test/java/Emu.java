@@ -47,7 +47,6 @@ final class Emu {
             }
             Thread.sleep(5);
         }
-        startStates.add(12);
         return screen;
     }
 

@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 4 to 6 and 14 to 18: the menus and screens, and the rules they rest on. */
@@ -123,7 +124,7 @@ public class MenuTest {
         assertTrue(screen.paused);
         screen.showNotify();
         Emu.awaitState(13);
-        assertTrue(!screen.paused);
+        assertFalse(screen.paused);
     }
 
     @Test

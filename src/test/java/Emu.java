@@ -69,6 +69,15 @@ final class Emu {
         Thread.sleep(300);
     }
 
+    /** Moves down a menu by entry rows and selects, waiting for the screen it opens. */
+    static void open(int entry, int state) throws InterruptedException {
+        for (int i = 0; i < entry; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        awaitState(state);
+    }
+
     static void awaitState(int state) throws InterruptedException {
         until(() -> screen.gameState == state, 20000);
     }

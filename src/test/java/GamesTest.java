@@ -42,8 +42,7 @@ public class GamesTest {
         screen.gameData[mode] = 0;
         screen.gameData[9] = 2;
         Emu.mainMenu();
-        Emu.press(Emu.FIRE);
-        Emu.awaitState(3);
+        Emu.open(0, 3);
         while (screen.gameMode != mode) {
             Emu.press(Emu.RIGHT);
         }

@@ -27,14 +27,6 @@ public class MenuTest {
         Emu.mainMenu();
     }
 
-    private static void open(int entry, int state) throws InterruptedException {
-        for (int i = 0; i < entry; i++) {
-            Emu.press(Emu.DOWN);
-        }
-        Emu.press(Emu.FIRE);
-        Emu.awaitState(state);
-    }
-
     @Test
     public void mainMenuWrapsOverSixEntriesAndOpensEach() throws Exception {
         Emu.press(Emu.UP);
@@ -44,14 +36,14 @@ public class MenuTest {
         int[] screens = {3, 11, 9, 8, 10, 25};
         for (int entry = 0; entry < 6; entry++) {
             Emu.mainMenu();
-            open(entry, screens[entry]);
+            Emu.open(entry, screens[entry]);
         }
     }
 
     @Test
     public void gameSelectMovesOverSevenGamesAndGoesBack() throws Exception {
         screen.gameMode = 0;
-        open(0, 3);
+        Emu.open(0, 3);
         Emu.press(Emu.LEFT);
         assertEquals(6, screen.gameMode);
         Emu.press(Emu.RIGHT);
@@ -65,7 +57,7 @@ public class MenuTest {
     @Test
     public void characterSelectRefusesLockedAndStartsUnlocked() throws Exception {
         screen.levelA = 0;
-        open(0, 3);
+        Emu.open(0, 3);
         Emu.press(Emu.FIRE);
         Emu.awaitState(4);
         assertEquals(0, screen.selection);
@@ -85,7 +77,7 @@ public class MenuTest {
     private static void playGameZero() throws InterruptedException {
         // game 0 waits for fire before it can end
         screen.gameMode = 0;
-        open(0, 3);
+        Emu.open(0, 3);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
         Emu.awaitState(5);
@@ -102,7 +94,7 @@ public class MenuTest {
         Emu.press(Emu.LEFT_SOFT);
         Emu.awaitState(13);
         // Records from the pause menu go straight back to it, with no unlock
-        open(1, 11);
+        Emu.open(1, 11);
         Emu.press(Emu.RIGHT_SOFT);
         Emu.awaitState(13);
         assertEquals(2, screen.gameData[7]);
@@ -130,7 +122,7 @@ public class MenuTest {
     @Test
     public void optionsSwitchSoundCycleSpeedAndResetThroughPrompt() throws Exception {
         Emu.frozen(() -> screen.playMusic(9));
-        open(2, 9);
+        Emu.open(2, 9);
         Emu.press(Emu.FIRE);
         assertEquals(0, screen.gameData[8]);
         assertEquals(-1, screen.currentTrack);
@@ -146,8 +138,8 @@ public class MenuTest {
         assertEquals(0, stored[8]);
         screen.gameData[3] = 500;
         Emu.mainMenu();
-        open(2, 9);
-        open(2, 15);
+        Emu.open(2, 9);
+        Emu.open(2, 15);
         Emu.press(Emu.RIGHT_SOFT);
         Emu.awaitState(9);
         Emu.press(Emu.FIRE);
@@ -161,7 +153,7 @@ public class MenuTest {
 
     @Test
     public void helpPagesDownToTheLastPageAndBack() throws Exception {
-        open(3, 8);
+        Emu.open(3, 8);
         int page = screen.linesPerPage;
         assertTrue(screen.menuLines > page);
         int before;
@@ -180,7 +172,7 @@ public class MenuTest {
 
     @Test
     public void aboutShowsNameAndVersionFromTheDescriptor() throws Exception {
-        open(4, 10);
+        Emu.open(4, 10);
         assertEquals("Seven Minigames", Emu.midlet.getAppProperty("MIDlet-Name"));
         assertEquals("1.0.0", Emu.midlet.getAppProperty("MIDlet-Version"));
         Emu.press(Emu.RIGHT_SOFT);

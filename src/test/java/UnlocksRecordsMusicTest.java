@@ -29,9 +29,7 @@ public class UnlocksRecordsMusicTest {
         System.arraycopy(bests, 0, screen.gameData, 0, 7);
         for (int visit = 0; visit < 2; visit++) {
             Emu.mainMenu();
-            Emu.press(Emu.DOWN);
-            Emu.press(Emu.FIRE);
-            Emu.awaitState(11);
+            Emu.open(1, 11);
             assertEquals(280, screen.total);
             Emu.press(Emu.RIGHT_SOFT);
             if (visit == 0) {

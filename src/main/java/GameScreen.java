@@ -691,7 +691,7 @@ public class GameScreen extends BaseScreen {
 		// The frame counter wraps to 100 rather than 0, so it never returns to the low values that
 		// state 6 tests for (exactly 5, above 20) and state 7 tests for (above 30); those checks
 		// only see low counts after something else resets the counter.
-		if (introTicks > 0) { introTicks--; } stateTick++; if (stateTick >= 1000) { stateTick = 100; }
+		if (musicTimeout > 0) { musicTimeout--; } stateTick++; if (stateTick >= 1000) { stateTick = 100; }
 		switch (gameState) {
 			case 0: // Initial loader
 				// The game leaves the loader only once the bar is full and key 99 is pressed.

@@ -96,25 +96,29 @@ public class UnlocksRecordsMusicTest {
     }
 
     @Test
-    public void queueMusicPlaysByPriorityOrTimeoutAndNeverWithSoundOff() throws Exception {
+    public void queueMusicPlaysByPriorityOrOnceTheLoopRunsTheTimeoutOutAndNeverWithSoundOff() throws Exception {
+        Emu.mainMenu();
         Emu.frozen(() -> {
             screen.gameData[8] = 1;
-            screen.playMusic(3);
-            screen.nextMusicPriority = 1;
-            screen.musicTimeout = 5;
-            screen.queueMusic(12);
-            assertArrayEquals(new int[] {3, 1}, new int[] {screen.currentTrack, screen.nextMusicPriority});
+            screen.queueMusic(3);
+            screen.queueMusic(5);
+            assertArrayEquals(new int[] {3, 0, 33}, new int[] {screen.currentTrack, screen.nextMusicPriority, screen.musicTimeout});
+        });
+        // the main menu queues no music; its game loop counts track 3's timeout down
+        Emu.until(() -> screen.musicTimeout == 0, 20000);
+        Emu.frozen(() -> {
+            assertEquals(3, screen.currentTrack);
             screen.queueMusic(5);
             assertArrayEquals(new int[] {5, 1, 8}, new int[] {screen.currentTrack, screen.nextMusicPriority, screen.musicTimeout});
-            screen.musicTimeout = 0;
             screen.queueMusic(12);
-            assertArrayEquals(new int[] {12, 2, 0}, new int[] {screen.currentTrack, screen.nextMusicPriority, screen.musicTimeout});
             screen.queueMusic(-1);
             screen.playMusic(-1);
-            assertEquals(12, screen.currentTrack);
+            assertEquals(5, screen.currentTrack);
+            screen.queueMusic(5);
+            assertArrayEquals(new int[] {5, 1, 8}, new int[] {screen.currentTrack, screen.nextMusicPriority, screen.musicTimeout});
             screen.gameData[8] = 0;
-            screen.queueMusic(4);
-            assertEquals(12, screen.currentTrack);
+            screen.queueMusic(3);
+            assertEquals(5, screen.currentTrack);
             screen.stopMusic();
             assertEquals(-1, screen.currentTrack);
         });

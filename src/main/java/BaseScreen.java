@@ -816,16 +816,14 @@ public abstract class BaseScreen extends GAMECANVAS implements Runnable, PlayerL
 
    // fills hours, minutes, seconds and milliseconds, with fixed hour and minute offsets
    public void readClock(int[] time) {
-      // Takes the time of day from the epoch milliseconds and adds a fixed 3 hours (10 - 6 - 1),
-      // wrapping the hour at 24; for example, 22:00 in epoch time gives hour 1.
-      long dayMillis = System.currentTimeMillis() % 86400000L;
+      // Takes the time of day from the epoch milliseconds plus 18 minutes, carried into the hour,
+      // and adds a fixed 3 hours (10 - 6 - 1), wrapping the hour at 24; for example, 22:00 in
+      // epoch time gives hour 1 and minute 18.
+      long dayMillis = (System.currentTimeMillis() + 18L * 60000L) % 86400000L;
       time[0] = (int) ((dayMillis / 3600000L + 10L - 6L - 1L) % 24L);
       this.hourNow = time[0];
       long hourMillis = dayMillis % 3600000L;
       time[1] = (int) (hourMillis / 60000L);
-      // The 18-minute offset is added without carrying into the hour, so time[1] can range from 18
-      // to 77.
-      time[1] += 18;
       this.minuteNow = time[1];
       long minuteMillis = hourMillis % 60000L;
       time[2] = (int) (minuteMillis / 1000L);

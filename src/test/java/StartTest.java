@@ -1,8 +1,11 @@
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +42,12 @@ public class StartTest {
         if (window) {
             assertTrue(Emu.startStates.indexOf(19) < Emu.startStates.indexOf(0));
         }
+        // the clock is the time of day 3 hours 18 minutes ahead of UTC, minutes carried into the hour
+        // (the tests' fake clock starts at 01:50 UTC, where the minutes carry)
+        int[] now = new int[4];
+        screen.readClock(now);
+        LocalTime time = LocalTime.now(ZoneOffset.ofHoursMinutes(3, 18));
+        assertArrayEquals(new int[] {time.getHour(), time.getMinute()}, new int[] {now[0], now[1]});
     }
 
     @Test

@@ -2103,8 +2103,8 @@ public class GameScreen extends BaseScreen {
         break;
       case 20:
         // The total stops growing once it reaches 20000. One score may still push it past that
-        // value.
-        if (this.gameData[10] < 20000) {
+        // value. Coming back from an unlock popup (state 19), the score is already counted.
+        if (this.gameData[10] < 20000 && this.slotTable[(this.slotCount + 8 - 1) % 8] != 19) {
           int[] iArr3 = this.gameData;
           iArr3[10] = iArr3[10] + this.score;
         }

@@ -66,6 +66,8 @@ public class UnlocksRecordsMusicTest {
         assertEquals(7, screen.unlockedIndex);
         Emu.press(Emu.LEFT_SOFT);
         Emu.awaitState(14);
+        // the score goes into the running total once, not again after each popup
+        assertEquals(9990 + screen.score, screen.gameData[10]);
         assertEquals(2 | 128 | 256, screen.gameData[7]);
         assertEquals(2 | 128 | 256, stored(7));
     }

@@ -526,8 +526,9 @@ public abstract class BaseScreen extends GAMECANVAS implements Runnable, PlayerL
       // The loop counters live in public fields rather than locals, so their values are visible to
       // the repaint calls made during loading. A read or decode failure prints the error and
       // leaves the remaining slots empty, to be loaded later on demand.
+      DataInputStream in = null;
       try {
-         InputStream in = this.getClass().getResourceAsStream(path);
+         in = new DataInputStream(this.getClass().getResourceAsStream(path));
          this.loadCount = count;
          this.loadIndex = start;
          // While paused, the increment and decrement inside the branch cancel the ones at the
@@ -538,12 +539,12 @@ public abstract class BaseScreen extends GAMECANVAS implements Runnable, PlayerL
                this.loadCount++;
                this.loadIndex--;
             } else {
-               in.read(lengthBytes);
+               in.readFully(lengthBytes);
                int length;
                // Each entry is a 4-byte big-endian length followed by that many bytes of image
                // data, read here into an array of exactly that size.
                byte[] data = new byte[length = this.readInt32(lengthBytes, 0)];
-               in.read(data);
+               in.readFully(data);
                images[this.loadIndex] = Image.createImage(data, 0, length);
                // Repaints after every 15 slots, counted by slot index, so a progress display can
                // update during a long load without drawing after every image.
@@ -556,10 +557,13 @@ public abstract class BaseScreen extends GAMECANVAS implements Runnable, PlayerL
             this.loadCount--;
             this.loadIndex++;
          }
-
-         in.close();
       } catch (Exception e) {
          System.out.println(new StringBuffer().append("error loading ").append(e).toString());
+      } finally {
+         try {
+            in.close();
+         } catch (Exception e) {
+         }
       }
 
       System.gc();
@@ -1013,8 +1017,12 @@ public abstract class BaseScreen extends GAMECANVAS implements Runnable, PlayerL
    public void loadRecord(int[] values, int count, String storeName) {
       try {
          RecordStore store = RecordStore.openRecordStore(storeName, true);
-         byte[] data = store.getRecord(1);
-         store.closeRecordStore();
+         byte[] data;
+         try {
+            data = store.getRecord(1);
+         } finally {
+            store.closeRecordStore();
+         }
          for (int pos = 0; pos < count; ++pos) {
             if (data == null || data.length < pos << 1) {
                values[pos] = 0;
@@ -1060,16 +1068,20 @@ public abstract class BaseScreen extends GAMECANVAS implements Runnable, PlayerL
     * unchanged.
     */
    public void loadStrings(String path) {
+      InputStream in = null;
       try {
-         InputStream in;
          DataInputStream dataIn = new DataInputStream(
                in = this.getClass().getResourceAsStream(path));
 
          for (int pos = 0; pos < 77; ++pos) {
             strings[pos] = dataIn.readUTF();
          }
-         in.close();
       } catch (Exception e) {
+      } finally {
+         try {
+            in.close();
+         } catch (Exception e) {
+         }
       }
    }
 
@@ -1098,7 +1110,9 @@ public abstract class BaseScreen extends GAMECANVAS implements Runnable, PlayerL
       // is skipped.
       for (int index = 0; index < langFiles.length; ++index) {
          try {
-            this.getClass().getResourceAsStream(langFiles[index]).read();
+            InputStream in = this.getClass().getResourceAsStream(langFiles[index]);
+            in.read();
+            in.close();
          } catch (Exception e) {
             continue;
          }

@@ -265,16 +265,16 @@ public class GameScreen extends BaseScreen {
             }
 
             // ring buffer of 10 keys; the key is dropped when the buffer is full
-            int saved = this.keyA++;
-            if (this.keyA >= 10) {
-                this.keyA = 0;
+            int next = this.keyA + 1;
+            if (next >= 10) {
+                next = 0;
             }
 
-            if (this.keyA != this.keyB) {
-                this.keyBuffer[saved] = this.currentKey;
-            } else {
-                // When full, keyA rolls back and the new key is dropped; queued keys are kept.
-                this.keyA = saved;
+            // The slot is written before keyA moves on, so the game thread never reads it unset.
+            // When full, the new key is dropped; queued keys are kept.
+            if (next != this.keyB) {
+                this.keyBuffer[this.keyA] = this.currentKey;
+                this.keyA = next;
             }
         }
 

@@ -30,7 +30,8 @@ public class UnlocksRecordsMusicTest {
         for (int visit = 0; visit < 2; visit++) {
             Emu.mainMenu();
             Emu.open(1, 11);
-            assertEquals(280, screen.total);
+            // read between frames: each frame counts the total up from 0
+            Emu.frozen(() -> assertEquals(280, screen.total));
             Emu.press(Emu.RIGHT_SOFT);
             if (visit == 0) {
                 Emu.awaitState(19);

@@ -9,8 +9,6 @@
  * entries. Music requests pass through queueMusic, which uses soundMap priorities to decide
  * whether playMusic replaces the current track.
  */
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
@@ -19,6 +17,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -29,7 +28,7 @@ import javax.microedition.rms.RecordStore;
  * playerUpdate; the Runnable and paint entry points here have empty bodies that a concrete
  * subclass replaces.
  */
-public abstract class BaseScreen extends GAMECANVAS implements Runnable, PlayerListener {
+public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
    /**
     * Static, so all screens share one value; 0 means no tick has been recorded yet, and
     * checkResume then skips its gap test.

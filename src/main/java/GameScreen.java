@@ -176,7 +176,7 @@ public class GameScreen extends BaseScreen {
                         this.update();
 
                         // Drains every key queued since the last frame; keyB wraps at 10 to
-                        // match the ring size used by KEYPRESSED.
+                        // match the ring size used by keyPressed.
                         while (this.keyB != this.keyA) {
                             this.currentKey = this.keyBuffer[this.keyB++];
                             this.processCommand();
@@ -214,7 +214,7 @@ public class GameScreen extends BaseScreen {
         }
     }
 
-    public void KEYPRESSED(int keyCode) {
+    public void keyPressed(int keyCode) {
         // Records the raw key code before any mapping.
         this.lastState = keyCode;
         // States 999 and 998 bypass the queue: 999 handles the key right away and 998 drops it.

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the real Midlet in MicroEmulator's headless host, once per test JVM, and drives the
- * GameScreen it creates with the key codes KEYPRESSED takes.
+ * GameScreen it creates with the key codes keyPressed takes.
  */
 final class Emu {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = '5', UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6';
@@ -38,9 +38,9 @@ final class Emu {
             if (screen != null && screen.gameState != -999 && (startStates.isEmpty() || last() != screen.gameState)) {
                 startStates.add(screen.gameState);
                 if (screen.gameState == 999) {
-                    screen.KEYPRESSED('3');
+                    screen.keyPressed('3');
                     stateAfterUnknownLanguageKey = screen.gameState;
-                    screen.KEYPRESSED('1');
+                    screen.keyPressed('1');
                 } else if (screen.gameState == 19) {
                     press(LEFT_SOFT);
                 }
@@ -64,7 +64,7 @@ final class Emu {
 
     /** Presses a key and waits until the game loop has taken it and run one more frame. */
     static void press(int key) throws InterruptedException {
-        screen.KEYPRESSED(key);
+        screen.keyPressed(key);
         until(() -> screen.keyA == screen.keyB, 5000);
         Thread.sleep(300);
     }

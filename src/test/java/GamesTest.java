@@ -28,7 +28,7 @@ public class GamesTest {
             assertTrue("game " + mode + " did not end", System.currentTimeMillis() < end);
             boolean ballComing = screen.bonusTable[0] + 3 * screen.bonusTable[1] >= 3600;
             if (screen.gameState == 5 && System.currentTimeMillis() - fired > 150 && (mode != 1 || ballComing && screen.score < 5)) {
-                screen.KEYPRESSED(Emu.FIRE);
+                screen.keyPressed(Emu.FIRE);
                 fired = System.currentTimeMillis();
             } else if (screen.gameState == 19) {
                 Emu.press(Emu.LEFT_SOFT);

@@ -216,16 +216,16 @@ public class MenuTest {
             screen.keyA = 0;
             screen.keyB = 0;
             for (int key : new int[] {'2', '4', '6', '8', '5', -6, -7, '#'}) {
-                screen.KEYPRESSED(key);
+                screen.keyPressed(key);
             }
             assertEquals(7, screen.keyA);
             int[] taken = new int[7];
             System.arraycopy(screen.keyBuffer, 0, taken, 0, 7);
             assertArrayEquals(new int[] {-1, -3, -4, -2, -5, -6, -7}, taken);
-            screen.KEYPRESSED('2');
-            screen.KEYPRESSED('2');
+            screen.keyPressed('2');
+            screen.keyPressed('2');
             assertEquals(9, screen.keyA);
-            screen.KEYPRESSED('8');
+            screen.keyPressed('8');
             assertEquals(9, screen.keyA);
             assertEquals(-1, screen.keyBuffer[8]);
             screen.keyA = 0;

@@ -404,7 +404,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
     */
    public void queueMusic(int nextTrack) {
       int mapIndex = nextTrack << 1;
-      if (gameData[8] != 0 && nextTrack != -1 && nextTrack != -1
+      if (gameData[8] != 0 && nextTrack != -1
             && (readByte(this.soundMap, mapIndex) <= this.nextMusicPriority || this.musicTimeout <= 0)) {
          this.nextMusicPriority = readByte(this.soundMap, mapIndex);
          this.musicTimeout = readByte(this.soundMap, mapIndex + 1);
@@ -642,7 +642,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
          if (mirrored == 0) {
             this.drawSprite(x, y, index);
          } else {
-            this.lastSpriteIndex = index - 0;
+            this.lastSpriteIndex = index;
             // Maps the sprite index to a mirrored slot with the formula index / 15 * 9 + index %
             // 15 / 5 * 3 + index % 5 - 1. Index 7 gives 0 + 3 + 2 - 1 = 4, and index 16 gives 9 +
             // 0 + 1 - 1 = 9.
@@ -838,7 +838,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
     */
    public void sleepMillis(int millis) {
       try {
-         Thread.sleep((long) millis);
+         Thread.sleep(millis);
       } catch (Exception e) {
       }
    }
@@ -945,7 +945,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
    }
 
    public int absValue(int value) {
-      return (value < 0) ? -1 * value : value;
+      return (value < 0) ? -value : value;
    }
 
    // rotates the point around the pivot and scales it by bonusTable[3] tenths
@@ -1384,7 +1384,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
       g.setFont(smallFont);
       // Labels sit 2 pixels from each side with their bottoms on the last pixel row, anchored
       // bottom-left and bottom-right.
-      int y = screenHeight + (0 - 1);
+      int y = screenHeight - 1;
 
       if (softKeyLeft != noKey) {
          g.drawString(strings[softKeyLeft],

@@ -3,7 +3,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // Main game canvas: runs the game loop, queues key input and dispatches each
 // queued key according to the current game state.
@@ -108,7 +107,6 @@ public class GameScreen extends BaseScreen {
     }
 
     public void run() {
-        this.getHeight();
         this.screenHeight = this.getHeight();
         this.screenWidth = this.getWidth();
         this.bufferImage = Image.createImage(this.screenWidth, this.screenHeight);
@@ -547,9 +545,7 @@ public class GameScreen extends BaseScreen {
             case -7:
                 this.saveSettings();
                 this.selection = 2;
-                // 2 - 3 evaluates to -1, the same value the other screens pass to setState for
-                // going back.
-                this.setState(2 - 3);
+                this.setState(-1);
                 break;
             case -6:
             case -5:
@@ -560,15 +556,15 @@ public class GameScreen extends BaseScreen {
 
                 switch (this.selection) {
                 case 0:
-                    this.gameData[8] = (byte)(this.gameData[8] + 1);
+                    this.gameData[8] = this.gameData[8] + 1;
                     // Toggles gameData[8] between 0 and 1.
-                    this.gameData[8] = (byte)(this.gameData[8] % 2);
+                    this.gameData[8] = this.gameData[8] % 2;
                     this.setOption(this.gameData[8]);
                     this.queueMusic(5);
                     break;
                 case 1:
                     // Cycles the speed setting 0, 1, 2, the value read by the frame delay in run.
-                    this.gameData[9] = (byte)((this.gameData[9] + 1) % 3);
+                    this.gameData[9] = (this.gameData[9] + 1) % 3;
                     break;
                 case 2:
                     this.setState(15);
@@ -649,7 +645,7 @@ public class GameScreen extends BaseScreen {
         case 15:
             switch (this.currentKey) {
             case -7:
-                this.setState(2 - 3);
+                this.setState(-1);
                 this.selection = 2;
                 break;
             case -6:
@@ -812,7 +808,7 @@ public class GameScreen extends BaseScreen {
 		    					bonusTable[10] = 0; bonusTable[0] = 0; bonusTable[2] = 0; bonusTable[15] = 0; bonusTable[11] = 0;
 		    				}
 		    			} else {
-		    				if (stateTick % 2 == 0) { queueMusic(stateTick / 2 % 2 == 0 ? -1 : -1); }
+		    				if (stateTick % 2 == 0) { queueMusic(-1); }
 		    			}
 		    			int startX = scrollX;
 		    			int startY = scrollY >> 2;
@@ -847,7 +843,7 @@ public class GameScreen extends BaseScreen {
 		    			break;
 		    		}
 		    		case 3:
-		    			if (stateTick % 2 == 0) { queueMusic(bonusTable[0] == 0 ? -1 : -1); }
+		    			if (stateTick % 2 == 0) { queueMusic(-1); }
 		    			coordX = bonusTable[5] >> 2;
 		    			if (absValue(bonusTable[7] - 16) <= 8 && (scrollX < coordX-4 && bonusTable[0] == 0 || scrollX > coordX+4 && bonusTable[0] == 1)) { bonusTable[0] = bonusTable[0] ^ 1; subState = 1; }
 		    			if (subState > 0) { subState++; }
@@ -878,7 +874,7 @@ public class GameScreen extends BaseScreen {
 		    			}
 		    			break;
 		    		case 4:
-		    			if (stateTick % 2 == 0) { queueMusic(bonusTable[5] == 0 ? -1 : -1); }
+		    			if (stateTick % 2 == 0) { queueMusic(-1); }
 		    			bonusTable[0] += 8;
 		    			if (bonusTable[0] > 40) { bonusTable[0] -= 40; scrollY++; }
 		    			coordX = pivotX + angleTable[scrollY % 4] + (angleTable[(scrollY + 1) % 4] - angleTable[scrollY % 4]) * bonusTable[0] / 40 << 2;
@@ -887,7 +883,7 @@ public class GameScreen extends BaseScreen {
 		    			scrollX += bonusTable[5] == 0 ? -8 : 8;
 		    			break;
 		    		case 5:
-		    			if (stateTick % 2 == 0) { queueMusic(bonusTable[0] == 0 ? -1 : -1); }
+		    			if (stateTick % 2 == 0) { queueMusic(-1); }
 		    			coordX = scrollX >> 2;
 		    			if (coordX < pivotX - 16 && bonusTable[0] == 0 || (coordX > pivotX + 16 && bonusTable[0] == 1)) { bonusTable[0] = bonusTable[0] ^ 1; subState = 1; posXTable[coordX < pivotX ? 1:3] = pivotY - 12; }
 		    			if (subState > 0) { subState++; }
@@ -900,10 +896,10 @@ public class GameScreen extends BaseScreen {
 		    			for (index = 1; index < 4; index += 2) { posXTable[index] += 4; }
 		    			break;
 		    		case 6:
-		    			if (stateTick % 2 == 0) { queueMusic(bonusTable[1] < 64 ? -1 : -1); }
+		    			if (stateTick % 2 == 0) { queueMusic(-1); }
 		    			bonusTable[7] = (bonusTable[7] + 1) & 31;
 		    			if (approxDistance(posXTable[posIndex], posYTable[posIndex], bonusTable[5], bonusTable[6]) < 12) {
-		    				queueMusic(subState == 1 ? 5 : 5);
+		    				queueMusic(5);
 		    				subState = 3 - subState;
 		    				bonusTable[5] = pivotX + (subState == 1 ? 24 : -24);
 		    				bonusTable[9] = 0; bonusTable[10] = randomRange(6, 12);
@@ -1090,7 +1086,7 @@ public class GameScreen extends BaseScreen {
 		    					score += bonusTable[15]; bonusTable[15] = 0;
 		    				}
 		    			} else {
-		    				if (stateTick % 2 == 0) { queueMusic(stateTick / 2 % 2 == 0 ? -1 : -1); }
+		    				if (stateTick % 2 == 0) { queueMusic(-1); }
 		    			}
 		    			bonusTable[11]--;
 		    			if (bonusTable[11] <= 0) {
@@ -1252,7 +1248,7 @@ public class GameScreen extends BaseScreen {
 		    			break;
 		    		}
 		    		case 3:
-		    			if (stateTick % 2 == 0) { queueMusic(bonusTable[0] == 0 ? -1 : -1); }
+		    			if (stateTick % 2 == 0) { queueMusic(-1); }
 		    			if (bonusTable[26] > 0) { bonusTable[26]--; }
 		    			if (bonusTable[26] <= 0) { // player movement
 		    				if (bonusTable[0] == 0) {
@@ -1547,7 +1543,7 @@ public class GameScreen extends BaseScreen {
 		    			bonusTable[29] = score;
 		    			break;
 		    		case 4:
-		    			if (stateTick % 2 == 0 && bonusTable[4] == 0) { queueMusic(bonusTable[5] == 0 ? -1 : -1); }
+		    			if (stateTick % 2 == 0 && bonusTable[4] == 0) { queueMusic(-1); }
 		    			if (bonusTable[1] < bonusTable[2]) { bonusTable[1]++; }
 		    			bonusTable[12]--;
 		    			if (bonusTable[12] <= 0) {
@@ -1610,7 +1606,7 @@ public class GameScreen extends BaseScreen {
 		    			}
 		    			break;
 		    		case 5: {
-		    			if (stateTick % 2 == 0) { queueMusic(bonusTable[0] == 0 ? -1 : -1); }
+		    			if (stateTick % 2 == 0) { queueMusic(-1); }
 		    			flag = 0;
 		    			if (bonusTable[0] == 0) {
 		    				bonusTable[1] -= bonusTable[2];
@@ -1748,7 +1744,7 @@ public class GameScreen extends BaseScreen {
 		    			break;
 		    		}
 		    		case 6: {
-		    			if (stateTick % 2 == 0) { queueMusic(bonusTable[1] < 64 ? -1 : -1); }
+		    			if (stateTick % 2 == 0) { queueMusic(-1); }
 		    			if (bonusTable[14] > 0 && bonusTable[11] <= 0 && bonusTable[15] <= 0) {
 		    				bonusTable[14]--; bonusTable[15] = randomRange(10, 30);
 		    			}
@@ -1925,7 +1921,7 @@ public class GameScreen extends BaseScreen {
           g.setColor(16711680);
           // Bar width is loadProgress*4/6; for example, 30 paints give a 20 pixel wide bar.
           // Nothing here caps it at the frame width.
-          g.fillRect(this.barMargin, ((this.screenHeight - (this.barMargin * 2)) + 1) + 0, ((this.loadProgress << 2) / 6) + 0, (this.barMargin / 2) - 1);
+          g.fillRect(this.barMargin, (this.screenHeight - (this.barMargin * 2)) + 1, (this.loadProgress << 2) / 6, (this.barMargin / 2) - 1);
         }
       }
       // The loading screen and state 1 draw no softkeys; setState skips updating them for the same
@@ -2035,10 +2031,7 @@ public class GameScreen extends BaseScreen {
           if (this.gameMode == i2) {
             this.selection = this.posCount;
           }
-          int[] iArr = this.speedTable;
-          int i3 = this.posCount;
-          this.posCount = i3 + 1;
-          iArr[i3] = i2;
+          this.speedTable[this.posCount++] = i2;
         }
         selectGame();
         break;
@@ -2049,10 +2042,7 @@ public class GameScreen extends BaseScreen {
           if (this.levelA == i4) {
             this.selection = this.posCount;
           }
-          int[] iArr2 = this.speedTable;
-          int i5 = this.posCount;
-          this.posCount = i5 + 1;
-          iArr2[i5] = i4;
+          this.speedTable[this.posCount++] = i4;
         }
         // Bit n of gameData[7] marks level n as available. If the preselected level lacks its bit,
         // the first level that has one is chosen; if none does, the selection is left unchanged.
@@ -2073,10 +2063,10 @@ public class GameScreen extends BaseScreen {
         this.newRecord = false;
         // Only a strictly higher best score counts as a new record, but the stored value is
         // overwritten either way.
-        if (this.gameData[this.gameMode + 0] < this.bestScore) {
+        if (this.gameData[this.gameMode] < this.bestScore) {
           this.newRecord = true;
         }
-        this.gameData[this.gameMode + 0] = this.bestScore;
+        this.gameData[this.gameMode] = this.bestScore;
         queueMusic(!this.newRecord ? 8 : 4);
         saveSettings();
         break;
@@ -2096,7 +2086,7 @@ public class GameScreen extends BaseScreen {
         break;
       case 19:
         // Sets the bit chosen by the caller before it moved to state 19, then saves it at once.
-        this.gameData[7] = this.gameData[7] | (1 << this.unlockedIndex);
+        this.gameData[7] |= 1 << this.unlockedIndex;
         saveSettings();
         this.popupTimer = 10;
         this.popupOffset = -10;
@@ -2105,8 +2095,7 @@ public class GameScreen extends BaseScreen {
         // The total stops growing once it reaches 20000. One score may still push it past that
         // value. Coming back from an unlock popup (state 19), the score is already counted.
         if (this.gameData[10] < 20000 && this.slotTable[(this.slotCount + 8 - 1) % 8] != 19) {
-          int[] iArr3 = this.gameData;
-          iArr3[10] = iArr3[10] + this.score;
+          this.gameData[10] += this.score;
         }
         this.pendingState = 20;
         // Unlock checks are tried in this order, and at most one unlock is granted per game end.
@@ -2248,7 +2237,6 @@ public class GameScreen extends BaseScreen {
         }
         int ty2 = ty >> 2;
         while (true) {
-          int ty3 = ty2;
           if (this.posIndex >= 254) {
             this.posIndex = 0;
             this.speedTable[0] = this.levelA * 25;
@@ -2259,10 +2247,9 @@ public class GameScreen extends BaseScreen {
             return;
           }
           this.posXTable[this.posIndex] = tx;
-          this.posYTable[this.posIndex] = ty3;
+          this.posYTable[this.posIndex] = ty2;
           this.angleTable[this.posIndex] = 0;
           this.posIndex++;
-          ty2 = ty3;
         }
       default:
         break;
@@ -2282,11 +2269,7 @@ public class GameScreen extends BaseScreen {
         this.bonusTable[10] = 0;
         return;
       case 1:
-        int[] iArr = this.bonusTable;
-        int[] iArr2 = this.bonusTable;
-        int top = this.pivotY + 32;
-        iArr2[10] = top;
-        iArr[2] = top;
+        this.bonusTable[2] = this.bonusTable[10] = this.pivotY + 32;
         this.scrollY = this.bonusTable[10] << 2;
         this.bonusTable[0] = 0;
         this.bonusTable[1] = 240;
@@ -2396,12 +2379,11 @@ public class GameScreen extends BaseScreen {
     if ((this.gameData[7] & 64) != 0 || this.gameData[10] < 18000) {
       this.bonusState = 0;
     } else {
-      int[] iArr = this.gameData;
-      iArr[10] = iArr[10] - 1000;
+      this.gameData[10] -= 1000;
       this.bonusState = 1;
     }
     this.score = 0;
-    this.bestScore = this.gameData[this.gameMode + 0];
+    this.bestScore = this.gameData[this.gameMode];
     switch (this.gameMode) {
       case 0: {
         int cnt = 0;
@@ -2462,10 +2444,7 @@ public class GameScreen extends BaseScreen {
           if (i2 % 10 == 0) {
             i = randomRange(0, minValue(8, this.scrollY / 20) + 4) * 10;
           }
-          int[] iArr2 = this.angleTable;
-          int i3 = i;
-          i++;
-          iArr2[i2] = BaseScreen.curveOffsets[i3];
+          this.angleTable[i2] = BaseScreen.curveOffsets[i++];
         }
         break;
       case 6:
@@ -2500,7 +2479,7 @@ public class GameScreen extends BaseScreen {
     }
     this.score += this.comboStreak;
     if (this.gameData[12] < 20000) {
-      this.gameData[12] = this.gameData[12] + 1;
+      this.gameData[12]++;
     }
     this.flashTimer = 10;
   }
@@ -2514,7 +2493,7 @@ public class GameScreen extends BaseScreen {
     for (int i = 0; i < 80; i++) {
       int brick = readByte(this.tableRows[this.bonusTable[21]], i);
       if (brick > 0 && (brick & 15) != 7) {
-        this.bonusTable[25] = this.bonusTable[25] + 1;
+        this.bonusTable[25]++;
       }
       // Adds protection bits: 32 for type 6, and 96 for type 7, which also adds 1 to the bits
       // above the low nibble.
@@ -2684,15 +2663,13 @@ public class GameScreen extends BaseScreen {
         }
       }
     }
-    int[] iArr = this.angleTable;
     // The mask 65503 clears bit 32, so a brick with only bit 32 becomes breakable on the next hit.
-    iArr[tp] = iArr[tp] & 65503;
-    int[] iArr2 = this.speedTable;
+    this.angleTable[tp] &= 65503;
     int i = this.posCount * 4;
-    iArr2[i + 0] = this.boxLeft + (cx * 12);
-    iArr2[i + 1] = this.boxTop + (cy * 8);
-    iArr2[i + 2] = 1;
-    iArr2[i + 3] = 0;
+    this.speedTable[i + 0] = this.boxLeft + (cx * 12);
+    this.speedTable[i + 1] = this.boxTop + (cy * 8);
+    this.speedTable[i + 2] = 1;
+    this.speedTable[i + 3] = 0;
     this.posCount++;
     queueMusic(2);
   }
@@ -2747,8 +2724,6 @@ public class GameScreen extends BaseScreen {
 			break;
 
 		case 1: {
-			int step2 = 11;
-
 			// draw title
 			int centerY2 = pivotY + (boxHeight - screenHeight) / 4;
 			drawSprite(pivotX, centerY2 - 14, 296);
@@ -2758,7 +2733,7 @@ public class GameScreen extends BaseScreen {
 			if (speedTable[2] == 0) {
 				if (absValue(speedTable[0]) < 68) {
 					setCursor(frameBase + 3);
-					drawSpriteShaded(pivotX + speedTable[0], centerY + speedTable[1], 0 + cursorPos, 1);
+					drawSpriteShaded(pivotX + speedTable[0], centerY + speedTable[1], cursorPos, 1);
 				}
 			} 
 
@@ -2775,7 +2750,7 @@ public class GameScreen extends BaseScreen {
 			// stand still
 			else {
 				setCursor(frameBase + 4);
-				drawSprite(pivotX + speedTable[0], centerY + speedTable[1], 0 + cursorPos);
+				drawSprite(pivotX + speedTable[0], centerY + speedTable[1], cursorPos);
 			}
 
 			// show blinking message
@@ -2847,7 +2822,7 @@ public class GameScreen extends BaseScreen {
 				drawSprite(pivotX, baseY2 - (scrollY >> 2), 
 						tilt != 0 && tilt <= 7 ?
 								135 + (3 + minValue(2, 3 - absValue(tilt - 4))) :
-									0 + cursorPos);
+									cursorPos);
 
 				// show ropes
 				if (d2 < 0) {
@@ -2899,7 +2874,7 @@ public class GameScreen extends BaseScreen {
 
 				setCursor(frameBase + heroFrame);
 				drawSprite(pivotX, d4, 
-						heroFrame < 25 ? 0 + cursorPos : 135 + (3 + heroFrame - 25));
+						heroFrame < 25 ? cursorPos : 135 + (3 + heroFrame - 25));
 
 				// draw ball in front of the character
 				if (bonusTable[0] >= 1800) {
@@ -2917,7 +2892,7 @@ public class GameScreen extends BaseScreen {
 				int baseY4 = scrollY >> 2;
 
 				setCursor(frameBase + 3 + (baseY4 == bonusTable[6] ? 5 + frameCount % 4 * 5 : 5));
-				drawSprite(scrollX, baseY4, 0 + cursorPos);
+				drawSprite(scrollX, baseY4, cursorPos);
 
 				// draw floor at the feet
 				setColorIndex(2);
@@ -2939,7 +2914,7 @@ public class GameScreen extends BaseScreen {
 					(bonusTable[6] == y4) ? 5 + frameCount % 4 * 5 : 5));
 				drawSpriteShaded(x4, 
 						y4, 
-						0 + cursorPos, 
+						cursorPos, 
 						posXTable[3] < 0 ? 1 : 0);
 
 				// draw energy bar (upper left corner)
@@ -2977,7 +2952,7 @@ public class GameScreen extends BaseScreen {
 				setCursor(frameBase + 3 + frameCount % 4 * 5);
 				drawSpriteShaded(
 						scrollX, scrollY + 6, 
-						0 + cursorPos, 
+						cursorPos, 
 						bonusTable[0] == 0 ? 1 : 0);
 
 				drawSprite(
@@ -3012,8 +2987,7 @@ public class GameScreen extends BaseScreen {
 				aux5 += bonusTable[5] == 0 ? 7 : 1;
 				boolean flip = false;
 				aux5 = aux5 & 7;
-				if (aux5 <= 4) {
-				} else {
+				if (aux5 > 4) {
 					aux5 = 8 - aux5;
 					flip = true;
 				}
@@ -3021,7 +2995,7 @@ public class GameScreen extends BaseScreen {
 				setColorIndex(2);
 				fillCircle(rotatedX, rotatedY - 1, 5, 3);
 				setCursor(frameBase + aux5 + 5 + frameCount % 4 * 5);
-				drawSpriteShaded(rotatedX, rotatedY, 0 + cursorPos, flip ? 1 : 0);
+				drawSpriteShaded(rotatedX, rotatedY, cursorPos, flip ? 1 : 0);
 
 				aux = subState;
 				break;
@@ -3043,7 +3017,7 @@ public class GameScreen extends BaseScreen {
 				setCursor(frameBase + k2 + frameCount % 4 * 5);
 				drawSpriteShaded(
 						scrollX >> 2, scrollY, 
-						0 + cursorPos, 
+						cursorPos, 
 						bonusTable[0] == 0 ? 1 : 0);
 
 				aux = subState;
@@ -3057,8 +3031,7 @@ public class GameScreen extends BaseScreen {
 				for (int i = 0; i < subState; i++) {
 					int dir = angleTable[t] / 4;
 					boolean flip = false;
-					if (dir <= 4) {
-					} else {
+					if (dir > 4) {
 						dir = 8 - dir;
 						flip = true;
 					}
@@ -3066,7 +3039,7 @@ public class GameScreen extends BaseScreen {
 					drawSpriteShaded(
 							posXTable[t], 
 							posYTable[t], 
-							0 + cursorPos, 
+							cursorPos, 
 							flip ? 1 : 0);
 					
 					t += 4;
@@ -3080,8 +3053,7 @@ public class GameScreen extends BaseScreen {
 				// draw the catcher
 				int aux5 = bonusTable[7] / 4;
 				boolean flip = false;
-				if (aux5 <= 4) {
-				} else {
+				if (aux5 > 4) {
 					aux5 = 8 - aux5;
 					flip = true;
 				}
@@ -3089,7 +3061,7 @@ public class GameScreen extends BaseScreen {
 				int cY = bonusTable[6];
 				if (subState == 1) {
 					setCursor(frameBase + aux5);
-					drawSpriteShaded(cX, cY, 0 + cursorPos, flip ? 1 : 0);
+					drawSpriteShaded(cX, cY, cursorPos, flip ? 1 : 0);
 					drawSprite(cX, cY, 269);
 				} else {
 					drawSprite(cX, cY, 268);
@@ -3115,7 +3087,7 @@ public class GameScreen extends BaseScreen {
 				drawSprite(x2, y2, 292);
 			}
 			drawClipped(spriteImages[301], pivotX - 46, pivotY + 3, 0, 0, 12, 9);
-			formatInt(byteBuffer, gameData[0 + gameMode]);
+			formatInt(byteBuffer, gameData[gameMode]);
 			drawNumber(pivotX - 46 + 12 + 2, pivotY + 3, 1);
 
 			break;
@@ -3141,7 +3113,7 @@ public class GameScreen extends BaseScreen {
 					// Bit n of gameData[7] marks hero n as unlocked; locked heroes get a silhouette
 					// frame.
 					if ((gameData[7] & (1 << speedTable[i])) != 0) {
-						drawSprite(x3, y3, 0 + frm);
+						drawSprite(x3, y3, frm);
 					} else {
 						drawSprite(x3, y3, 166 + (speedTable[i] == 0 ? 0 : (speedTable[i] - 1) * 3));
 					}
@@ -3155,7 +3127,7 @@ public class GameScreen extends BaseScreen {
 			// animate the selected hero.
 			cursorPos = speedTable[selection] * 15 + (frameCount % 2) * 5 + 9;
 			if ((gameData[7] & (1 << speedTable[selection])) != 0) {
-				drawSprite(x3, y3, 0 + cursorPos);
+				drawSprite(x3, y3, cursorPos);
 			} else {
 				drawSprite(x3, y3, 166 + (speedTable[selection] == 0 ? 0 : (speedTable[selection] - 1) * 3) + frameCount % 2 + 1);
 			}
@@ -3324,7 +3296,7 @@ public class GameScreen extends BaseScreen {
 							pivotY - (scrollY >> 2) + bonusTable[3], 
 							u != 0 && u <= 7 ? 
 									135 + (3 * levelA + minValue(2, 3 - absValue(u - 4))) :
-										0 + cursorPos);
+										cursorPos);
 
 					// show ropes
 					if (wInt < 0) {
@@ -3422,7 +3394,7 @@ public class GameScreen extends BaseScreen {
 				}
 
 				setCursor(frameBase + heroFrame);
-				drawSprite(scrollX, d4, heroFrame < 25 ? 0 + cursorPos : 135 + (levelA * 3 + heroFrame - 25));
+				drawSprite(scrollX, d4, heroFrame < 25 ? cursorPos : 135 + (levelA * 3 + heroFrame - 25));
 
 				// draw effect
 				if (bonusTable[14] > 0) {
@@ -3473,7 +3445,7 @@ public class GameScreen extends BaseScreen {
 				int wInt = scrollY >> 2;
 
 				setCursor(frameBase + 3 + (wInt == bonusTable[6] ? 5 + frameCount % 4 * 5 : 5));
-				drawSprite(scrollX, wInt, 0 + cursorPos);
+				drawSprite(scrollX, wInt, cursorPos);
 
 				setColorIndex(2);
 				int aux2 = 4 - minValue(4, (bonusTable[6] - wInt) / 5);
@@ -3520,7 +3492,7 @@ public class GameScreen extends BaseScreen {
 
 							setCursor(speedTable[i + 2] + 3 + 
 									(speedTable[i + 3] == 0 ? 0 : (bonusTable[6] == y13) ? 5 + frameCount % 4 * 5 : 5));
-							drawSpriteShaded(x13, y13, 0 + cursorPos, 
+							drawSpriteShaded(x13, y13, cursorPos, 
 									speedTable[i + 3] < 0 ? 1 : 0);
 						}
 					}
@@ -3529,7 +3501,7 @@ public class GameScreen extends BaseScreen {
 
 				// draw energy bar
 				int lifeX = boxLeft + 7;
-				int lifeY = boxBottom + (screenHeight >= 140 ? -2 : -2) - 10;
+				int lifeY = boxBottom - 2 - 10;
 				for (int i = 0; i < bonusTable[4] / 2; i++) {
 					drawSprite(lifeX, lifeY, 224);
 					lifeX += 14;
@@ -3566,14 +3538,12 @@ public class GameScreen extends BaseScreen {
 					// icon, which is hidden while posIndex > 0 in gameMode 3.
 					posIndex = 0;
 					drawBackground();
-					int labelX = boxLeft + 2 + 18 + 10;
-					int labelY = boxBottom - 8;
 				}
 
 				// draw player character
 				setCursor(frameBase + 3 + frameCount % 4 * 5);
 				drawSpriteShaded(scrollX, scrollY + 6, 
-						0 + cursorPos, 
+						cursorPos, 
 						bonusTable[0] == 0 ? 1 : 0);
 
 				// draw items
@@ -3683,8 +3653,7 @@ public class GameScreen extends BaseScreen {
 				// The mask keeps the direction in 0..7 after the 7 or 1 offset, which rotates it
 				// by one step either way.
 				aux5 = aux5 & 7;
-				if (aux5 <= 4) {
-				} else {
+				if (aux5 > 4) {
 					aux5 = 8 - aux5;
 					flip2 = true;
 				}
@@ -3694,7 +3663,7 @@ public class GameScreen extends BaseScreen {
 				fillCircle(rotatedX, rotatedY - 1, 5 * bonusTable[3] / 10, 
 						3 * bonusTable[3] / 10);
 				setCursor(frameBase + aux5 + 5 + (bonusTable[3] == 10 ? frameCount % 4 * 5 : 0));
-				drawSpriteShaded(rotatedX, rotatedY - 30 + bonusTable[3] * 3, 0 + cursorPos, flip2 ? 1 : 0);
+				drawSpriteShaded(rotatedX, rotatedY - 30 + bonusTable[3] * 3, cursorPos, flip2 ? 1 : 0);
 				resetClip();
 				break;
 			}
@@ -3730,7 +3699,7 @@ public class GameScreen extends BaseScreen {
 						drawSprite(
 								x12, 
 								y12, 
-								0 + type * 15 + 4);
+								type * 15 + 4);
 					}
 				}
 
@@ -3743,7 +3712,7 @@ public class GameScreen extends BaseScreen {
 				drawSpriteShaded(
 						scrollX >> 2,
 						scrollY, 
-						0 + cursorPos, 
+						cursorPos, 
 						bonusTable[0] == 0 ? 1 : 0);
 
 				resetClip();
@@ -3779,8 +3748,7 @@ public class GameScreen extends BaseScreen {
 					// to 3..1 with a flip, so only frames 0..4 are needed.
 					int dir = angleTable[t] / 4;
 					boolean fl = false;
-					if (dir <= 4) {
-					} else {
+					if (dir > 4) {
 						dir = 8 - dir;
 						fl = true;
 					}
@@ -3788,7 +3756,7 @@ public class GameScreen extends BaseScreen {
 					drawSpriteShaded(
 							posXTable[t], 
 							posYTable[t], 
-							0 + cursorPos, 
+							cursorPos, 
 							fl ? 1 : 0);
 					t += 4;
 					// Positions live in a ring of 255 slots, and each drawn figure is 4 slots
@@ -3800,15 +3768,14 @@ public class GameScreen extends BaseScreen {
 				if (bonusTable[4] > 0) {
 					int dir = bonusTable[7] / 4;
 					boolean fl = false;
-					if (dir <= 4) {
-					} else {
+					if (dir > 4) {
 						dir = 8 - dir;
 						fl = true;
 					}
 					int cX = bonusTable[5] >> 2;
 					int cY = bonusTable[6] >> 2;
 					setCursor(bonusTable[8] + dir);
-					drawSpriteShaded(cX, cY, 0 + cursorPos, fl ? 1 : 0);
+					drawSpriteShaded(cX, cY, cursorPos, fl ? 1 : 0);
 					drawSprite(cX, cY, 269);
 				}
 
@@ -3854,8 +3821,8 @@ public class GameScreen extends BaseScreen {
 
 			if (gameMode == 1) {
 				int idx = stateTick < 5 ? 123 : 124;
-				drawSprite(pivotX - 27, bonusTable[10], 0 + idx);
-				drawSpriteShaded(pivotX + 27, bonusTable[10], 0 + idx, 
+				drawSprite(pivotX - 27, bonusTable[10], idx);
+				drawSpriteShaded(pivotX + 27, bonusTable[10], idx, 
 						idx == 124 ? 0 : 1);
 
 				// draw explosion
@@ -3950,11 +3917,8 @@ public class GameScreen extends BaseScreen {
 				}
 
 				setFontColor(selection == i ? 3 : 51, 0);
-				// Always true, since i runs only 0..2.
-				if (i != 3) { 
-					drawText(x4, y4, strings[26 + i]);
-					x4 += currentFont.stringWidth(strings[26 + i]) + 4;
-				}
+				drawText(x4, y4, strings[26 + i]);
+				x4 += currentFont.stringWidth(strings[26 + i]) + 4;
 
 				int k3 = -1;
 				if (i == 0) {
@@ -4000,16 +3964,12 @@ public class GameScreen extends BaseScreen {
 		case 25:
 		case 26: {
 			setFontColor(51, 1);
-			int textLimit = screenHeight - (lineHeight << 1) - 2;
-			if (gameState == 15 && boxTop + 30 + rowHeight * buyText.length > textLimit) {
-				int textEnd = boxTop + 30 + rowHeight * buyText.length + 4;
-			}
 			break;
 		}
 
 		case 19:
 			if (stateTick > 2) {
-				drawSprite(pivotX, pivotY - 24 + 18, 0 + unlockedIndex * 15 + 4);
+				drawSprite(pivotX, pivotY - 24 + 18, unlockedIndex * 15 + 4);
 				if (stateTick > 5) {
 					setFontColor(51, 1);
 					for (int i = 0; i < story[63 + unlockedIndex - 45].length; i++) {
@@ -4030,10 +3990,6 @@ public class GameScreen extends BaseScreen {
      */
 	public void paintScreen() {
 		graphics.setFont(currentFont);
-		int max = 0;
-		int mid = 0;
-		int rayx = 0;
-		int mali = 0;
 		switch (gameState) {
 
 		case 1:
@@ -4195,8 +4151,8 @@ public class GameScreen extends BaseScreen {
 				else if (gameState != 6)
 					sprite = 123;
 				if (sprite > 0) {
-					drawSprite(pivotX-27, bonusTable[10], 0 + sprite);
-					drawSpriteShaded(pivotX+27, bonusTable[10], 0 + sprite, (sprite==124 ? 0 : 1));
+					drawSprite(pivotX-27, bonusTable[10], sprite);
+					drawSpriteShaded(pivotX+27, bonusTable[10], sprite, (sprite==124 ? 0 : 1));
 				}
 				break;
 			}
@@ -4206,7 +4162,7 @@ public class GameScreen extends BaseScreen {
 					drawSprite(pivotX, pivotY, 222+i);
 				}
 				int colX = boxLeft + 7;
-				int colY = boxBottom + (screenHeight >= 140 ? -2 : -2) - 10;
+				int colY = boxBottom - 2 - 10;
 				// Draws one sprite per two units of bonusTable[5]; an odd value drops the remainder.
 				for (int i=0; i<bonusTable[5]/2; i++) {
 					drawSprite(colX, colY, 225);
@@ -4309,8 +4265,8 @@ public class GameScreen extends BaseScreen {
 			int colY = pivotY + lineHeight/2 - smallFontHeight/2 - aboutImage.getHeight() / 2 + 4;
 			graphics.setFont(smallFont);
 			graphics.setColor(0);
-			graphics.drawString(" " + ((MIDlet) midlet).getAppProperty("MIDlet-Name"), pivotX, colY-lineHeight, Graphics.HCENTER | Graphics.TOP);
-			graphics.drawString("V " + ((MIDlet) midlet).getAppProperty("MIDlet-Version"), pivotX, colY, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString(" " + midlet.getAppProperty("MIDlet-Name"), pivotX, colY-lineHeight, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString("V " + midlet.getAppProperty("MIDlet-Version"), pivotX, colY, Graphics.HCENTER | Graphics.TOP);
 			graphics.setFont(currentFont);
 			if (aboutImage!=null) graphics.drawImage(aboutImage, pivotX, colY + smallFontHeight + 2, Graphics.HCENTER | Graphics.TOP);
 			break;

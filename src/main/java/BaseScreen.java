@@ -421,7 +421,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
     * keep the device busy.
     */
    public void playerUpdate(Player player, String event, Object data) {
-      if (event.equals("endOfMedia")) {
+      if (event.equals(END_OF_MEDIA)) {
          this.stopMusic();
       }
    }
@@ -487,7 +487,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
       if (!this.resourcesLoaded) {
          this.resourcesLoaded = true;
          this.loadImageSequence("/image.c2s", this.spriteImages, 0, this.spriteCount);
-         this.loadImageSequence("/image_d.c2s", this.darkSprites, 0, 81);
+         this.loadImageSequence("/image_d.c2s", this.darkSprites, 0, this.darkSprites.length);
          this.loadProgress = 99;
          System.gc();
          this.aboutImage = this.loadImage("/about.png");
@@ -610,7 +610,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
     */
    public void drawClipped(Image image, int x, int y, int srcX, int srcY, int width, int height) {
       this.graphics.setClip(x, y, width, height);
-      this.graphics.drawImage(image, x - srcX, y - srcY, 20);
+      this.graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
    }
 
@@ -686,7 +686,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
       for (int pos = 0; pos < this.byteBuffer.length && this.byteBuffer[pos] != 0; ++pos) {
          // The shift is a multiple of 10, so the modulo leaves the digit itself unchanged; for
          // example digitShift 1 turns '7' into (10 + 55 - 48) % 10 = 7.
-         int digit = (shift + readByte(this.byteBuffer, pos) - 48) % 10;
+         int digit = (shift + readByte(this.byteBuffer, pos) - '0') % 10;
          this.drawSprite(x, y, 302 + digit);
          // With digitShift 1 the digits sit 1 pixel closer than their width, and otherwise 1 pixel
          // apart; the returned total width lets callers centre or right-align the number after
@@ -720,12 +720,11 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
 
       switch (this.fontStyle) {
          case 1:
-            // Style 1 uses anchor 17 (TOP | HCENTER), which centres the text on x; every other
-            // style uses 20 (TOP | LEFT).
-            this.graphics.drawString(text, x, y, 17);
+            // Style 1 centres the text on x; every other style starts it at x.
+            this.graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
             break;
          default:
-            this.graphics.drawString(text, x, y, 20);
+            this.graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
       }
 
       this.graphics.setColor(previousColor);
@@ -854,31 +853,31 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
       // buffer must hold up to 12 bytes: a sign, ten digits and the terminator.
       int pos = -1;
       if (value == 0) {
-         buffer[++pos] = (byte) (48);
+         buffer[++pos] = '0';
       } else {
          int divisor = 1000000000;
          int digit;
          if (value < 0) {
             value = -value;
-            buffer[++pos] = 45;
+            buffer[++pos] = '-';
 
             for (; divisor > 0 && pos == 0; divisor /= 10) {
                if ((digit = value / divisor) > 0) {
-                  buffer[++pos] = (byte) (digit + 48);
+                  buffer[++pos] = (byte) (digit + '0');
                }
 
                value %= divisor;
             }
 
             while (divisor > 0) {
-               buffer[++pos] = (byte) (value / divisor + 48);
+               buffer[++pos] = (byte) (value / divisor + '0');
                value %= divisor;
                divisor /= 10;
             }
          } else {
             while (divisor > 0 && pos == -1) {
                if ((digit = value / divisor) > 0) {
-                  buffer[++pos] = (byte) (digit + 48);
+                  buffer[++pos] = (byte) (digit + '0');
                }
 
                value %= divisor;
@@ -886,7 +885,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
             }
 
             while (divisor > 0) {
-               buffer[++pos] = (byte) (value / divisor + 48);
+               buffer[++pos] = (byte) (value / divisor + '0');
                value %= divisor;
                divisor /= 10;
             }
@@ -1048,7 +1047,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
     * next loadRecord finds a valid record.
     */
    public void resetGame() {
-      this.fillArray(this.gameData, 0, 13, 0);
+      this.fillArray(this.gameData, 0, this.gameData.length, 0);
       this.gameData[7] = 2;
       this.gameData[8] = 1;
       this.levelA = 0;
@@ -1072,7 +1071,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
          DataInputStream dataIn = new DataInputStream(
                in = this.getClass().getResourceAsStream(path));
 
-         for (int pos = 0; pos < 77; ++pos) {
+         for (int pos = 0; pos < strings.length; ++pos) {
             strings[pos] = dataIn.readUTF();
          }
       } catch (Exception e) {
@@ -1188,7 +1187,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
          String label = new StringBuffer().append("").append(pos + 1).append(". ").append(names[this.availableLangs[pos]]).toString();
          // Every label uses the left edge that would centre "2. Deutsch", so the list lines up on
          // one left edge instead of centring each label.
-         g.drawString(label, (this.screenWidth - this.textFont.stringWidth("2. Deutsch")) >> 1, textTop + pos * (this.textFontHeight + 2), 20);
+         g.drawString(label, (this.screenWidth - this.textFont.stringWidth("2. Deutsch")) >> 1, textTop + pos * (this.textFontHeight + 2), Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1249,7 +1248,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
       int breakPos = 0;
       int nextBreak = 0;
       int forcedBreakPos;
-      if (-1 == (forcedBreakPos = text.indexOf(38))) {
+      if (-1 == (forcedBreakPos = text.indexOf('&'))) {
          forcedBreakPos = length;
       }
 
@@ -1261,7 +1260,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
          // A break may occur at the next space or '~' after the current break, whichever comes
          // first; nextBreak below is the candidate after that one, which may also be an '&'.
          tildePos = text.indexOf("~", breakPos + 1);
-         breakPos = text.indexOf(32, breakPos + 1);
+         breakPos = text.indexOf(' ', breakPos + 1);
          if (-1 == breakPos) {
             breakPos = length;
          }
@@ -1272,7 +1271,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
 
          if (-1 != breakPos) {
             found = text.indexOf("~", breakPos + 1);
-            nextBreak = text.indexOf(32, breakPos + 1);
+            nextBreak = text.indexOf(' ', breakPos + 1);
             if (-1 == nextBreak) {
                nextBreak = length;
             }
@@ -1281,7 +1280,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
                nextBreak = found;
             }
 
-            if (forcedBreakPos != length && (found = text.indexOf(38, breakPos + 1)) < nextBreak) {
+            if (forcedBreakPos != length && (found = text.indexOf('&', breakPos + 1)) < nextBreak) {
                nextBreak = found;
             }
          }
@@ -1291,7 +1290,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
          if (forcedBreakPos <= breakPos) {
             forceBreak = 1;
             breakPos = forcedBreakPos;
-            if (-1 == (forcedBreakPos = text.indexOf(38, forcedBreakPos + 1))) {
+            if (-1 == (forcedBreakPos = text.indexOf('&', forcedBreakPos + 1))) {
                forcedBreakPos = length;
             }
          }
@@ -1317,7 +1316,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
                lines[lineCount] = text.substring(lineStart, breakPos);
                // Only the first '~' in the line is removed; it marks a break point and is not
                // shown.
-               if (-1 != (found = lines[lineCount].indexOf(126))) {
+               if (-1 != (found = lines[lineCount].indexOf('~'))) {
                   lines[lineCount] = lines[lineCount].substring(0, found)
                           + lines[lineCount].substring(found + 1);
                }

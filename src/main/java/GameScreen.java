@@ -180,7 +180,7 @@ public class GameScreen extends BaseScreen {
                             this.processCommand();
                             // The wrap check comes after the read, so keyB is always between 0
                             // and 9 when it indexes keyBuffer.
-                            if (this.keyB >= 10) {
+                            if (this.keyB >= this.keyBuffer.length) {
                                 this.keyB = 0;
                             }
                         }
@@ -219,10 +219,10 @@ public class GameScreen extends BaseScreen {
         if (this.gameState == 999) {
             this.selectResourceByKey(keyCode);
         } else if (this.gameState != 998) {
-            // Digit keys, '*' (42), '#' (35) and the soft keys -6/-7 keep their raw code; any
+            // Digit keys, '*', '#' and the soft keys -6/-7 keep their raw code; any
             // other key is replaced by its game action when it has one, so arrow keys and the
             // 2/4/6/8/5 keypad digits reach the same cases.
-            if ((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35 && keyCode != -6 && keyCode != -7) {
+            if ((keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && keyCode != KEY_STAR && keyCode != KEY_POUND && keyCode != -6 && keyCode != -7) {
                 keyCode = this.getGameAction(keyCode) != 0 ? this.getGameAction(keyCode) : keyCode;
             }
 
@@ -234,24 +234,24 @@ public class GameScreen extends BaseScreen {
                 this.leftSoftPressed = true;
                 this.currentKey = -6;
                 break;
-            case 1:
-            case 50:
+            case UP:
+            case KEY_NUM2:
                 this.currentKey = -1;
                 break;
-            case 2:
-            case 52:
+            case LEFT:
+            case KEY_NUM4:
                 this.currentKey = -3;
                 break;
-            case 5:
-            case 54:
+            case RIGHT:
+            case KEY_NUM6:
                 this.currentKey = -4;
                 break;
-            case 6:
-            case 56:
+            case DOWN:
+            case KEY_NUM8:
                 this.currentKey = -2;
                 break;
-            case 8:
-            case 53:
+            case FIRE:
+            case KEY_NUM5:
                 this.currentKey = -5;
                 break;
             // In state 1 an unmapped key still goes into the queue, carrying whatever currentKey
@@ -264,7 +264,7 @@ public class GameScreen extends BaseScreen {
 
             // ring buffer of 10 keys; the key is dropped when the buffer is full
             int next = this.keyA + 1;
-            if (next >= 10) {
+            if (next >= this.keyBuffer.length) {
                 next = 0;
             }
 
@@ -1849,7 +1849,7 @@ public class GameScreen extends BaseScreen {
 				if (stateTick == 5) {
 					if (gameMode != 1 || bonusTable[19] <= 0) { queueMusic(-1); }
 					switch (gameMode) {
-						case 6: fillArray(angleTable, 16, 255, 0); break;
+						case 6: fillArray(angleTable, 16, angleTable.length, 0); break;
 					}
 				}
 				if (stateTick > 20) {
@@ -1898,14 +1898,12 @@ public class GameScreen extends BaseScreen {
         return;
       }
       if (this.gameState != 998) {
-        // Anchor 20 is TOP|LEFT, so the back buffer is copied with its corner at the origin.
-        g.drawImage(this.bufferImage, 0, 0, 20);
+        g.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       } else {
         g.setFont(this.currentFont);
         g.setColor(16777215);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        // Anchor 3 is HCENTER|VCENTER, so the logo is centred on the screen centre.
-        g.drawImage(this.logoImage, this.pivotX, this.pivotY, 3);
+        g.drawImage(this.logoImage, this.pivotX, this.pivotY, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(0);
         if (BaseScreen.strings[0] != null) {
           g.drawString(BaseScreen.strings[0], this.screenWidth / 10, (this.screenHeight - (this.largeFontHeight * 3)) - 10, 0);
@@ -1933,7 +1931,7 @@ public class GameScreen extends BaseScreen {
   }
 
   public void drawBackground() {
-    this.offscreenGraphics.drawImage(this.bufferImage, 0, 0, 20);
+    this.offscreenGraphics.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   public void refresh() {
@@ -2008,7 +2006,7 @@ public class GameScreen extends BaseScreen {
     switch (this.gameState) {
       case 1:
         // Clears slot entries 0 to 254 before slot 0 is set to a sentinel value.
-        fillArray(this.speedTable, 0, 255, 0);
+        fillArray(this.speedTable, 0, this.speedTable.length, 0);
         this.speedTable[0] = -1000;
         readClock(this.posXTable);
         // Adding 59 modulo 60 steps the value back by one and wraps 0 to 59.
@@ -2369,7 +2367,7 @@ public class GameScreen extends BaseScreen {
    * for the mode, runs mode setup, and then starts the first round.
    */
   public void initGame() {
-    fillArray(this.bonusTable, 0, 255, 0);
+    fillArray(this.bonusTable, 0, this.bonusTable.length, 0);
     this.scrollX = 0;
     this.scrollY = 0;
     this.posCount = 0;
@@ -2694,11 +2692,11 @@ public class GameScreen extends BaseScreen {
   }
 
   public void selectResourceByKey(int key) {
-    // Key codes from 49 upward index availableLangs. A negative availableLangs entry means the key has no
+    // Key codes from KEY_NUM1 upward index availableLangs. A negative availableLangs entry means the key has no
     // resource.
-    if (key >= 49 && key < BaseScreen.langFiles.length + 49 && this.availableLangs[key - 49] >= 0) {
-      loadStrings(BaseScreen.langFiles[this.availableLangs[key - 49]]);
-      this.langIndex = this.availableLangs[key - 49];
+    if (key >= KEY_NUM1 && key < BaseScreen.langFiles.length + KEY_NUM1 && this.availableLangs[key - KEY_NUM1] >= 0) {
+      loadStrings(BaseScreen.langFiles[this.availableLangs[key - KEY_NUM1]]);
+      this.langIndex = this.availableLangs[key - KEY_NUM1];
       setLanguageSuffix(this.langIndex);
       enterMainMenu();
       this.gameState = 998;

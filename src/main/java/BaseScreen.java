@@ -50,8 +50,8 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
    public Random random;
    public boolean paused = false;
    public int stateTick = 0;
-   public int keyA = 0;
-   public int keyB = 0;
+   public int keyWriteIndex = 0;
+   public int keyReadIndex = 0;
    public int[] keyBuffer = new int[10];
    public int keyIndex = 0;
    /**
@@ -60,13 +60,13 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
     */
    public int gameState = -999;
    public int musicId = 0;
-   public int[] slotTable = new int[8];
-   public int slotCount = 0;
+   public int[] stateHistory = new int[8];
+   public int historyIndex = 0;
    public byte[] byteBuffer = new byte[100];
    public int scoreA = 0;
    public int pointsTemp = 0;
    public int viewportX = 0;
-   public int levelA = 0;
+   public int character = 0;
    public int scoreB = 0;
    public int frameCount = 0;
    public int flashTimer = 0;
@@ -79,7 +79,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
    public int currentPersonalizationInvoker = 0;
    public int[] pairBuffer = new int[2];
    public int loopIndex = 0;
-   public int[] itemCounts = new int[10];
+   public int[] playedCharacters = new int[10];
    public int fillCount = 0;
    public int accumA = 0;
    public int accumB = 0;
@@ -89,7 +89,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
     * Element 3 is the scale, in tenths, that rotatePoint applies, so a value of 10 keeps the size
     * unchanged.
     */
-   public int[] bonusTable = new int[255];
+   public int[] gameVars = new int[255];
    public int bonusCount = 0;
    public int[] posXTable = new int[255];
    public int posCount = 0;
@@ -153,15 +153,15 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
    public Graphics offscreenGraphics;
    public Image cachedImage = null;
    public Image aboutImage = null;
-   public byte titleData[] = {14, 16, 16, 15, 15, 13, 15, 14, 13, 18, 24, 22, 23, 26, 20, 21, 27, 17
+   public byte characterParams[] = {14, 16, 16, 15, 15, 13, 15, 14, 13, 18, 24, 22, 23, 26, 20, 21, 27, 17
          , 8, 12, 10, 10, 14, 6, 16, 16, 8, 44, 46, 52, 48, 50, 44, 46, 50, 42
          , 8, 7, 6, 7, 5, 5, 6, 5, 4, 16, 18, 17, 19, 16, 15, 15, 14
          , 17, 7, 5, 4, 6, 3, 3, 4, 5, 2, 7, 6, 6, 7, 5, 5, 6, 7
          , 5, 11, 13, 13, 14, 14, 12, 13, 15, 11, 10, 11, 13, 12, 15, 14, 11, 12, 16};
    public static final int[] waveOffsets = {0, 4, 8, 11, 15, 17, 19, 20, 21, 20, 19, 17, 15, 11, 8, 4, 0, -4, -8, -11, -15, -17,
          -19, -20, -21, -20, -19, -17, -15, -11, -8, -4};
-   public static final int[] targetValues = {86, 59, 61, 19, 23, 61, 20, 19, 45, 31, 89, 23, 104, 42, 64, 59, 13, 74, 100, 72};
-   public byte tableRows[][] = {{1, 2, 3, 4, 5, 5, 4, 3, 2, 1, 0, 17, 2, 19, 4, 4, 19, 2, 17, 0, 0, 0, 1, 2, 3, 3, 2, 1, 0, 0,
+   public static final int[] cloudPositions = {86, 59, 61, 19, 23, 61, 20, 19, 45, 31, 89, 23, 104, 42, 64, 59, 13, 74, 100, 72};
+   public byte brickLayouts[][] = {{1, 2, 3, 4, 5, 5, 4, 3, 2, 1, 0, 17, 2, 19, 4, 4, 19, 2, 17, 0, 0, 0, 1, 2, 3, 3, 2, 1, 0, 0,
          0, 0, 0, 17, 2, 2, 17, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
          0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
       {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 21, 1, 0, 0, 1, 5, 1, 0, 0, 17, 4, 1, 0, 0, 17, 4, 1, 0, 0, 1, 19,
@@ -342,8 +342,8 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
    public int langCount = 0;
    public int langIndex = 0;
    public static String langSuffix;
-   public static String ipodText[] = null;
-   public static String buyText[] = null;
+   public static String helpText[] = null;
+   public static String resetText[] = null;
    public static String[][] story = new String[27][];
    /**
     * Vertical distance between wrapped text lines, one pixel more than the large font height;
@@ -947,23 +947,23 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
       return (value < 0) ? -value : value;
    }
 
-   // rotates the point around the pivot and scales it by bonusTable[3] tenths
+   // rotates the point around the pivot and scales it by gameVars[3] tenths
    public void rotatePoint(int x, int y, int degrees) {
       x -= this.pivotX;
       y -= this.pivotY;
       // This is the standard 2D rotation in hundredths. The division by 100 happens before
       // scaling, so small offsets lose precision. With the pivot at (0, 0), the point (10, 0), 90
-      // degrees and bonusTable[3] = 10, the result is (0, 10).
+      // degrees and gameVars[3] = 10, the result is (0, 10).
       this.rotatedX = (this.cosDegrees(degrees) * x - this
             .sinDegrees(degrees) * y)
             / 100
-            * this.bonusTable[3]
+            * this.gameVars[3]
             / 10
             + this.pivotX;
       this.rotatedY = (this.sinDegrees(degrees) * x + this
             .cosDegrees(degrees) * y)
             / 100
-            * this.bonusTable[3]
+            * this.gameVars[3]
             / 10
             + this.pivotY;
    }
@@ -1050,10 +1050,10 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
       this.fillArray(this.gameData, 0, this.gameData.length, 0);
       this.gameData[7] = 2;
       this.gameData[8] = 1;
-      this.levelA = 0;
+      this.character = 0;
 
       for (this.loopIndex = 0; this.loopIndex < 10; ++this.loopIndex) {
-         this.itemCounts[this.loopIndex] = 7;
+         this.playedCharacters[this.loopIndex] = 7;
       }
 
       this.loopIndex = 0;
@@ -1196,9 +1196,9 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
     * entries it has wrapped to null, so a second call would pass null to wrapText.
     */
    public void loadFontsAndText() {
-      ipodText = this.wrapText(this.currentFont, strings[73],
+      helpText = this.wrapText(this.currentFont, strings[73],
               this.screenWidth - 10);
-      this.menuLines = ipodText.length;
+      this.menuLines = helpText.length;
       // Lines that fit between a title area and a footer: with a screen height of 208, a large
       // font of 16 and a small font of 12, (208 - 32 - 12) / 17 gives 9.
       this.linesPerPage = (this.screenHeight
@@ -1210,7 +1210,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
 
       System.out.println(linesPerPage);
       strings[73] = null;
-      buyText = this.wrapText(this.currentFont, strings[72],
+      resetText = this.wrapText(this.currentFont, strings[72],
               this.screenWidth - 10);
       strings[72] = null;
 

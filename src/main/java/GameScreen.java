@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends BaseScreen {
 
     public boolean leftSoftPressed;
-    public int lastState = -99;
+    public int lastKeyCode = -99;
     public int barMargin = 19;
     public int cursor;
-    public int currentKey, queueHead, maxVisibleRows;
+    public int currentKey, playedIndex, maxVisibleRows;
     public int boxWidth, boxHeight, boxLeft, boxRight, boxTop, boxBottom;
     public Image bufferImage, logoImage;
-    public int[] resumeData = new int[4];
-    public int resumeState, resumeStage, pendingState, unlockedIndex;
+    public int[] startClock = new int[4];
+    public int startHour, startMinute, pendingState, unlockedIndex;
     public int selection, frameBase, gameMode, subState;
     public int drawProgress, coordX, coordY, index, value, temp, flag;
     public int bonusState, introTicks, score, bestScore, popupOffset, popupTimer;
@@ -41,8 +41,8 @@ public class GameScreen extends BaseScreen {
      */
     public void showNotify() {
         if (this.paused) {
-            this.keyA = 0;
-            this.keyB = 0;
+            this.keyWriteIndex = 0;
+            this.keyReadIndex = 0;
             if (this.gameState == 5) {
                 this.selection = 0;
                 this.setState(13);
@@ -132,13 +132,13 @@ public class GameScreen extends BaseScreen {
         this.setSoftKeys(-1, -1);
         this.loopIndex = 0;
 
-        // Fills all 10 itemCounts slots with 7, the value state 4 treats as an empty slot.
+        // Fills all 10 playedCharacters slots with 7, the value state 4 treats as an empty slot.
         while (this.loopIndex < 10) {
-            this.itemCounts[this.loopIndex] = 7;
+            this.playedCharacters[this.loopIndex] = 7;
             ++this.loopIndex;
         }
 
-        this.queueHead = 0;
+        this.playedIndex = 0;
         this.readClock(this.speedTable);
         // Seeds the generator from the clock's minute and second fields.
         this.random.setSeed(this.speedTable[1] + this.speedTable[2]);
@@ -147,10 +147,10 @@ public class GameScreen extends BaseScreen {
         // Only when bit 0x10 of gameData[7] is clear is the clock read again; it unlocks
         // character 4 only at hour 4 or 16 with a minute field from 30 to 55.
         if ((this.gameData[7] & 0x10) == 0) {
-            this.readClock(this.resumeData);
-            this.resumeState = this.resumeData[0];
-            this.resumeStage = this.resumeData[1];
-            if ((this.resumeData[0] == 4 || this.resumeData[0] == 16) && this.resumeData[1] >= 30 && this.resumeData[1] <= 55) {
+            this.readClock(this.startClock);
+            this.startHour = this.startClock[0];
+            this.startMinute = this.startClock[1];
+            if ((this.startClock[0] == 4 || this.startClock[0] == 16) && this.startClock[1] >= 30 && this.startClock[1] <= 55) {
                 this.pendingState = 0;
                 this.unlockedIndex = 4;
                 this.setState(19);
@@ -173,15 +173,15 @@ public class GameScreen extends BaseScreen {
                     } else {
                         this.update();
 
-                        // Drains every key queued since the last frame; keyB wraps at 10 to
+                        // Drains every key queued since the last frame; keyReadIndex wraps at 10 to
                         // match the ring size used by keyPressed.
-                        while (this.keyB != this.keyA) {
-                            this.currentKey = this.keyBuffer[this.keyB++];
+                        while (this.keyReadIndex != this.keyWriteIndex) {
+                            this.currentKey = this.keyBuffer[this.keyReadIndex++];
                             this.processCommand();
-                            // The wrap check comes after the read, so keyB is always between 0
+                            // The wrap check comes after the read, so keyReadIndex is always between 0
                             // and 9 when it indexes keyBuffer.
-                            if (this.keyB >= this.keyBuffer.length) {
-                                this.keyB = 0;
+                            if (this.keyReadIndex >= this.keyBuffer.length) {
+                                this.keyReadIndex = 0;
                             }
                         }
 
@@ -214,10 +214,10 @@ public class GameScreen extends BaseScreen {
 
     public void keyPressed(int keyCode) {
         // Records the raw key code before any mapping.
-        this.lastState = keyCode;
+        this.lastKeyCode = keyCode;
         // States 999 and 998 bypass the queue: 999 handles the key right away and 998 drops it.
         if (this.gameState == 999) {
-            this.selectResourceByKey(keyCode);
+            this.selectLanguageByKey(keyCode);
         } else if (this.gameState != 998) {
             // Digit keys, '*', '#' and the soft keys -6/-7 keep their raw code; any
             // other key is replaced by its game action when it has one, so arrow keys and the
@@ -263,16 +263,16 @@ public class GameScreen extends BaseScreen {
             }
 
             // ring buffer of 10 keys; the key is dropped when the buffer is full
-            int next = this.keyA + 1;
+            int next = this.keyWriteIndex + 1;
             if (next >= this.keyBuffer.length) {
                 next = 0;
             }
 
-            // The slot is written before keyA moves on, so the game thread never reads it unset.
+            // The slot is written before keyWriteIndex moves on, so the game thread never reads it unset.
             // When full, the new key is dropped; queued keys are kept.
-            if (next != this.keyB) {
-                this.keyBuffer[this.keyA] = this.currentKey;
-                this.keyA = next;
+            if (next != this.keyReadIndex) {
+                this.keyBuffer[this.keyWriteIndex] = this.currentKey;
+                this.keyWriteIndex = next;
             }
         }
 
@@ -393,26 +393,26 @@ public class GameScreen extends BaseScreen {
                 break;
             case -6:
             case -5:
-                this.levelA = this.speedTable[this.selection];
-                // A character can be picked only when bit levelA of gameData[7] is set, and
-                // frameBase is levelA times 25, so levelA 3 gives 75.
-                if ((this.gameData[7] & 1 << this.levelA) != 0) {
-                    this.frameBase = this.levelA * 25;
+                this.character = this.speedTable[this.selection];
+                // A character can be picked only when its bit in gameData[7] is set, and
+                // frameBase is character times 25, so character 3 gives 75.
+                if ((this.gameData[7] & 1 << this.character) != 0) {
+                    this.frameBase = this.character * 25;
                     this.initGame();
                     this.setState(5);
-                    // Played stages are logged in the 10-slot itemCounts only when bit 4 is clear
-                    // and bit 128 is set; once no slot still holds 7, the prompt in state 19 is
-                    // shown with state 5 pending.
+                    // Played characters are logged in the 10-slot playedCharacters only when bit 4
+                    // is clear and bit 128 is set; once no slot still holds 7, the prompt in state
+                    // 19 is shown with state 5 pending.
                     if ((this.gameData[7] & 4) == 0 && (this.gameData[7] & 128) != 0) {
-                        this.itemCounts[this.queueHead] = this.levelA;
-                        ++this.queueHead;
-                        if (this.queueHead >= 10) {
-                            this.queueHead = 0;
+                        this.playedCharacters[this.playedIndex] = this.character;
+                        ++this.playedIndex;
+                        if (this.playedIndex >= 10) {
+                            this.playedIndex = 0;
                         }
 
                         this.loopIndex = 0;
 
-                        while (this.loopIndex < 10 && this.itemCounts[this.loopIndex] != 7) {
+                        while (this.loopIndex < 10 && this.playedCharacters[this.loopIndex] != 7) {
                             ++this.loopIndex;
                         }
 
@@ -452,57 +452,57 @@ public class GameScreen extends BaseScreen {
             case -5:
                 switch (this.gameMode) {
                 case 0:
-                    // While bonusTable[10] is 0 or less, it is set to 1 and bonusTable[9] goes up by one.
-                    if (this.bonusTable[10] <= 0) {
+                    // While gameVars[10] is 0 or less, it is set to 1 and gameVars[9] goes up by one.
+                    if (this.gameVars[10] <= 0) {
                         this.queueMusic(21);
-                        this.bonusTable[10] = 1;
-                        ++this.bonusTable[9];
+                        this.gameVars[10] = 1;
+                        ++this.gameVars[9];
                     }
                     break;
                 case 1:
-                    // Triggers only when scrollY equals bonusTable[10] times 4; for example bonusTable[10] =
+                    // Triggers only when scrollY equals gameVars[10] times 4; for example gameVars[10] =
                     // 3 needs scrollY 12.
-                    if (this.scrollY == this.bonusTable[10] << 2) {
-                        this.bonusTable[11] = this.bonusTable[12];
-                        this.bonusTable[8] = 0;
-                        this.bonusTable[9] = 0;
-                        this.scrollY -= this.bonusTable[11];
+                    if (this.scrollY == this.gameVars[10] << 2) {
+                        this.gameVars[11] = this.gameVars[12];
+                        this.gameVars[8] = 0;
+                        this.gameVars[9] = 0;
+                        this.scrollY -= this.gameVars[11];
                         this.queueMusic(12);
                     }
                     break;
                 case 2:
-                    // loopIndex is reused here as a scratch value, bonusTable[6] times 4.
-                    this.loopIndex = this.bonusTable[6] << 2;
+                    // loopIndex is reused here as a scratch value, gameVars[6] times 4.
+                    this.loopIndex = this.gameVars[6] << 2;
                     // With scrollY below that target, the action still goes through by spending 2
-                    // from bonusTable[4].
-                    if (this.scrollY == this.loopIndex || this.bonusTable[4] >= 2) {
+                    // from gameVars[4].
+                    if (this.scrollY == this.loopIndex || this.gameVars[4] >= 2) {
                         if (this.scrollY < this.loopIndex) {
-                            this.bonusTable[4] -= 2;
+                            this.gameVars[4] -= 2;
                         }
 
-                        this.bonusTable[0] = this.bonusTable[1];
-                        this.scrollY += this.bonusTable[0];
-                        ++this.bonusTable[2];
+                        this.gameVars[0] = this.gameVars[1];
+                        this.scrollY += this.gameVars[0];
+                        ++this.gameVars[2];
                         this.queueMusic(16);
                     }
                     break;
                 case 3:
-                    if (this.bonusTable[26] > 0) {
-                        this.bonusTable[26] = 0;
+                    if (this.gameVars[26] > 0) {
+                        this.gameVars[26] = 0;
                         this.scrollY = this.boxBottom - 16;
                     } else {
-                        this.bonusTable[0] = this.bonusTable[0] == 0 ? 1 : 0;
+                        this.gameVars[0] = this.gameVars[0] == 0 ? 1 : 0;
                     }
                     break;
                 case 4:
-                    this.bonusTable[5] = this.bonusTable[5] == 0 ? 1 : 0;
+                    this.gameVars[5] = this.gameVars[5] == 0 ? 1 : 0;
                     break;
                 case 5:
-                    this.bonusTable[0] = this.bonusTable[0] == 0 ? 1 : 0;
+                    this.gameVars[0] = this.gameVars[0] == 0 ? 1 : 0;
                     break;
                 case 6:
-                    // Values below 64 are replaced by 128 minus bonusTable[3]; otherwise by bonusTable[3].
-                    this.bonusTable[1] = this.bonusTable[1] < 64 ? 128 - this.bonusTable[3] : this.bonusTable[3];
+                    // Values below 64 are replaced by 128 minus gameVars[3]; otherwise by gameVars[3].
+                    this.gameVars[1] = this.gameVars[1] < 64 ? 128 - this.gameVars[3] : this.gameVars[3];
                     break;
                 default:
                     break;
@@ -520,9 +520,9 @@ public class GameScreen extends BaseScreen {
             switch (this.currentKey) {
             case -7:
             case -5:
-                // Looks at the newest entry of the 8-entry slotTable ring; adding 8 before the
-                // modulo keeps the index at 0 or above when slotCount is 0.
-                if (this.slotTable[(this.slotCount + 8 - 1) % 8] == 2 || this.gameState == 13) {
+                // Looks at the newest entry of the 8-entry stateHistory ring; adding 8 before the
+                // modulo keeps the index at 0 or above when historyIndex is 0.
+                if (this.stateHistory[(this.historyIndex + 8 - 1) % 8] == 2 || this.gameState == 13) {
                     this.selection = 3;
                 }
 
@@ -573,7 +573,7 @@ public class GameScreen extends BaseScreen {
             case -1:
                 // When the newest history entry is 13, up and down reset the selection to 0 rather
                 // than moving it.
-                if (this.slotTable[(this.slotCount + 8 - 1) % 8] == 13) {
+                if (this.stateHistory[(this.historyIndex + 8 - 1) % 8] == 13) {
                     this.selection = 0;
                 } else {
                     --this.selection;
@@ -585,7 +585,7 @@ public class GameScreen extends BaseScreen {
                 this.cursorPos = -2;
                 break;
             case -2:
-                if (this.slotTable[(this.slotCount + 8 - 1) % 8] == 13) {
+                if (this.stateHistory[(this.historyIndex + 8 - 1) % 8] == 13) {
                     this.selection = 0;
                 } else {
                     ++this.selection;
@@ -611,7 +611,7 @@ public class GameScreen extends BaseScreen {
                 this.selection = 1;
                 // Goes straight back when opened from play or when bit 0 of gameData[7] is set;
                 // otherwise it passes through the prompt in state 19 with state 2 pending.
-                if (this.slotTable[(this.slotCount + 8 - 1) % 8] == 13 || (this.gameData[7] & 1) != 0) {
+                if (this.stateHistory[(this.historyIndex + 8 - 1) % 8] == 13 || (this.gameData[7] & 1) != 0) {
                     this.setState(-1);
                 } else {
                     this.pendingState = 2;
@@ -730,7 +730,7 @@ public class GameScreen extends BaseScreen {
 				}
 				if (speedTable[2] == 0) {
 					speedTable[0] -= 4; if (absValue(speedTable[0]) < 4) {speedTable[2] = 1;}
-					if (speedTable[0] < -80) { speedTable[0] = 80; speedTable[1] = 36; levelA = (levelA+1) % 9; frameBase = levelA * 25; }
+					if (speedTable[0] < -80) { speedTable[0] = 80; speedTable[1] = 36; character = (character+1) % 9; frameBase = character * 25; }
 				} else {
 					speedTable[2]++;
 					if (speedTable[2] > 10) { speedTable[2] = 0; speedTable[0] -= 4; }
@@ -744,24 +744,24 @@ public class GameScreen extends BaseScreen {
 	    		frameCount++; if (frameCount >= 1000) { frameCount = 0; }
 	    		switch (gameMode) {
 		    		case 0:
-		    			if (scrollY > 120 && bonusTable[5] > 0) { bonusTable[5] /= 2; } coordY = scrollY;
-		    			if (bonusTable[10] == 0 && coordY < 2) { bonusTable[10] = 1; queueMusic(21); }
-		    			index = bonusTable[10];
+		    			if (scrollY > 120 && gameVars[5] > 0) { gameVars[5] /= 2; } coordY = scrollY;
+		    			if (gameVars[10] == 0 && coordY < 2) { gameVars[10] = 1; queueMusic(21); }
+		    			index = gameVars[10];
 		    			if (index > 0) {
-		    				if (index == 6 && coordY <= 0) { bonusTable[5] += 3 + -coordY / 6; }
+		    				if (index == 6 && coordY <= 0) { gameVars[5] += 3 + -coordY / 6; }
 		    				index++;
 		    				if (index > 10) { index = 0; }
-		    				bonusTable[10] = index;
+		    				gameVars[10] = index;
 		    			}
 		    			if (coordY <= 0) {
-		    				if (bonusTable[5] < 0) { bonusTable[5] -= coordY / 5; } else { bonusTable[5] += -coordY / 16; }
-		    				scrollY += bonusTable[5];
+		    				if (gameVars[5] < 0) { gameVars[5] -= coordY / 5; } else { gameVars[5] += -coordY / 16; }
+		    				scrollY += gameVars[5];
 		    			} else {
-		    				scrollY += bonusTable[5]; bonusTable[5] -= 4;
+		    				scrollY += gameVars[5]; gameVars[5] -= 4;
 		    			}
 		    			break;
 		    		case 1:
-		    			index = bonusTable[0]; value = bonusTable[1]; temp = bonusTable[4];
+		    			index = gameVars[0]; value = gameVars[1]; temp = gameVars[4];
 		    			if (index > 1800) {
 		    				if (value < 400) { value += temp; }
 		    			} else {
@@ -773,50 +773,50 @@ public class GameScreen extends BaseScreen {
 		    			// is drawn.
 		    			if (index >= 3600) {
 		    				queueMusic(-1);
-		    			} else if (index >= 1800 && bonusTable[0] < 1800) {
-		    				temp = randomRange(bonusTable[6], bonusTable[7]);
+		    			} else if (index >= 1800 && gameVars[0] < 1800) {
+		    				temp = randomRange(gameVars[6], gameVars[7]);
 		    			}
 		    			index %= 3600;
 						// The jump triggers when the phase crosses 2700, but only while the player
-						// is standing on the ground (scrollY equals bonusTable[10] scaled by 4).
-						if (index >= 2700 && bonusTable[0] < 2700 && scrollY == bonusTable[10] << 2) {
-							bonusTable[11] = 12; bonusTable[8] = 0; bonusTable[9] = 0;
-							scrollY -= bonusTable[11]; queueMusic(12);
+						// is standing on the ground (scrollY equals gameVars[10] scaled by 4).
+						if (index >= 2700 && gameVars[0] < 2700 && scrollY == gameVars[10] << 2) {
+							gameVars[11] = 12; gameVars[8] = 0; gameVars[9] = 0;
+							scrollY -= gameVars[11]; queueMusic(12);
 						}
-						coordY = bonusTable[10] << 2;
+						coordY = gameVars[10] << 2;
 		    			if (scrollY < coordY) { // in mid-air
-		    				bonusTable[11] -= 4; bonusTable[9]++; scrollY -= bonusTable[11];
-		    				if (scrollY >= coordY) { queueMusic(-1); scrollY = coordY; bonusTable[11] = 0; }
-		    			} else if (bonusTable[11] < 8)   { bonusTable[11]++; }
-		    			bonusTable[0] = index; bonusTable[1] = value; bonusTable[4] = temp;
+		    				gameVars[11] -= 4; gameVars[9]++; scrollY -= gameVars[11];
+		    				if (scrollY >= coordY) { queueMusic(-1); scrollY = coordY; gameVars[11] = 0; }
+		    			} else if (gameVars[11] < 8)   { gameVars[11]++; }
+		    			gameVars[0] = index; gameVars[1] = value; gameVars[4] = temp;
 		    			break;
 		    		case 2: {
 		    		    if (scrollX > (posXTable[0] >> 2) - 30 - 20 * subState) {
-		    		    	index = bonusTable[6] << 2;
-		    		    	if (scrollY == index || (bonusTable[4] >= 2 && bonusTable[0] >= 2)) {
-		    		    		if (scrollY < index) { bonusTable[4] -= 2; subState = subState ^ 1; }
-		    				    bonusTable[11] = 1;
-		    				    bonusTable[0] = -22; scrollY += bonusTable[0]; bonusTable[2]++;
+		    		    	index = gameVars[6] << 2;
+		    		    	if (scrollY == index || (gameVars[4] >= 2 && gameVars[0] >= 2)) {
+		    		    		if (scrollY < index) { gameVars[4] -= 2; subState = subState ^ 1; }
+		    				    gameVars[11] = 1;
+		    				    gameVars[0] = -22; scrollY += gameVars[0]; gameVars[2]++;
 		    				    queueMusic(16);
 		    		    	}
 		    		    }
-		    		    int groundY = bonusTable[6] << 2;
+		    		    int groundY = gameVars[6] << 2;
 		    			if (scrollY < groundY) { // in mid-air
-		    				bonusTable[0] += 4; scrollY += bonusTable[0]; bonusTable[11]++;
+		    				gameVars[0] += 4; scrollY += gameVars[0]; gameVars[11]++;
 		    				if (scrollY >= groundY) {
-		    					scrollY = groundY; bonusTable[4] += bonusTable[15];
-		    					bonusTable[10] = 0; bonusTable[0] = 0; bonusTable[2] = 0; bonusTable[15] = 0; bonusTable[11] = 0;
+		    					scrollY = groundY; gameVars[4] += gameVars[15];
+		    					gameVars[10] = 0; gameVars[0] = 0; gameVars[2] = 0; gameVars[15] = 0; gameVars[11] = 0;
 		    				}
 		    			} else {
 		    				if (stateTick % 2 == 0) { queueMusic(-1); }
 		    			}
 		    			int startX = scrollX;
 		    			int startY = scrollY >> 2;
-		    			temp = posXTable[0] >> 2; posXTable[0] += bonusTable[3] + posXTable[3]; coordX = posXTable[0] >> 2;
+		    			temp = posXTable[0] >> 2; posXTable[0] += gameVars[3] + posXTable[3]; coordX = posXTable[0] >> 2;
 						if (posXTable[5] < 50) {
 							posXTable[1] += posXTable[7];
-							if (posXTable[1] >= bonusTable[6] << 2) {
-								posXTable[1] = bonusTable[6] << 2;
+							if (posXTable[1] >= gameVars[6] << 2) {
+								posXTable[1] = gameVars[6] << 2;
 								posXTable[7] = 0;
 							} else {
 								posXTable[7] += posXTable[8];
@@ -825,71 +825,71 @@ public class GameScreen extends BaseScreen {
 						coordY = posXTable[1] >> 2;
 						if (absValue(startX - coordX) < 6
 						&& absValue(startY - coordY) < 12
-						&& bonusTable[0] > 0
-						&& startY - (bonusTable[0] >> 2) < coordY) {
+						&& gameVars[0] > 0
+						&& startY - (gameVars[0] >> 2) < coordY) {
 							// Landing on top mirrors the overshoot above the contact height
 							// coordY-12. For example, startY 30 and coordY 40 give 2*28-30 = 26,
 							// which is then scaled by 4.
-							bonusTable[0] = -14; scrollY = 2 * (coordY - 12) - startY << 2;
+							gameVars[0] = -14; scrollY = 2 * (coordY - 12) - startY << 2;
 							queueMusic(-1); // bouncing on top
 						}
 		    			// An object counts as passed on the frame its x crosses from right of the
 		    			// player to at or left of it. It counts extra when the player was above it
 		    			// at that moment.
 		    			if (coordX <= startX && temp > startX) {
-							bonusTable[8] += 1; if (startY < coordY) { bonusTable[15] += 1; }
+							gameVars[8] += 1; if (startY < coordY) { gameVars[15] += 1; }
 		    			}
 		    			if (coordX < boxLeft) { posXTable[0] = boxRight << 2; }
 		    			break;
 		    		}
 		    		case 3:
 		    			if (stateTick % 2 == 0) { queueMusic(-1); }
-		    			coordX = bonusTable[5] >> 2;
-		    			if (absValue(bonusTable[7] - 16) <= 8 && (scrollX < coordX-4 && bonusTable[0] == 0 || scrollX > coordX+4 && bonusTable[0] == 1)) { bonusTable[0] = bonusTable[0] ^ 1; subState = 1; }
+		    			coordX = gameVars[5] >> 2;
+		    			if (absValue(gameVars[7] - 16) <= 8 && (scrollX < coordX-4 && gameVars[0] == 0 || scrollX > coordX+4 && gameVars[0] == 1)) { gameVars[0] = gameVars[0] ^ 1; subState = 1; }
 		    			if (subState > 0) { subState++; }
-		    			scrollX += bonusTable[0] == 0 ? -4 : 4;
+		    			scrollX += gameVars[0] == 0 ? -4 : 4;
 		    			if (scrollY > pivotY + 36) { scrollY--; }
-		    			bonusTable[5] += waveOffsets[bonusTable[7]];
+		    			gameVars[5] += waveOffsets[gameVars[7]];
 		    			// waveOffsets has 32 steps. Adding 24 (a three-quarter turn) and masking
 		    			// with 31 gives the cosine component of the same angle.
-		    			bonusTable[6] += waveOffsets[(bonusTable[7] + 24) & 31];
-		    			coordX = bonusTable[5] >> 2; coordY = bonusTable[6] >> 2;
+		    			gameVars[6] += waveOffsets[(gameVars[7] + 24) & 31];
+		    			coordX = gameVars[5] >> 2; coordY = gameVars[6] >> 2;
 		    			if (absValue(coordX - pivotX) <= 24 && absValue(coordY - pivotY - 16) <= 24) {
-		    				if (bonusTable[7] >= 8 && bonusTable[7] <= 24 && approxDistance(scrollX, scrollY, coordX, coordY) < 10) {
-		    					temp = bonusTable[7];
+		    				if (gameVars[7] >= 8 && gameVars[7] <= 24 && approxDistance(scrollX, scrollY, coordX, coordY) < 10) {
+		    					temp = gameVars[7];
 		    					// The bounce angle depends on the side and the offset of the hit.
 		    					// Hitting left of the paddle gives 25..30, hitting right gives
 		    					// 2..7, with the offset capped at 5. The clamps below then keep
 		    					// the result out of the downward range 7..25.
-		    					if (coordX < scrollX) { bonusTable[7] = 30 - minValue(5, (scrollX - coordX + coordY - scrollY + 10) / 3); } else { bonusTable[7] = 2 + minValue(5, (coordX - scrollX + coordY - scrollY + 10) / 3); }
+		    					if (coordX < scrollX) { gameVars[7] = 30 - minValue(5, (scrollX - coordX + coordY - scrollY + 10) / 3); } else { gameVars[7] = 2 + minValue(5, (coordX - scrollX + coordY - scrollY + 10) / 3); }
 		    					scrollX += waveOffsets[temp] / 2;
 		    					scrollY += waveOffsets[(temp + 24) & 31] / 2;
-		    					if (bonusTable[7] >= 7 && bonusTable[7] < 16) { bonusTable[7] = 6; } else if (bonusTable[7] > 16 && bonusTable[7] <= 25) { bonusTable[7] = 26; }
+		    					if (gameVars[7] >= 7 && gameVars[7] < 16) { gameVars[7] = 6; } else if (gameVars[7] > 16 && gameVars[7] <= 25) { gameVars[7] = 26; }
 		    					queueMusic(2);
 		    				}
 		    			} else {
-		    				bonusTable[5] = pivotX + randomRange(-20, 20) << 2;
-		    				bonusTable[6] = pivotY << 2;
-		    				bonusTable[7] = randomRange(14, 19);
+		    				gameVars[5] = pivotX + randomRange(-20, 20) << 2;
+		    				gameVars[6] = pivotY << 2;
+		    				gameVars[7] = randomRange(14, 19);
 		    			}
 		    			break;
 		    		case 4:
 		    			if (stateTick % 2 == 0) { queueMusic(-1); }
-		    			bonusTable[0] += 8;
-		    			if (bonusTable[0] > 40) { bonusTable[0] -= 40; scrollY++; }
-		    			coordX = pivotX + angleTable[scrollY % 4] + (angleTable[(scrollY + 1) % 4] - angleTable[scrollY % 4]) * bonusTable[0] / 40 << 2;
-		    			if (scrollX < coordX - 12 && bonusTable[5] == 0 || scrollX > coordX + 12 && bonusTable[5] == 1) { bonusTable[5] = bonusTable[5] ^ 1; subState = 1; }
+		    			gameVars[0] += 8;
+		    			if (gameVars[0] > 40) { gameVars[0] -= 40; scrollY++; }
+		    			coordX = pivotX + angleTable[scrollY % 4] + (angleTable[(scrollY + 1) % 4] - angleTable[scrollY % 4]) * gameVars[0] / 40 << 2;
+		    			if (scrollX < coordX - 12 && gameVars[5] == 0 || scrollX > coordX + 12 && gameVars[5] == 1) { gameVars[5] = gameVars[5] ^ 1; subState = 1; }
 		    			if (subState > 0) { subState++; }
-		    			scrollX += bonusTable[5] == 0 ? -8 : 8;
+		    			scrollX += gameVars[5] == 0 ? -8 : 8;
 		    			break;
 		    		case 5:
 		    			if (stateTick % 2 == 0) { queueMusic(-1); }
 		    			coordX = scrollX >> 2;
-		    			if (coordX < pivotX - 16 && bonusTable[0] == 0 || (coordX > pivotX + 16 && bonusTable[0] == 1)) { bonusTable[0] = bonusTable[0] ^ 1; subState = 1; posXTable[coordX < pivotX ? 1:3] = pivotY - 12; }
+		    			if (coordX < pivotX - 16 && gameVars[0] == 0 || (coordX > pivotX + 16 && gameVars[0] == 1)) { gameVars[0] = gameVars[0] ^ 1; subState = 1; posXTable[coordX < pivotX ? 1:3] = pivotY - 12; }
 		    			if (subState > 0) { subState++; }
-		    			if (bonusTable[0] == 0) { bonusTable[1] -= 4; } else { bonusTable[1] += 4; }
-		    			bonusTable[1] = minValue(16, maxValue(-16, bonusTable[1]));
-		    			scrollX += bonusTable[1];
+		    			if (gameVars[0] == 0) { gameVars[1] -= 4; } else { gameVars[1] += 4; }
+		    			gameVars[1] = minValue(16, maxValue(-16, gameVars[1]));
+		    			scrollX += gameVars[1];
 		    			// The player's horizontal position wraps around between boxLeft and
 		    			// boxRight, scaled by 4.
 		    			if (scrollX < boxLeft << 2) { scrollX += (boxRight - boxLeft) << 2; } else if (scrollX > boxRight << 2) { scrollX -= (boxRight - boxLeft) << 2; }
@@ -897,24 +897,24 @@ public class GameScreen extends BaseScreen {
 		    			break;
 		    		case 6:
 		    			if (stateTick % 2 == 0) { queueMusic(-1); }
-		    			bonusTable[7] = (bonusTable[7] + 1) & 31;
-		    			if (approxDistance(posXTable[posIndex], posYTable[posIndex], bonusTable[5], bonusTable[6]) < 12) {
+		    			gameVars[7] = (gameVars[7] + 1) & 31;
+		    			if (approxDistance(posXTable[posIndex], posYTable[posIndex], gameVars[5], gameVars[6]) < 12) {
 		    				queueMusic(5);
 		    				subState = 3 - subState;
-		    				bonusTable[5] = pivotX + (subState == 1 ? 24 : -24);
-		    				bonusTable[9] = 0; bonusTable[10] = randomRange(6, 12);
+		    				gameVars[5] = pivotX + (subState == 1 ? 24 : -24);
+		    				gameVars[9] = 0; gameVars[10] = randomRange(6, 12);
 		    			}
-		    			if (bonusTable[0] == 0) {
-		    				bonusTable[1] = bonusTable[1] < 64 ? 128 - bonusTable[3] : bonusTable[3];
+		    			if (gameVars[0] == 0) {
+		    				gameVars[1] = gameVars[1] < 64 ? 128 - gameVars[3] : gameVars[3];
 		    				scrollX = pivotX << 2;
 		    				scrollY = pivotY + 30 << 2;
 		    				angleTable[0] = 1;
 		    			}
 		    			if (angleTable[0] > 0) { angleTable[0]++; }
-		    			bonusTable[0] = (bonusTable[0] + bonusTable[1]) & 127;
-		    			temp = bonusTable[0] >> 2; // angle
-		    			scrollX += waveOffsets[temp] * bonusTable[2] >> 6;
-		    			scrollY += waveOffsets[(temp + 24) & 31] * bonusTable[2] >> 6;
+		    			gameVars[0] = (gameVars[0] + gameVars[1]) & 127;
+		    			temp = gameVars[0] >> 2; // angle
+		    			scrollX += waveOffsets[temp] * gameVars[2] >> 6;
+		    			scrollY += waveOffsets[(temp + 24) & 31] * gameVars[2] >> 6;
 						// This uses the same backwards ring of 255 trail entries as the later
 						// trail mode. The distance check above reads the posIndex entry written on the
 						// previous frame.
@@ -938,43 +938,43 @@ public class GameScreen extends BaseScreen {
 	    		switch (gameMode) {
 	    			case 0:
 						coordY = scrollY;
-						if (bonusTable[13] > 0) { bonusTable[13]--; }
-						index = bonusTable[10];
+						if (gameVars[13] > 0) { gameVars[13]--; }
+						index = gameVars[10];
 		    			if (index > 0) {
-		    				if (index == 6 && coordY <= 0) { bonusTable[5] += bonusTable[6] + -coordY / 6; }
+		    				if (index == 6 && coordY <= 0) { gameVars[5] += gameVars[6] + -coordY / 6; }
 		    				index++;
 		    				if (index > 10) { index = 0; }
-		    				bonusTable[10] = index;
+		    				gameVars[10] = index;
 		    			}
 		    			flag = 0;
 		    			if (coordY > 0) { // in mid-air
-							scrollY += bonusTable[5]; value = bonusTable[5]; bonusTable[5] -= 4;
-		    				if (bonusTable[1] >= 8000) {
+							scrollY += gameVars[5]; value = gameVars[5]; gameVars[5] -= 4;
+		    				if (gameVars[1] >= 8000) {
 		    					// Reaching 8000 (which is 2000 after scaling) ends the run. The
-		    					// final value adds a bonus of 10 for each frame that bonusTable[9]
+		    					// final value adds a bonus of 10 for each frame that gameVars[9]
 		    					// stayed under 100.
-		    					value = 2000 + maxValue(0, 100 - bonusTable[9]) * 10;
-		    					bonusTable[1] = value << 2;
+		    					value = 2000 + maxValue(0, 100 - gameVars[9]) * 10;
+		    					gameVars[1] = value << 2;
 		    					setState(20);
 		    				}
 		    				// This is the apex of the jump: upward speed has just run out. The
-		    				// height is recorded, and bonusTable[11] counts down the bounces allowed
+		    				// height is recorded, and gameVars[11] counts down the bounces allowed
 		    				// without beating the record. When it reaches 0, flag is set to end
 		    				// the stage.
-		    				if (value > 0 && bonusTable[5] <= 0) {
-		    					bonusTable[8] = 0;
-		    					bonusTable[2] = scrollY + 48;
-		    					if (bonusTable[1] < scrollY + 48) {
-		    						bonusTable[1] = scrollY + 48; value = bonusTable[1] >> 2; bonusTable[11] = 5;
-		    					} else if (--bonusTable[11] <= 0) {
+		    				if (value > 0 && gameVars[5] <= 0) {
+		    					gameVars[8] = 0;
+		    					gameVars[2] = scrollY + 48;
+		    					if (gameVars[1] < scrollY + 48) {
+		    						gameVars[1] = scrollY + 48; value = gameVars[1] >> 2; gameVars[11] = 5;
+		    					} else if (--gameVars[11] <= 0) {
 		    						flag = 1;
 		    					}
-		    					if (flag != 1) { bonusTable[13] = 6; }
-		    					bonusTable[12] = 6;
+		    					if (flag != 1) { gameVars[13] = 6; }
+		    					gameVars[12] = 6;
 		    				}
 		    			} else {
-		    				if (bonusTable[5] < 0) { bonusTable[5] -= coordY / 5; } else { bonusTable[5] += -coordY / 16; }
-		    				scrollY += bonusTable[5];
+		    				if (gameVars[5] < 0) { gameVars[5] -= coordY / 5; } else { gameVars[5] += -coordY / 16; }
+		    				scrollY += gameVars[5];
 		    			}
 		    			for (index = 0; index < posIndex; index++) {
 		    				if (index >= 3) {
@@ -1016,40 +1016,40 @@ public class GameScreen extends BaseScreen {
 		    					posYTable[2] = randomRange(4, 12);
 		    				}
 		    			}
-		    			if (bonusTable[12] > 0) { bonusTable[12]--; }
+		    			if (gameVars[12] > 0) { gameVars[12]--; }
 		    			coordY = pivotY - (scrollY >> 2); // look camera
-		    			if (coordY < boxTop + 40) { bonusTable[3] = boxTop + 40 - coordY - maxValue(-4, minValue(4, bonusTable[5] / 4)); }
-		    			else if (coordY > boxBottom - 32) { bonusTable[3] = boxBottom - 32 - coordY; } else { bonusTable[3] = 0; }
-		    			score = bonusTable[1] >> 2;
+		    			if (coordY < boxTop + 40) { gameVars[3] = boxTop + 40 - coordY - maxValue(-4, minValue(4, gameVars[5] / 4)); }
+		    			else if (coordY > boxBottom - 32) { gameVars[3] = boxBottom - 32 - coordY; } else { gameVars[3] = 0; }
+		    			score = gameVars[1] >> 2;
 		    			if (flag == 1) { setState(6); }
 		    			break;
 		    		case 1:
-		    			if (bonusTable[14] <= 0) {
-		    				bonusTable[18]--;
-		    				if (bonusTable[18] < 0) {
-		    					bonusTable[14] = 1; bonusTable[18] = 220;
+		    			if (gameVars[14] <= 0) {
+		    				gameVars[18]--;
+		    				if (gameVars[18] < 0) {
+		    					gameVars[14] = 1; gameVars[18] = 220;
 		    					if (randomRange(0, 5) == 0 && bonusState == 1) {
-		    						bonusState = 0; bonusTable[17] = 4;
+		    						bonusState = 0; gameVars[17] = 4;
 		    					} else {
-		    						bonusTable[17] = randomRange(0, 4);
+		    						gameVars[17] = randomRange(0, 4);
 		    					}
 		    				}
 		    			}
-		    			if (bonusTable[14] > 0) {
-		    				bonusTable[18] += 4;
-		    				bonusTable[15] = pivotX + cosDegrees(bonusTable[18]);
-		    				bonusTable[16] = bonusTable[10] + 84 + sinDegrees(bonusTable[18]);
-		    				if (bonusTable[18] > 320) {
-		    					bonusTable[14] = 0; bonusTable[18] = randomRange(4, 8);
-		    				} else if (absValue((scrollY >> 2) - 6 - bonusTable[16]) < 8 // collision
-		    				&& absValue(bonusTable[15] - pivotX) < 8) {
-		    					bonusTable[14] = 0; bonusTable[18] = randomRange(4, 8);
-		    					hitTarget(bonusTable[17] + 100);
-				    			pairBuffer[0] = bonusTable[15];
-				    			pairBuffer[1] = bonusTable[16] - 6;
+		    			if (gameVars[14] > 0) {
+		    				gameVars[18] += 4;
+		    				gameVars[15] = pivotX + cosDegrees(gameVars[18]);
+		    				gameVars[16] = gameVars[10] + 84 + sinDegrees(gameVars[18]);
+		    				if (gameVars[18] > 320) {
+		    					gameVars[14] = 0; gameVars[18] = randomRange(4, 8);
+		    				} else if (absValue((scrollY >> 2) - 6 - gameVars[16]) < 8 // collision
+		    				&& absValue(gameVars[15] - pivotX) < 8) {
+		    					gameVars[14] = 0; gameVars[18] = randomRange(4, 8);
+		    					hitTarget(gameVars[17] + 100);
+				    			pairBuffer[0] = gameVars[15];
+				    			pairBuffer[1] = gameVars[16] - 6;
 		    				}
 		    			}
-		    			index = bonusTable[0]; value = bonusTable[1]; temp = bonusTable[4];
+		    			index = gameVars[0]; value = gameVars[1]; temp = gameVars[4];
 		    			if (index > 1800) {
 		    				if (value < 400) { value += temp; }
 		    			} else {
@@ -1057,39 +1057,39 @@ public class GameScreen extends BaseScreen {
 		    			}
 		    			index += value; coordY = scrollY >> 2; flag = 0;
 		    			if (index >= 3600) {
-							if (bonusTable[2] <= coordY) { flag = 1; } else { bonusTable[13]++; score++; queueMusic(-1); }
-		    			} else if (index >= 1800 && bonusTable[0] < 1800) {
-		    				if (absValue(bonusTable[2] + 6 - 19 - coordY) < 6) {
+							if (gameVars[2] <= coordY) { flag = 1; } else { gameVars[13]++; score++; queueMusic(-1); }
+		    			} else if (index >= 1800 && gameVars[0] < 1800) {
+		    				if (absValue(gameVars[2] + 6 - 19 - coordY) < 6) {
 		    					flag = 1;
 		    				} else {
-		    					temp = randomRange(bonusTable[6], bonusTable[7]);
-		    					if (bonusTable[7] < 160) { bonusTable[7] += 4; }
+		    					temp = randomRange(gameVars[6], gameVars[7]);
+		    					if (gameVars[7] < 160) { gameVars[7] += 4; }
 		    				}
 		    			}
 		    			index %= 3600;
-		    			coordY = bonusTable[10] << 2;
+		    			coordY = gameVars[10] << 2;
 		    			if (scrollY < coordY) { // in mid-air
-		    				bonusTable[11] -= 4; bonusTable[9]++; scrollY -= bonusTable[11];
-		    				if (scrollY >= coordY) { queueMusic(-1); scrollY = coordY; bonusTable[11] = 0; }
-		    			} else if (bonusTable[11] < 8) {  bonusTable[11]++; }
-		    			bonusTable[0] = index; bonusTable[1] = value; bonusTable[4] = temp;
+		    				gameVars[11] -= 4; gameVars[9]++; scrollY -= gameVars[11];
+		    				if (scrollY >= coordY) { queueMusic(-1); scrollY = coordY; gameVars[11] = 0; }
+		    			} else if (gameVars[11] < 8) {  gameVars[11]++; }
+		    			gameVars[0] = index; gameVars[1] = value; gameVars[4] = temp;
 		    			if (flag == 1) { setState(6); }
 		    			break;
 		    		case 2: {
 		    			subState = (subState + 4) % 96;
-		    			int groundY = bonusTable[6] << 2;
+		    			int groundY = gameVars[6] << 2;
 		    			if (scrollY < groundY) { // in mid-air
-		    				bonusTable[0] += 4; scrollY += bonusTable[0];
+		    				gameVars[0] += 4; scrollY += gameVars[0];
 		    				if (scrollY >= groundY) {
-		    					scrollY = groundY; bonusTable[4] = minValue(bonusTable[5], bonusTable[4] + bonusTable[15]);
-		    					bonusTable[10] = 0; bonusTable[0] = 0; bonusTable[2] = 0;
-		    					score += bonusTable[15]; bonusTable[15] = 0;
+		    					scrollY = groundY; gameVars[4] = minValue(gameVars[5], gameVars[4] + gameVars[15]);
+		    					gameVars[10] = 0; gameVars[0] = 0; gameVars[2] = 0;
+		    					score += gameVars[15]; gameVars[15] = 0;
 		    				}
 		    			} else {
 		    				if (stateTick % 2 == 0) { queueMusic(-1); }
 		    			}
-		    			bonusTable[11]--;
-		    			if (bonusTable[11] <= 0) {
+		    			gameVars[11]--;
+		    			if (gameVars[11] <= 0) {
 		    				if (posIndex <= 0) {
 		    					// Eleven spawn slots are built: types 0..8 plus two random types,
 		    					// each paired with a delay. The Fisher-Yates shuffle swaps both
@@ -1097,35 +1097,35 @@ public class GameScreen extends BaseScreen {
 		    					// into the high bits (value<<4), and the type is read back with
 		    					// &15.
 		    					for (index = 0; index < 11; index++) { posXTable[index] = index < 9 ? index : randomRange(0, 9); }
-		    					for (index = 0; index < 11; index++) { posXTable[100 + index] = bonusTable[12] / (index < 4 ? 2:1) + randomRange(0, 4); }
+		    					for (index = 0; index < 11; index++) { posXTable[100 + index] = gameVars[12] / (index < 4 ? 2:1) + randomRange(0, 4); }
 		    					for (temp = 11; temp > 0; ) { // shuffle
 		    						temp--;
 		    						index = randomRange(0, temp); value = posXTable[index]; posXTable[index] = posXTable[temp]; posXTable[temp] = value;
 		    						index = 100 + randomRange(0, temp); value = posXTable[index]; posXTable[index] = posXTable[100+temp]; posXTable[100+temp] = value;
 		    						posXTable[temp] = posXTable[temp] | (value << 4);
 		    					}
-		    					posIndex = 11; if (bonusTable[12] > 8) { bonusTable[12]--; }
+		    					posIndex = 11; if (gameVars[12] > 8) { gameVars[12]--; }
 		    				}
 		    				posIndex--;
 		    				// A new obstacle is appended as a nine-int record at the end of the
 		    				// array. Its type lives at offset 5 and its speed at offset 3.
 		    				index = posCount * 9;
 		    				speedTable[index + 0] = boxRight << 2;
-		    				speedTable[index + 1] = (bonusTable[6] + randomRange(-20, 1)) << 2;
+		    				speedTable[index + 1] = (gameVars[6] + randomRange(-20, 1)) << 2;
 		    				speedTable[index + 5] = posXTable[posIndex] & 15;
 		    				speedTable[index + 2] = speedTable[index + 5] * 25;
-		    				speedTable[index + 3] = randomRange(maxValue(-24, bonusTable[8] / -2), 1);
+		    				speedTable[index + 3] = randomRange(maxValue(-24, gameVars[8] / -2), 1);
 		    				speedTable[index + 8] = randomRange(4, 6);
 		    				speedTable[index + 7] = 0;
 		    				speedTable[index + 4] = 0;
 		    				posCount++;
-		    				bonusTable[11] = posXTable[posIndex] >> 4;
+		    				gameVars[11] = posXTable[posIndex] >> 4;
 		    			}
-		    			bonusTable[14]--;
-		    			if (bonusTable[14] <= 0) {
+		    			gameVars[14]--;
+		    			if (gameVars[14] <= 0) {
 		    				index = posCount * 9;
 		    				speedTable[index + 0] = boxRight << 2;
-		    				speedTable[index + 1] = bonusTable[6] << 2;
+		    				speedTable[index + 1] = gameVars[6] << 2;
 		    				speedTable[index + 3] = 0;
 		    				speedTable[index + 2] = randomRange(10, 12);
 		    				speedTable[index + 6] = 0;
@@ -1133,14 +1133,14 @@ public class GameScreen extends BaseScreen {
 		    				speedTable[index + 7] = 0;
 		    				speedTable[index + 5] = 80;
 		    				posCount++;
-		    				bonusTable[14] = randomRange(8, 16);
+		    				gameVars[14] = randomRange(8, 16);
 		    			}
-		    			bonusTable[13]--;
-		    			if (bonusTable[13] <= 0) {
-		    				bonusTable[13] = randomRange(18, 30);
+		    			gameVars[13]--;
+		    			if (gameVars[13] <= 0) {
+		    				gameVars[13] = randomRange(18, 30);
 		    				index = posCount * 9;
 		    				speedTable[index + 0] = boxRight << 2;
-		    				speedTable[index + 1] = bonusTable[6] - randomRange(16, 40) << 2;
+		    				speedTable[index + 1] = gameVars[6] - randomRange(16, 40) << 2;
 		    				speedTable[index + 3] = 0;
 		    				speedTable[index + 6] = 0;
 		    				if (randomRange(0, 5) == 0 && bonusState == 1) {
@@ -1154,15 +1154,15 @@ public class GameScreen extends BaseScreen {
 		    			for (index = 0; index < posCount * 9; index += 9) {
 			    			// temp keeps the previous x before the move, for the pass test further
 			    			// down.
-			    			temp = speedTable[index + 0] >> 2; speedTable[index + 0] += bonusTable[3] + speedTable[index + 3]; coordX = speedTable[index + 0] >> 2;
+			    			temp = speedTable[index + 0] >> 2; speedTable[index + 0] += gameVars[3] + speedTable[index + 3]; coordX = speedTable[index + 0] >> 2;
 							if (speedTable[index + 5] < 50) {
-								if (speedTable[index + 7] == 0 && speedTable[index + 1] >= bonusTable[6] << 2) {
-									if (speedTable[index + 1] > bonusTable[6] << 2) { speedTable[index + 1] -= 2; }
+								if (speedTable[index + 7] == 0 && speedTable[index + 1] >= gameVars[6] << 2) {
+									if (speedTable[index + 1] > gameVars[6] << 2) { speedTable[index + 1] -= 2; }
 								} else {
 									speedTable[index + 1] += speedTable[index + 7];
 									speedTable[index + 7] += speedTable[index + 8];
-									if (speedTable[index + 1] >= bonusTable[6] << 2) {
-										speedTable[index + 1] = bonusTable[6] << 2; speedTable[index + 7] = 0;
+									if (speedTable[index + 1] >= gameVars[6] << 2) {
+										speedTable[index + 1] = gameVars[6] << 2; speedTable[index + 7] = 0;
 										if (speedTable[index + 5] == 2) { speedTable[index + 7] = -12; }
 										else if (speedTable[index + 5] == 4) { speedTable[index + 7] = -26; }
 									}
@@ -1205,13 +1205,13 @@ public class GameScreen extends BaseScreen {
 			    			if (speedTable[index + 5] < 50) {
 				    			if (absValue(startX - coordX) < 6 // player landing
 								&& absValue(startY - coordY) < 12
-								&& bonusTable[0] > 0
-								&& startY - (bonusTable[0] >> 2) < coordY) {
-									// A stomp bounces the player upward by two thirds of bonusTable[1].
+								&& gameVars[0] > 0
+								&& startY - (gameVars[0] >> 2) < coordY) {
+									// A stomp bounces the player upward by two thirds of gameVars[1].
 									// The scoring streak grows by one with each landing.
-									bonusTable[0] = bonusTable[1] * 2 / 3; scrollY = 2 * (coordY - 12) - startY << 2;
+									gameVars[0] = gameVars[1] * 2 / 3; scrollY = 2 * (coordY - 12) - startY << 2;
 									speedTable[index + 1] += 12;
-									queueMusic(-1); score += ++bonusTable[10];
+									queueMusic(-1); score += ++gameVars[10];
 				    			} else if (approxDistance(startX, startY, coordX, coordY) < 8) { flag = 1; }
 			    			} else if (speedTable[index + 5] == 81) {
 			    				if (approxDistance(startX, startY - 6, coordX, coordY) < 10) {
@@ -1228,7 +1228,7 @@ public class GameScreen extends BaseScreen {
 			    				if (approxDistance(startX, startY - 6, coordX, coordY) < 10) { hitTarget(speedTable[index + 5]); pairBuffer[0] = coordX; pairBuffer[1] = coordY - 16; speedTable[index + 5] = -1;
 			    				}
 							}
-		    				if (coordX <= startX && temp > startX && speedTable[index + 5] < 50) { bonusTable[8] += 1; if (startY < coordY) { bonusTable[15] += 1; } }
+		    				if (coordX <= startX && temp > startX && speedTable[index + 5] < 50) { gameVars[8] += 1; if (startY < coordY) { gameVars[15] += 1; } }
 		    				if (coordX < boxLeft || coordX > boxRight) { speedTable[index + 5] = -1; }
 		    			}
 		    			// Live records (type field at offset 5 not negative) are compacted in
@@ -1249,35 +1249,35 @@ public class GameScreen extends BaseScreen {
 		    		}
 		    		case 3:
 		    			if (stateTick % 2 == 0) { queueMusic(-1); }
-		    			if (bonusTable[26] > 0) { bonusTable[26]--; }
-		    			if (bonusTable[26] <= 0) { // player movement
-		    				if (bonusTable[0] == 0) {
-		    					scrollX = maxValue(boxLeft + bonusTable[1], scrollX - bonusTable[2]);
+		    			if (gameVars[26] > 0) { gameVars[26]--; }
+		    			if (gameVars[26] <= 0) { // player movement
+		    				if (gameVars[0] == 0) {
+		    					scrollX = maxValue(boxLeft + gameVars[1], scrollX - gameVars[2]);
 		    				} else {
-		    					scrollX = minValue(boxRight - bonusTable[1], scrollX + bonusTable[2]);
+		    					scrollX = minValue(boxRight - gameVars[1], scrollX + gameVars[2]);
 		    				}
 		    				if (scrollY > boxBottom - 16) { scrollY--; }
 		    			}
-		    			if (bonusTable[16] > 0) {
-		    				bonusTable[16]--; if (bonusTable[16] <= 0) { bonusTable[15] = 0; }
+		    			if (gameVars[16] > 0) {
+		    				gameVars[16]--; if (gameVars[16] <= 0) { gameVars[15] = 0; }
 		    			}
-		    			if (bonusTable[24] > 0) {
-		    				bonusTable[24]--;
-		    				if (bonusTable[24] <= 0) {
+		    			if (gameVars[24] > 0) {
+		    				gameVars[24]--;
+		    				if (gameVars[24] <= 0) {
 					    		// This mode uses four-int records, so the index is
 					    		// posCount<<2.
 					    		temp = posCount << 2;
 					    		speedTable[temp + 0] = pivotX; speedTable[temp + 1] = pivotY; speedTable[temp + 2] = 3; speedTable[temp + 3] = 0; posCount++;
 		    				}
 		    			}
-		    			if (bonusTable[26] <= 0) {
+		    			if (gameVars[26] <= 0) {
 		    				flag = 0;
-		    				while (flag < bonusTable[4] * 3) {
-		    					coordX = bonusTable[5+flag] >> 2; coordY = bonusTable[6+flag] >> 2; // monster position
-		    					bonusTable[5+flag] += waveOffsets[bonusTable[7+flag]] * bonusTable[14] / 10; // monster motion
-		    					bonusTable[6+flag] += waveOffsets[(bonusTable[7+flag]+24) & 31] * bonusTable[14] / 10;
-		    					int deltaX = (bonusTable[5+flag] >> 2) - coordX;
-		    					int deltaY = (bonusTable[6+flag] >> 2) - coordY;
+		    				while (flag < gameVars[4] * 3) {
+		    					coordX = gameVars[5+flag] >> 2; coordY = gameVars[6+flag] >> 2; // monster position
+		    					gameVars[5+flag] += waveOffsets[gameVars[7+flag]] * gameVars[14] / 10; // monster motion
+		    					gameVars[6+flag] += waveOffsets[(gameVars[7+flag]+24) & 31] * gameVars[14] / 10;
+		    					int deltaX = (gameVars[5+flag] >> 2) - coordX;
+		    					int deltaY = (gameVars[6+flag] >> 2) - coordY;
 								int stepX = deltaX > 0 ? 1:-1;
 								int stepY = deltaY > 0 ? 1:-1;
 							    int spanX = absValue(deltaX);
@@ -1315,22 +1315,22 @@ public class GameScreen extends BaseScreen {
 													// about the vertical: d becomes 16-d below 16 and
 													// 48-d above. For example, 4 becomes 12 and 20
 													// becomes 28. Vertical edges use 32-d instead.
-													if (bonusTable[7+flag] < 16) {
-														bonusTable[7+flag] = 16 - bonusTable[7+flag];
+													if (gameVars[7+flag] < 16) {
+														gameVars[7+flag] = 16 - gameVars[7+flag];
 													} else {
-														bonusTable[7+flag] = 48 - bonusTable[7+flag];
+														gameVars[7+flag] = 48 - gameVars[7+flag];
 													}
 													temp = 1;
 												} else if (index >= 0 && index < 80 && angleTable[index] > 0) {
 													breakBrick(index);
-													if (bonusTable[15] == 0) {
+													if (gameVars[15] == 0) {
 														coordY -= stepY;
 														cellY -= stepY;
 														edgeY = (stepY = -stepY) > 0 ? 0:7;
-														if (bonusTable[7+flag] < 16) {
-															bonusTable[7+flag] = 16 - bonusTable[7+flag];
+														if (gameVars[7+flag] < 16) {
+															gameVars[7+flag] = 16 - gameVars[7+flag];
 														} else {
-															bonusTable[7+flag] = 48 - bonusTable[7+flag];
+															gameVars[7+flag] = 48 - gameVars[7+flag];
 														}
 														temp = 1;
 													}
@@ -1346,11 +1346,11 @@ public class GameScreen extends BaseScreen {
 											if (cellX >= 0 && cellX < 10) {
 												if (index >= 0 && index < 80 && angleTable[index] > 0) {
 													breakBrick(index);
-													if (bonusTable[15] == 0) {
+													if (gameVars[15] == 0) {
 														coordX -= stepX;
 														cellX -= stepX;
 														edgeX = (stepX = -stepX) > 0 ? 0:11;
-														bonusTable[7+flag] = 32 - bonusTable[7+flag];
+														gameVars[7+flag] = 32 - gameVars[7+flag];
 														temp = 1;
 													}
 												}
@@ -1358,7 +1358,7 @@ public class GameScreen extends BaseScreen {
 												coordX -= stepX;
 												cellX -= stepX;
 												edgeX = (stepX = -stepX) > 0 ? 0:11;
-												bonusTable[7+flag] = 32 - bonusTable[7+flag];
+												gameVars[7+flag] = 32 - gameVars[7+flag];
 												temp = 1;
 											}
 										}
@@ -1378,11 +1378,11 @@ public class GameScreen extends BaseScreen {
 												if (cellX >= 0 && cellX < 10) {
 													if (index >= 0 && index < 80 && angleTable[index] > 0) {
 														breakBrick(index);
-														if (bonusTable[15] == 0) {
+														if (gameVars[15] == 0) {
 															coordX -= stepX;
 															cellX -= stepX;
 															edgeX = (stepX = (stepX > 0 ? -1:1)) > 0 ? 0:11;
-															bonusTable[7+flag] = 32 - bonusTable[7+flag];
+															gameVars[7+flag] = 32 - gameVars[7+flag];
 															temp = 1;
 														}
 													}
@@ -1390,7 +1390,7 @@ public class GameScreen extends BaseScreen {
 													coordX -= stepX;
 													cellX -= stepX;
 													edgeX = (stepX = (stepX > 0 ? -1:1)) > 0 ? 0:11;
-													bonusTable[7+flag] = 32 - bonusTable[7+flag];
+													gameVars[7+flag] = 32 - gameVars[7+flag];
 													temp = 1;
 												}
 											}
@@ -1405,22 +1405,22 @@ public class GameScreen extends BaseScreen {
 												coordY -= stepY;
 												cellY -= stepY;
 												edgeY = (stepY = stepY > 0 ? -1:1) > 0 ? 0:7;
-												if (bonusTable[7+flag] < 16) {
-													bonusTable[7+flag] = 16 - bonusTable[7+flag];
+												if (gameVars[7+flag] < 16) {
+													gameVars[7+flag] = 16 - gameVars[7+flag];
 												} else {
-													bonusTable[7+flag] = 48 - bonusTable[7+flag];
+													gameVars[7+flag] = 48 - gameVars[7+flag];
 												}
 												temp = 1;
 											} else if (index >= 0 && index < 80 && angleTable[index] > 0) {
 												breakBrick(index);
-												if (bonusTable[15] == 0) {
+												if (gameVars[15] == 0) {
 													coordY -= stepY;
 													cellY -= stepY;
 													edgeY = (stepY = stepY > 0 ? -1:1) > 0 ? 0:7;
-													if (bonusTable[7+flag] < 16) {
-														bonusTable[7+flag] = 16 - bonusTable[7+flag];
+													if (gameVars[7+flag] < 16) {
+														gameVars[7+flag] = 16 - gameVars[7+flag];
 													} else {
-														bonusTable[7+flag] = 48 - bonusTable[7+flag];
+														gameVars[7+flag] = 48 - gameVars[7+flag];
 													}
 													temp = 1;
 												}
@@ -1429,27 +1429,27 @@ public class GameScreen extends BaseScreen {
 									}
 								}
 		    					if (temp == 1) {
-									bonusTable[5+flag] = coordX << 2;
-									bonusTable[6+flag] = coordY << 2;
+									gameVars[5+flag] = coordX << 2;
+									gameVars[6+flag] = coordY << 2;
 								}
-		    					if (bonusTable[7+flag] >= 8 && bonusTable[7+flag] <= 24 && approxDistance(scrollX, scrollY, coordX, coordY) < 10) {
-		    						if (bonusTable[14] < bonusTable[22] + 16) { bonusTable[14]++; }
-		    						temp = bonusTable[7+flag];
-		    						if (coordX < scrollX) { bonusTable[7+flag] = 30 - minValue(5, (scrollX - coordX + coordY - scrollY + 10) / 3); } else { bonusTable[7+flag] = 2 + minValue(5, (coordX - scrollX + coordY - scrollY + 10) / 3); }
+		    					if (gameVars[7+flag] >= 8 && gameVars[7+flag] <= 24 && approxDistance(scrollX, scrollY, coordX, coordY) < 10) {
+		    						if (gameVars[14] < gameVars[22] + 16) { gameVars[14]++; }
+		    						temp = gameVars[7+flag];
+		    						if (coordX < scrollX) { gameVars[7+flag] = 30 - minValue(5, (scrollX - coordX + coordY - scrollY + 10) / 3); } else { gameVars[7+flag] = 2 + minValue(5, (coordX - scrollX + coordY - scrollY + 10) / 3); }
 		    						scrollX += waveOffsets[temp] / 2;
-		    						scrollX = maxValue(boxLeft + bonusTable[1], minValue(boxRight - bonusTable[1], scrollX));
+		    						scrollX = maxValue(boxLeft + gameVars[1], minValue(boxRight - gameVars[1], scrollX));
 		    						scrollY += waveOffsets[(temp + 24) & 31] / 2;
-		    						if (bonusTable[7+flag] >= 7 && bonusTable[7+flag] < 16) { bonusTable[7+flag] = 6; } else if (bonusTable[7+flag] > 16 && bonusTable[7+flag] <= 25) { bonusTable[7+flag] = 26; }
+		    						if (gameVars[7+flag] >= 7 && gameVars[7+flag] < 16) { gameVars[7+flag] = 6; } else if (gameVars[7+flag] > 16 && gameVars[7+flag] <= 25) { gameVars[7+flag] = 26; }
 		    						queueMusic(2);
-		    					} else if (bonusTable[7+flag] >= 8 && bonusTable[7+flag] <= 24 && coordY > boxBottom - bonusTable[3]) { bonusTable[7+flag] = -1; }
+		    					} else if (gameVars[7+flag] >= 8 && gameVars[7+flag] <= 24 && coordY > boxBottom - gameVars[3]) { gameVars[7+flag] = -1; }
 		    					flag += 3;
 		    				}
 		    			} else {
-		    				// While bonusTable[26] counts down, the first monster is held on a small arc
+		    				// While gameVars[26] counts down, the first monster is held on a small arc
 		    				// above the paddle at the bottom.
-		    				bonusTable[7] = sinDegrees(bonusTable[26] * 20) / 15 & 31;
-		    				bonusTable[5] = (pivotX << 2) + (waveOffsets[bonusTable[7]] << 1);
-		    				bonusTable[6] = ((boxBottom - 16) << 2) + (waveOffsets[(bonusTable[7] + 24) & 31] << 1);
+		    				gameVars[7] = sinDegrees(gameVars[26] * 20) / 15 & 31;
+		    				gameVars[5] = (pivotX << 2) + (waveOffsets[gameVars[7]] << 1);
+		    				gameVars[6] = ((boxBottom - 16) << 2) + (waveOffsets[(gameVars[7] + 24) & 31] << 1);
 		    			}
 		    			for (index = 0; index < posCount << 2; index += 4) {
 		    				switch (speedTable[index + 2]) {
@@ -1472,26 +1472,26 @@ public class GameScreen extends BaseScreen {
 		    							value = speedTable[index + 2];
 		    							if (value != 3) { queueMusic(5); }
 		    							switch (value) {
-			    							case 2: bonusTable[14] = 8; break;
-			    							case 3: bonusTable[25] = 0; break;
-			    							case 4: bonusTable[15] = 1; bonusTable[16] = 120; break;
-			    							case 5: bonusTable[27]++; break;
+			    							case 2: gameVars[14] = 8; break;
+			    							case 3: gameVars[25] = 0; break;
+			    							case 4: gameVars[15] = 1; gameVars[16] = 120; break;
+			    							case 5: gameVars[27]++; break;
 			    							case 6:
-			    								value = bonusTable[4] * 3;
+			    								value = gameVars[4] * 3;
 			    								while (value < 9) {
-								    				bonusTable[5+value] = bonusTable[5];
-								    				bonusTable[6+value] = bonusTable[6];
+								    				gameVars[5+value] = gameVars[5];
+								    				gameVars[6+value] = gameVars[6];
 			    									// Extra monsters copy the first one's position and
 			    									// turn its direction by 10 steps per clone.
 			    									// Directions divisible by 8 (axis-aligned) are
 			    									// nudged one step back so the monster is never stuck
 			    									// moving straight along an axis.
-			    									temp = bonusTable[7] + value / 3 * 10 & 31;
+			    									temp = gameVars[7] + value / 3 * 10 & 31;
 			    									if (temp % 8 == 0) {temp = temp + 31 & 31;}
-								    				bonusTable[7+value] = temp;
+								    				gameVars[7+value] = temp;
 								    				value += 3;
 			    								}
-			    								bonusTable[4] = 3;
+			    								gameVars[4] = 3;
 			    								break;
 			    							default:
 			    								hitTarget(speedTable[index + 2]); pairBuffer[0] = speedTable[index + 0]; pairBuffer[1] = speedTable[index + 1] - 6;
@@ -1514,52 +1514,52 @@ public class GameScreen extends BaseScreen {
 		    				}
 		    			}
 		    			posCount = temp / 4;
-		    			// Monsters are packed three ints each from bonusTable[5]. A direction of -1, set
+		    			// Monsters are packed three ints each from gameVars[5]. A direction of -1, set
 		    			// when a monster falls past the bottom, removes it. When none remain the
 		    			// stage ends through state 6.
-		    			for (temp = 0, index = 0; index < bonusTable[4] * 3; index += 3) { // delete monsters
-		    				if (bonusTable[index + 7] >= 0) {
+		    			for (temp = 0, index = 0; index < gameVars[4] * 3; index += 3) { // delete monsters
+		    				if (gameVars[index + 7] >= 0) {
 		    					if (temp < index) {
-			    					for (value = 0; value < 3; value++) { bonusTable[5+temp+value] = bonusTable[5+index+value]; }
+			    					for (value = 0; value < 3; value++) { gameVars[5+temp+value] = gameVars[5+index+value]; }
 		    					}
 		    					temp += 3;
 		    				}
 		    			}
-		    			bonusTable[4] = temp / 3; // Monster count
+		    			gameVars[4] = temp / 3; // Monster count
 		    			if (temp == 0) { setState(6); }
 		    			if (
-    				    	bonusTable[25] <= 5
-    	    				&& bonusTable[24] == 0) {
-    				    	bonusTable[24] = 100;
+    				    	gameVars[25] <= 5
+    	    				&& gameVars[24] == 0) {
+    				    	gameVars[24] = 100;
     				    }
-		    			if (bonusTable[25] <= 0) { // stage progress
-		    				bonusTable[21]++;
-		    				// Every 20 stages bonusTable[22] increases, and that raises the monster
+		    			if (gameVars[25] <= 0) { // stage progress
+		    				gameVars[21]++;
+		    				// Every 20 stages gameVars[22] increases, and that raises the monster
 		    				// speed cap checked at the paddle hit.
-		    				if (bonusTable[21] >= 20) { bonusTable[21] = 0; bonusTable[22]++; }
+		    				if (gameVars[21] >= 20) { gameVars[21] = 0; gameVars[22]++; }
 		    				loadBricks(); startRound(); paintScreen();
 		    			}
-		    			bonusTable[28] += score - bonusTable[29];
-		    			bonusTable[29] = score;
+		    			gameVars[28] += score - gameVars[29];
+		    			gameVars[29] = score;
 		    			break;
 		    		case 4:
-		    			if (stateTick % 2 == 0 && bonusTable[4] == 0) { queueMusic(-1); }
-		    			if (bonusTable[1] < bonusTable[2]) { bonusTable[1]++; }
-		    			bonusTable[12]--;
-		    			if (bonusTable[12] <= 0) {
-		    				bonusTable[12] = randomRange(20, 60);
+		    			if (stateTick % 2 == 0 && gameVars[4] == 0) { queueMusic(-1); }
+		    			if (gameVars[1] < gameVars[2]) { gameVars[1]++; }
+		    			gameVars[12]--;
+		    			if (gameVars[12] <= 0) {
+		    				gameVars[12] = randomRange(20, 60);
 		    				if (scrollY >= 40) {
 			    				temp = minValue(4, scrollY / 40);
-			    				bonusTable[11] = randomRange(-temp, temp + 1);
+			    				gameVars[11] = randomRange(-temp, temp + 1);
 		    				}
 		    			}
-		    			bonusTable[10] = (bonusTable[10] + 360 + bonusTable[11]) % 360;
-		    			bonusTable[0] += bonusTable[1] >> 2;
-		    			if (bonusTable[0] > 40) {
-		    				bonusTable[0] -= 40;
+		    			gameVars[10] = (gameVars[10] + 360 + gameVars[11]) % 360;
+		    			gameVars[0] += gameVars[1] >> 2;
+		    			if (gameVars[0] > 40) {
+		    				gameVars[0] -= 40;
 		    				scrollY++;
-		    				if (bonusTable[4] > 0) { bonusTable[7]++; }
-			    			score += bonusTable[4] > 0 ? 2:1;
+		    				if (gameVars[4] > 0) { gameVars[7]++; }
+			    			score += gameVars[4] > 0 ? 2:1;
 		    				if (scrollY % 10 == 0) { // track
 				    			// angleTable holds the track as a ring of two 10-entry rows. Every 10 units of
 				    			// scrollY a random row from curveOffsets refills the slot scrollY no
@@ -1568,53 +1568,53 @@ public class GameScreen extends BaseScreen {
 		    					value = randomRange(0, 4 + minValue(8, scrollY / 20)) * 10; for (index = 0; index < 10; index++) { angleTable[temp + index] = curveOffsets[value++]; }
 		    				}
 		    			}
-		    			if (bonusTable[7] < scrollY - 1) {
-		    				bonusTable[7] += randomRange(5, 8);
-		    				bonusTable[8] = randomRange(10, 25) * (randomRange(0, 2) == 0 ? 1:-1);
+		    			if (gameVars[7] < scrollY - 1) {
+		    				gameVars[7] += randomRange(5, 8);
+		    				gameVars[8] = randomRange(10, 25) * (randomRange(0, 2) == 0 ? 1:-1);
 		    				if (randomRange(0, 5) == 0 && bonusState == 1) {
-		    					bonusState = 0; bonusTable[9] = 104;
+		    					bonusState = 0; gameVars[9] = 104;
 		    				} else {
-		    					bonusTable[9] = randomRange(0, 5) == 0 ? 0:100+randomRange(0, 4);
+		    					gameVars[9] = randomRange(0, 5) == 0 ? 0:100+randomRange(0, 4);
 		    				}
 		    			}
-		    			if (bonusTable[4] == 0 && scrollY == bonusTable[7] && bonusTable[0] < 20 && absValue(pivotX + angleTable[scrollY % 20] + bonusTable[8] - (scrollX >> 2)) < 12) { // pickup
-		    				if (bonusTable[9] >= 100) { hitTarget(bonusTable[9]);
-		    			    	rotatePoint(scrollX >> 2, pivotY + 40, bonusTable[10]);
+		    			if (gameVars[4] == 0 && scrollY == gameVars[7] && gameVars[0] < 20 && absValue(pivotX + angleTable[scrollY % 20] + gameVars[8] - (scrollX >> 2)) < 12) { // pickup
+		    				if (gameVars[9] >= 100) { hitTarget(gameVars[9]);
+		    			    	rotatePoint(scrollX >> 2, pivotY + 40, gameVars[10]);
 				    			pairBuffer[0] = rotatedX;
 				    			pairBuffer[1] = rotatedY - 20;
-		    				} else if (bonusTable[9] == 0) {
-		    					bonusTable[4] = 1; queueMusic(10);
+		    				} else if (gameVars[9] == 0) {
+		    					gameVars[4] = 1; queueMusic(10);
 		    				}
-		    				bonusTable[9] = 1;
+		    				gameVars[9] = 1;
 		    			}
-		    			index = bonusTable[1] >> 2;
-		    			scrollX += bonusTable[5] == 0 ? -index : index;
+		    			index = gameVars[1] >> 2;
+		    			scrollX += gameVars[5] == 0 ? -index : index;
 		    			if (scrollY % 2 == 1) {
-		    				bonusTable[14]++; if (bonusTable[14] > 8) { bonusTable[14] = bonusTable[13] > 16 ? -10:-8; }
-		    				if (bonusTable[14] < 0) { bonusTable[13]--; } else { bonusTable[13]++; }
+		    				gameVars[14]++; if (gameVars[14] > 8) { gameVars[14] = gameVars[13] > 16 ? -10:-8; }
+		    				if (gameVars[14] < 0) { gameVars[13]--; } else { gameVars[13]++; }
 		    			}
-		    			if (bonusTable[4] > 0) {
-		    				bonusTable[3] = stepCurve[bonusTable[4]];
-			    			// Positions between track points are interpolated linearly by bonusTable[0]
+		    			if (gameVars[4] > 0) {
+		    				gameVars[3] = stepCurve[gameVars[4]];
+			    			// Positions between track points are interpolated linearly by gameVars[0]
 			    			// out of 40, then scaled by 4.
-			    			scrollX = pivotX + angleTable[scrollY % 20] + (angleTable[(scrollY + 1) % 20] - angleTable[scrollY % 20]) * bonusTable[0] / 40 << 2;
-		    				bonusTable[4]++; if (bonusTable[4] >= 20) { bonusTable[4] = 0; bonusTable[3] = 10; }
+			    			scrollX = pivotX + angleTable[scrollY % 20] + (angleTable[(scrollY + 1) % 20] - angleTable[scrollY % 20]) * gameVars[0] / 40 << 2;
+		    				gameVars[4]++; if (gameVars[4] >= 20) { gameVars[4] = 0; gameVars[3] = 10; }
 		    			} else {
 		    				// The run ends when the player drifts from the track centre by more
-		    				// than bonusTable[13], the current width.
-		    				if (absValue(pivotX + angleTable[scrollY % 20] + (angleTable[(scrollY + 1) % 20] - angleTable[scrollY % 20]) * bonusTable[0] / 40 - (scrollX >> 2)) > bonusTable[13]) { setState(6); }
+		    				// than gameVars[13], the current width.
+		    				if (absValue(pivotX + angleTable[scrollY % 20] + (angleTable[(scrollY + 1) % 20] - angleTable[scrollY % 20]) * gameVars[0] / 40 - (scrollX >> 2)) > gameVars[13]) { setState(6); }
 		    			}
 		    			break;
 		    		case 5: {
 		    			if (stateTick % 2 == 0) { queueMusic(-1); }
 		    			flag = 0;
-		    			if (bonusTable[0] == 0) {
-		    				bonusTable[1] -= bonusTable[2];
+		    			if (gameVars[0] == 0) {
+		    				gameVars[1] -= gameVars[2];
 		    			} else {
-		    				bonusTable[1] += bonusTable[2];
+		    				gameVars[1] += gameVars[2];
 		    			}
-		    			bonusTable[1] = minValue(bonusTable[3], maxValue(-bonusTable[3], bonusTable[1]));
-		    			scrollX += bonusTable[1];
+		    			gameVars[1] = minValue(gameVars[3], maxValue(-gameVars[3], gameVars[1]));
+		    			scrollX += gameVars[1];
 		    			if (scrollX < boxLeft << 2) { scrollX += (boxRight - boxLeft) << 2; } else if (scrollX > boxRight << 2) { scrollX -= (boxRight - boxLeft) << 2; }
 		    			for (index = 0; index < posCount * 6; index += 6) { // update projectiles
 		    				switch (speedTable[index + 4]) {
@@ -1634,8 +1634,8 @@ public class GameScreen extends BaseScreen {
 		    						temp = speedTable[index + 5]++;
 		    						// The sideways motion is the difference between consecutive
 		    						// sine entries, so the path is a wave whose amplitude grows
-		    						// with bonusTable[8], capped at 6.
-		    						speedTable[index + 0] += (waveOffsets[(temp+1) & 31] - waveOffsets[temp & 31]) * minValue(6, 3 + bonusTable[8]);
+		    						// with gameVars[8], capped at 6.
+		    						speedTable[index + 0] += (waveOffsets[(temp+1) & 31] - waveOffsets[temp & 31]) * minValue(6, 3 + gameVars[8]);
 		    						speedTable[index + 1] += speedTable[index + 2] << 1;
 		    						break;
 		    					case 5:
@@ -1644,8 +1644,8 @@ public class GameScreen extends BaseScreen {
 		    						// right, down, left.
 		    						switch (speedTable[index + 5] / 8) { // phases
 		    							case 0: case 2: speedTable[index + 1] += speedTable[index + 2] << 1; break;
-		    							case 1: speedTable[index + 0] += speedTable[index + 2] * minValue(8, bonusTable[8] + 2) / 4; break;
-		    							case 3: speedTable[index + 0] -= speedTable[index + 2] * minValue(8, bonusTable[8] + 2) / 4; break;
+		    							case 1: speedTable[index + 0] += speedTable[index + 2] * minValue(8, gameVars[8] + 2) / 4; break;
+		    							case 3: speedTable[index + 0] -= speedTable[index + 2] * minValue(8, gameVars[8] + 2) / 4; break;
 		    						}
 		    						break;
 		    					default: // straight
@@ -1682,19 +1682,19 @@ public class GameScreen extends BaseScreen {
 		    				}
 		    			}
 		    			if (flag == 1) { setState(6); }
-		    			if (--bonusTable[4] < 0) {
-		    				bonusTable[4] = randomRange(maxValue(2, 5 - bonusTable[8]), maxValue(5, 10 - bonusTable[8]));
-		    				if (bonusTable[6] <= 0) { // read the next patternData entries
+		    			if (--gameVars[4] < 0) {
+		    				gameVars[4] = randomRange(maxValue(2, 5 - gameVars[8]), maxValue(5, 10 - gameVars[8]));
+		    				if (gameVars[6] <= 0) { // read the next patternData entries
 			    				// Script entries are pairs of count and type, ended by 0. A
-			    				// negative entry restarts from the beginning and raises bonusTable[8].
+			    				// negative entry restarts from the beginning and raises gameVars[8].
 			    				// The collected types are then shuffled and spent from the end.
-			    				for (flag = bonusTable[7]; (temp = patternData[flag++]) != 0; ) {
-			    					if (temp < 0) { flag = 0; temp = patternData[flag++]; bonusTable[8]++; }
-			    					for (index = 0; index < temp; index++) { angleTable[bonusTable[6]++] = patternData[flag]; }
+			    				for (flag = gameVars[7]; (temp = patternData[flag++]) != 0; ) {
+			    					if (temp < 0) { flag = 0; temp = patternData[flag++]; gameVars[8]++; }
+			    					for (index = 0; index < temp; index++) { angleTable[gameVars[6]++] = patternData[flag]; }
 			    					flag++;
 			    				}
-			    				bonusTable[7] = flag;
-			    				for (index = bonusTable[6]; index > 0; index--) {
+			    				gameVars[7] = flag;
+			    				for (index = gameVars[6]; index > 0; index--) {
 			    		    		temp = randomRange(0, index);
 			    		    		value = angleTable[temp]; angleTable[temp] = angleTable[index - 1]; angleTable[index - 1] = value;
 			    		    	}
@@ -1702,8 +1702,8 @@ public class GameScreen extends BaseScreen {
 		    					index = posCount * 6;
 								speedTable[index + 0] = randomRange(boxLeft, boxRight) << 2;
 								speedTable[index + 1] = boxTop << 2;
-								speedTable[index + 2] = randomRange(8, minValue(20, 12 + bonusTable[8]));
-								speedTable[index + 4] = temp = angleTable[--bonusTable[6]];
+								speedTable[index + 2] = randomRange(8, minValue(20, 12 + gameVars[8]));
+								speedTable[index + 4] = temp = angleTable[--gameVars[6]];
 								switch (temp) {
 									case 1: speedTable[index + 3] = randomRange(14, 19); break;
 									case 2: speedTable[index + 3] = randomRange(14, 19); speedTable[index + 5] = randomRange(0, 16); break;
@@ -1712,12 +1712,12 @@ public class GameScreen extends BaseScreen {
 									case 5: speedTable[index + 5] = randomRange(0, 32); break;
 								}
 								posCount++;
-								if (bonusTable[6] <= 0) { bonusTable[4] += randomRange(10, 30); }
+								if (gameVars[6] <= 0) { gameVars[4] += randomRange(10, 30); }
 		    				}
 		    			}
-		    			bonusTable[5]--;
-		    			if (bonusTable[5] < 0) { // pickups
-		    				bonusTable[5] = randomRange(20, 30);
+		    			gameVars[5]--;
+		    			if (gameVars[5] < 0) { // pickups
+		    				gameVars[5] = randomRange(20, 30);
 		    				index = posCount * 6;
 		    				speedTable[index + 0] = randomRange(boxLeft + 12, boxRight - 12) << 2;
 		    				speedTable[index + 1] = boxTop << 2;
@@ -1745,77 +1745,77 @@ public class GameScreen extends BaseScreen {
 		    		}
 		    		case 6: {
 		    			if (stateTick % 2 == 0) { queueMusic(-1); }
-		    			if (bonusTable[14] > 0 && bonusTable[11] <= 0 && bonusTable[15] <= 0) {
-		    				bonusTable[14]--; bonusTable[15] = randomRange(10, 30);
+		    			if (gameVars[14] > 0 && gameVars[11] <= 0 && gameVars[15] <= 0) {
+		    				gameVars[14]--; gameVars[15] = randomRange(10, 30);
 		    			}
-		    			if (bonusTable[15] > 0) {
-		    				bonusTable[15]--; if (bonusTable[15] <= 0) { bonusTable[11] = 1;
+		    			if (gameVars[15] > 0) {
+		    				gameVars[15]--; if (gameVars[15] <= 0) { gameVars[11] = 1;
 				    			placeTarget();
-				    			bonusTable[12] = rotatedX;
-				    			bonusTable[13] = rotatedY;
+				    			gameVars[12] = rotatedX;
+				    			gameVars[13] = rotatedY;
 								if (randomRange(0, 5) == 0 && bonusState == 1) {
-									bonusState = 0; bonusTable[17] = 104;
+									bonusState = 0; gameVars[17] = 104;
 								} else {
-									bonusTable[17] = randomRange(0, 5) == 0 ? 0:100+randomRange(0, 4);
+									gameVars[17] = randomRange(0, 5) == 0 ? 0:100+randomRange(0, 4);
 								}
-				    			bonusTable[16] = randomRange(60, 70);
+				    			gameVars[16] = randomRange(60, 70);
 		    				}
 		    			}
-		    			if (bonusTable[11] > 0 && approxDistance(posXTable[posIndex], posYTable[posIndex], bonusTable[12], bonusTable[13]) < 12) { // pickup
-		    				temp = bonusTable[17];
+		    			if (gameVars[11] > 0 && approxDistance(posXTable[posIndex], posYTable[posIndex], gameVars[12], gameVars[13]) < 12) { // pickup
+		    				temp = gameVars[17];
 		    				if (temp >= 100) { hitTarget(temp);
-		    			    	pairBuffer[0] = bonusTable[12];
-		    			    	pairBuffer[1] = bonusTable[13] - 20;
+		    			    	pairBuffer[0] = gameVars[12];
+		    			    	pairBuffer[1] = gameVars[13] - 20;
 		    				} else if (posCount > 1) {
 		    					score++;
 		    					queueMusic(5);
 			    				posCount--;
 		    				}
-		    				bonusTable[11] = 0;
+		    				gameVars[11] = 0;
 		    			}
-		    			if (bonusTable[11] > 0 && --bonusTable[16] <= 0) { bonusTable[11] = 0; }
-		    			if (bonusTable[4] > 0) {
-		    				if (posCount > 10 && --bonusTable[10] <= 0) {
-		    					bonusTable[9] = (bonusTable[9] + 1) % 2;
-		    					bonusTable[10] = randomRange(12, 24);
+		    			if (gameVars[11] > 0 && --gameVars[16] <= 0) { gameVars[11] = 0; }
+		    			if (gameVars[4] > 0) {
+		    				if (posCount > 10 && --gameVars[10] <= 0) {
+		    					gameVars[9] = (gameVars[9] + 1) % 2;
+		    					gameVars[10] = randomRange(12, 24);
 		    				}
-		    				if (bonusTable[9] == 0) {
-		    					bonusTable[7] = bonusTable[7] + 1 & 31;
+		    				if (gameVars[9] == 0) {
+		    					gameVars[7] = gameVars[7] + 1 & 31;
 		    				} else {
-		    					bonusTable[5] += waveOffsets[bonusTable[7]] * 3 / 5;
-		    					bonusTable[6] += waveOffsets[(bonusTable[7] + 24) & 31] * 3 / 5;
-		    					bonusTable[5] = maxValue((boxLeft + 6) << 2, minValue((boxRight - 6) << 2, bonusTable[5]));
-		    					bonusTable[6] = maxValue((boxTop + 12) << 2, minValue(boxBottom << 2, bonusTable[6]));
+		    					gameVars[5] += waveOffsets[gameVars[7]] * 3 / 5;
+		    					gameVars[6] += waveOffsets[(gameVars[7] + 24) & 31] * 3 / 5;
+		    					gameVars[5] = maxValue((boxLeft + 6) << 2, minValue((boxRight - 6) << 2, gameVars[5]));
+		    					gameVars[6] = maxValue((boxTop + 12) << 2, minValue(boxBottom << 2, gameVars[6]));
 		    				}
 		    			}
-		    			if (bonusTable[4] > 0 && approxDistance(posXTable[posIndex], posYTable[posIndex], bonusTable[5] >> 2, bonusTable[6] >> 2) < 12) { // collect
+		    			if (gameVars[4] > 0 && approxDistance(posXTable[posIndex], posYTable[posIndex], gameVars[5] >> 2, gameVars[6] >> 2) < 12) { // collect
 		    				queueMusic(5);
 		    				// The collected value is appended to speedTable. posCount here
 		    				// counts body segments, and the first segment is the head.
-		    				speedTable[posCount] = bonusTable[8];
+		    				speedTable[posCount] = gameVars[8];
 		    				posCount++;
-		    				bonusTable[4] = 0;
+		    				gameVars[4] = 0;
 		    				score += posCount - 1;
-			    			bonusTable[14] += posCount;
+			    			gameVars[14] += posCount;
 		    			}
-		    			if (bonusTable[4] <= 0) {
+		    			if (gameVars[4] <= 0) {
 							placeTarget();
-		    				bonusTable[5] = rotatedX << 2;
-		    				bonusTable[6] = rotatedY << 2;
-		    				bonusTable[7] = randomRange(0, 32);
+		    				gameVars[5] = rotatedX << 2;
+		    				gameVars[6] = rotatedY << 2;
+		    				gameVars[7] = randomRange(0, 32);
 		    				// The new item value is drawn from 8 choices starting at cursor. The
-		    				// current level is skipped by shifting values at or above it up by
+		    				// current character is skipped by shifting values at or above it up by
 		    				// one.
 		    				temp = randomRange(cursor, cursor + 9 - 3);
-		    				if (temp >= levelA) { temp++; }
-		    				bonusTable[8] = temp * 25;
-		    				bonusTable[4] = 1;
-		    				bonusTable[9] = 0; bonusTable[10] = randomRange(6, 12);
+		    				if (temp >= character) { temp++; }
+		    				gameVars[8] = temp * 25;
+		    				gameVars[4] = 1;
+		    				gameVars[9] = 0; gameVars[10] = randomRange(6, 12);
 		    			}
-		    			bonusTable[0] = (bonusTable[0] + bonusTable[1]) & 127;
-		    			temp = bonusTable[0] >> 2; // angle
-		    			scrollX += waveOffsets[temp] * bonusTable[2] >> 6;
-		    			scrollY += waveOffsets[(temp + 24) & 31] * bonusTable[2] >> 6;
+		    			gameVars[0] = (gameVars[0] + gameVars[1]) & 127;
+		    			temp = gameVars[0] >> 2; // angle
+		    			scrollX += waveOffsets[temp] * gameVars[2] >> 6;
+		    			scrollY += waveOffsets[(temp + 24) & 31] * gameVars[2] >> 6;
 						// The trail is a ring of 255 entries in posXTable, posYTable and angleTable that is
 						// written backwards. Decrementing posIndex and wrapping to 254 keeps older
 						// positions at increasing indices from posIndex.
@@ -1847,19 +1847,19 @@ public class GameScreen extends BaseScreen {
 				// Because the counter wraps to 100, the value 5 is seen only once after the
 				// counter is reset.
 				if (stateTick == 5) {
-					if (gameMode != 1 || bonusTable[19] <= 0) { queueMusic(-1); }
+					if (gameMode != 1 || gameVars[19] <= 0) { queueMusic(-1); }
 					switch (gameMode) {
 						case 6: fillArray(angleTable, 16, angleTable.length, 0); break;
 					}
 				}
 				if (stateTick > 20) {
-		    		// A stage in modes 3 or 1 with spare lives (bonusTable[27], bonusTable[19]) restarts with
+		    		// A stage in modes 3 or 1 with spare lives (gameVars[27], gameVars[19]) restarts with
 		    		// one life fewer. Otherwise play goes to state 20.
-		    		if (gameMode == 3 && bonusTable[27] > 0) {
-		    			bonusTable[27]--;
+		    		if (gameMode == 3 && gameVars[27] > 0) {
+		    			gameVars[27]--;
 		    			startRound(); setState(5);
-		    		} else if (gameMode == 1 && bonusTable[19] > 0) {
-		    			bonusTable[19]--;
+		    		} else if (gameMode == 1 && gameVars[19] > 0) {
+		    			gameVars[19]--;
 		    			startRound(); setState(5);
 		    		} else {
 		    			setState(20);
@@ -1988,14 +1988,14 @@ public class GameScreen extends BaseScreen {
   public void setState(int i) {
     if (i >= 0) {
       // For example, index 7 wraps to 0, so only the last eight states can be revisited.
-      this.slotCount = (this.slotCount + 1) % 8;
-      this.slotTable[this.slotCount] = i;
+      this.historyIndex = (this.historyIndex + 1) % 8;
+      this.stateHistory[this.historyIndex] = i;
       this.gameState = i;
     } else {
       // Adding 8 keeps the operand non-negative for offsets down to -8, because Java's % keeps the
       // sign of the dividend.
-      this.slotCount = (i + 8 + this.slotCount) % 8;
-      this.gameState = this.slotTable[this.slotCount];
+      this.historyIndex = (i + 8 + this.historyIndex) % 8;
+      this.gameState = this.stateHistory[this.historyIndex];
     }
     if (!(this.gameState == 998 || this.gameState == 1)) {
       updateSoftkeys(this.gameState);
@@ -2035,15 +2035,15 @@ public class GameScreen extends BaseScreen {
         break;
       case 4:
         this.posCount = 0;
-        // Lists all nine levels and preselects the current one.
+        // Lists all nine characters and preselects the current one.
         for (int i4 = 0; i4 < 9; i4++) {
-          if (this.levelA == i4) {
+          if (this.character == i4) {
             this.selection = this.posCount;
           }
           this.speedTable[this.posCount++] = i4;
         }
-        // Bit n of gameData[7] marks level n as available. If the preselected level lacks its bit,
-        // the first level that has one is chosen; if none does, the selection is left unchanged.
+        // Bit n of gameData[7] marks character n as available. If the preselected character lacks
+        // its bit, the first character that has one is chosen; if none does, the selection is left unchanged.
         if ((this.gameData[7] & (1 << this.speedTable[this.selection])) == 0) {
           for (int i6 = 0; i6 < 9; i6++) {
             if ((this.gameData[7] & (1 << this.speedTable[i6])) != 0) {
@@ -2092,7 +2092,7 @@ public class GameScreen extends BaseScreen {
       case 20:
         // The total stops growing once it reaches 20000. One score may still push it past that
         // value. Coming back from an unlock popup (state 19), the score is already counted.
-        if (this.gameData[10] < 20000 && this.slotTable[(this.slotCount + 8 - 1) % 8] != 19) {
+        if (this.gameData[10] < 20000 && this.stateHistory[(this.historyIndex + 8 - 1) % 8] != 19) {
           this.gameData[10] += this.score;
         }
         this.pendingState = 20;
@@ -2139,107 +2139,107 @@ public class GameScreen extends BaseScreen {
     this.flashTimer = 0;
     switch (this.gameMode) {
       case 0:
-        // titleData holds nine entries per parameter at fixed offsets 0, 9, 18 and so on, indexed
-        // by level 0 to 8.
-        this.bonusTable[6] = readByte(this.titleData, this.levelA + 81);
-        this.scrollY = this.bonusTable[1];
-        this.bonusTable[10] = 0;
-        this.bonusTable[11] = 5;
+        // characterParams holds nine entries per parameter at fixed offsets 0, 9, 18 and so on,
+        // indexed by character 0 to 8.
+        this.gameVars[6] = readByte(this.characterParams, this.character + 81);
+        this.scrollY = this.gameVars[1];
+        this.gameVars[10] = 0;
+        this.gameVars[11] = 5;
         queueMusic(22);
         break;
       case 1:
-        this.bonusTable[1] = 200;
-        this.bonusTable[2] = this.bonusTable[10];
+        this.gameVars[1] = 200;
+        this.gameVars[2] = this.gameVars[10];
         // Positions marked with << 2 are in quarter pixels, with two fractional bits.
-        this.scrollY = this.bonusTable[10] << 2;
+        this.scrollY = this.gameVars[10] << 2;
         this.scrollX = this.pivotX;
-        this.bonusTable[11] = 0;
-        this.bonusTable[12] = readByte(this.titleData, this.levelA + 72);
-        this.bonusTable[4] = 32;
-        this.bonusTable[5] = 1;
-        this.bonusTable[14] = 0;
-        this.bonusTable[18] = randomRange(8, 12);
+        this.gameVars[11] = 0;
+        this.gameVars[12] = readByte(this.characterParams, this.character + 72);
+        this.gameVars[4] = 32;
+        this.gameVars[5] = 1;
+        this.gameVars[14] = 0;
+        this.gameVars[18] = randomRange(8, 12);
         queueMusic(14);
         return;
       case 2:
         this.posCount = 0;
         this.scrollX = this.boxLeft + 20;
-        this.scrollY = this.bonusTable[6] << 2;
-        this.bonusTable[4] = 4;
-        this.bonusTable[5] = readByte(this.titleData, this.levelA + 18);
-        this.bonusTable[1] = -readByte(this.titleData, this.levelA + 9);
+        this.scrollY = this.gameVars[6] << 2;
+        this.gameVars[4] = 4;
+        this.gameVars[5] = readByte(this.characterParams, this.character + 18);
+        this.gameVars[1] = -readByte(this.characterParams, this.character + 9);
         queueMusic(18);
         return;
       case 3:
-        this.bonusTable[4] = 1;
-        this.bonusTable[5] = this.pivotX << 2;
-        this.bonusTable[6] = this.boxBottom - 24 << 2;
+        this.gameVars[4] = 1;
+        this.gameVars[5] = this.pivotX << 2;
+        this.gameVars[6] = this.boxBottom - 24 << 2;
         int v = randomRange(2, 10);
         // Values 5 to 9 are mirrored into the range 26 to 30, so only 2 to 4 or 26 to 30 reach
-        // bonusTable[7].
+        // gameVars[7].
         if (v >= 5) {
           v = 32 - v + 3;
         }
-        this.bonusTable[7] = v;
+        this.gameVars[7] = v;
         this.scrollX = this.pivotX;
         this.scrollY = this.boxBottom - 16;
-        this.bonusTable[0] = 0;
-        this.bonusTable[1] = 6;
-        this.bonusTable[2] = readByte(this.titleData, this.levelA + 63);
-        this.bonusTable[3] = 2;
-        this.bonusTable[14] = this.bonusTable[22] + 8;
-        this.bonusTable[15] = 0;
+        this.gameVars[0] = 0;
+        this.gameVars[1] = 6;
+        this.gameVars[2] = readByte(this.characterParams, this.character + 63);
+        this.gameVars[3] = 2;
+        this.gameVars[14] = this.gameVars[22] + 8;
+        this.gameVars[15] = 0;
         this.posCount = 0;
-        this.bonusTable[24] = 0;
-        this.bonusTable[26] = 30;
+        this.gameVars[24] = 0;
+        this.gameVars[26] = 30;
         this.posIndex = 0;
         queueMusic(3);
         return;
       case 4:
-        // Interpolates linearly between two neighbouring terrain cells, using bonusTable[0] out of 40 as
+        // Interpolates linearly between two neighbouring terrain cells, using gameVars[0] out of 40 as
         // the fraction, then converts to quarter pixels.
-        this.scrollX = ((this.angleTable[this.scrollY % 20] + (((this.angleTable[(this.scrollY + 1) % 20] - this.angleTable[this.scrollY % 20]) * this.bonusTable[0]) / 40)) + this.pivotX) << 2;
-        this.bonusTable[1] = 0;
-        this.bonusTable[2] = readByte(this.titleData, this.levelA + 0) << 2;
-        this.bonusTable[3] = 10;
-        this.bonusTable[4] = 0;
+        this.scrollX = ((this.angleTable[this.scrollY % 20] + (((this.angleTable[(this.scrollY + 1) % 20] - this.angleTable[this.scrollY % 20]) * this.gameVars[0]) / 40)) + this.pivotX) << 2;
+        this.gameVars[1] = 0;
+        this.gameVars[2] = readByte(this.characterParams, this.character + 0) << 2;
+        this.gameVars[3] = 10;
+        this.gameVars[4] = 0;
         queueMusic(11);
         return;
       case 5:
         this.posCount = 0;
         this.scrollX = this.pivotX << 2;
         this.scrollY = this.boxBottom - 6;
-        this.bonusTable[1] = 0;
-        this.bonusTable[3] = readByte(this.titleData, this.levelA + 45);
-        this.bonusTable[2] = readByte(this.titleData, this.levelA + 54);
-        this.bonusTable[4] = randomRange(10, 20);
-        this.bonusTable[5] = randomRange(20, 30);
+        this.gameVars[1] = 0;
+        this.gameVars[3] = readByte(this.characterParams, this.character + 45);
+        this.gameVars[2] = readByte(this.characterParams, this.character + 54);
+        this.gameVars[4] = randomRange(10, 20);
+        this.gameVars[5] = randomRange(20, 30);
         queueMusic(15);
         return;
       case 6:
-        this.bonusTable[3] = readByte(this.titleData, this.levelA + 36);
-        this.bonusTable[1] = 128 - this.bonusTable[3];
+        this.gameVars[3] = readByte(this.characterParams, this.character + 36);
+        this.gameVars[1] = 128 - this.gameVars[3];
         this.scrollX = this.pivotX << 2;
         this.scrollY = this.pivotY << 2;
-        this.bonusTable[0] = 0;
-        this.bonusTable[2] = readByte(this.titleData, this.levelA + 27);
+        this.gameVars[0] = 0;
+        this.gameVars[2] = readByte(this.characterParams, this.character + 27);
         int tx = this.scrollX >> 2;
         int ty = this.scrollY;
-        // The first four trail points are spaced by bonusTable[2]*waveOffsets[8]/64. The remaining points
+        // The first four trail points are spaced by gameVars[2]*waveOffsets[8]/64. The remaining points
         // up to index 253 all repeat the last position.
         for (this.posIndex = 0; this.posIndex < 4; this.posIndex++) {
           this.posXTable[this.posIndex] = tx;
           this.posYTable[this.posIndex] = ty >> 2;
           this.angleTable[this.posIndex] = 0;
-          ty += (this.bonusTable[2] * BaseScreen.waveOffsets[8]) >> 6;
+          ty += (this.gameVars[2] * BaseScreen.waveOffsets[8]) >> 6;
         }
         int ty2 = ty >> 2;
         while (true) {
           if (this.posIndex >= 254) {
             this.posIndex = 0;
-            this.speedTable[0] = this.levelA * 25;
-            this.bonusTable[4] = 0;
-            this.bonusTable[11] = 0;
+            this.speedTable[0] = this.character * 25;
+            this.gameVars[4] = 0;
+            this.gameVars[11] = 0;
             this.cursor = randomRange(0, 3);
             queueMusic(20);
             return;
@@ -2263,30 +2263,30 @@ public class GameScreen extends BaseScreen {
     switch (this.gameMode) {
       case 0:
         this.scrollY = 0;
-        this.bonusTable[5] = 0;
-        this.bonusTable[10] = 0;
+        this.gameVars[5] = 0;
+        this.gameVars[10] = 0;
         return;
       case 1:
-        this.bonusTable[2] = this.bonusTable[10] = this.pivotY + 32;
-        this.scrollY = this.bonusTable[10] << 2;
-        this.bonusTable[0] = 0;
-        this.bonusTable[1] = 240;
-        this.bonusTable[4] = 32;
-        this.bonusTable[6] = 30;
-        this.bonusTable[7] = 40;
-        this.bonusTable[11] = 0;
+        this.gameVars[2] = this.gameVars[10] = this.pivotY + 32;
+        this.scrollY = this.gameVars[10] << 2;
+        this.gameVars[0] = 0;
+        this.gameVars[1] = 240;
+        this.gameVars[4] = 32;
+        this.gameVars[6] = 30;
+        this.gameVars[7] = 40;
+        this.gameVars[11] = 0;
         return;
       case 2:
-        this.bonusTable[6] = this.pivotY + 40;
-        this.bonusTable[3] = -16;
+        this.gameVars[6] = this.pivotY + 40;
+        this.gameVars[3] = -16;
         this.scrollX = this.boxLeft + 20;
-        this.scrollY = this.bonusTable[6] << 2;
-        this.bonusTable[4] = 1;
-        this.bonusTable[15] = 0;
+        this.scrollY = this.gameVars[6] << 2;
+        this.gameVars[4] = 1;
+        this.gameVars[15] = 0;
         this.subState = 0;
-        this.bonusTable[11] = 0;
+        this.gameVars[11] = 0;
         this.posXTable[0] = this.boxRight << 2;
-        this.posXTable[1] = this.bonusTable[6] << 2;
+        this.posXTable[1] = this.gameVars[6] << 2;
         this.posXTable[5] = 8;
         this.posXTable[2] = 200;
         this.posXTable[3] = -4;
@@ -2296,21 +2296,21 @@ public class GameScreen extends BaseScreen {
         return;
       case 3:
         this.stateTick = 0;
-        this.bonusTable[0] = 0;
+        this.gameVars[0] = 0;
         this.scrollX = this.pivotX;
         this.scrollY = this.pivotY + 36;
-        this.bonusTable[5] = (this.pivotX + 20) << 2;
-        this.bonusTable[6] = (this.pivotY + 2) << 2;
-        this.bonusTable[7] = 20;
+        this.gameVars[5] = (this.pivotX + 20) << 2;
+        this.gameVars[6] = (this.pivotY + 2) << 2;
+        this.gameVars[7] = 20;
         this.subState = 0;
         return;
       case 4:
         this.scrollX = this.pivotX << 2;
-        this.bonusTable[5] = 0;
+        this.gameVars[5] = 0;
         this.scrollY = 0;
-        this.bonusTable[0] = 0;
-        this.bonusTable[10] = 0;
-        this.bonusTable[3] = 10;
+        this.gameVars[0] = 0;
+        this.gameVars[10] = 0;
+        this.gameVars[3] = 10;
         this.angleTable[0] = 0;
         this.angleTable[1] = -20;
         this.angleTable[2] = 0;
@@ -2319,27 +2319,27 @@ public class GameScreen extends BaseScreen {
       case 5:
         this.scrollX = this.pivotX << 2;
         this.scrollY = this.pivotY + 40;
-        this.bonusTable[0] = 0;
-        this.bonusTable[1] = 0;
+        this.gameVars[0] = 0;
+        this.gameVars[1] = 0;
         this.posXTable[0] = this.pivotX - 26;
         this.posXTable[1] = this.boxBottom + 4;
         this.posXTable[2] = this.pivotX + 26;
         this.posXTable[3] = this.pivotY + 24;
         return;
       case 6:
-        this.bonusTable[3] = 8;
-        this.bonusTable[1] = 128 - this.bonusTable[3];
+        this.gameVars[3] = 8;
+        this.gameVars[1] = 128 - this.gameVars[3];
         this.scrollX = this.pivotX << 2;
         this.scrollY = (this.pivotY + 30) << 2;
-        this.bonusTable[0] = 0;
-        this.bonusTable[2] = readByte(this.titleData, this.levelA + 27);
+        this.gameVars[0] = 0;
+        this.gameVars[2] = readByte(this.characterParams, this.character + 27);
         this.coordX = this.scrollX >> 2;
         this.coordY = this.scrollY;
         for (this.posIndex = 0; this.posIndex < 4; this.posIndex++) {
           this.posXTable[this.posIndex] = this.coordX;
           this.posYTable[this.posIndex] = this.coordY >> 2;
           this.angleTable[this.posIndex] = 0;
-          this.coordY += (this.bonusTable[2] * BaseScreen.waveOffsets[8]) >> 6;
+          this.coordY += (this.gameVars[2] * BaseScreen.waveOffsets[8]) >> 6;
         }
         this.coordY >>= 2;
         // Fills the trail up to index 253 with the final position. This matches startRound's loop
@@ -2350,9 +2350,9 @@ public class GameScreen extends BaseScreen {
           this.angleTable[this.posIndex] = 0;
           this.posIndex++;
         }
-        this.bonusTable[5] = this.pivotX + 24;
-        this.bonusTable[6] = this.pivotY + 30;
-        this.bonusTable[7] = 0;
+        this.gameVars[5] = this.pivotX + 24;
+        this.gameVars[6] = this.pivotY + 30;
+        this.gameVars[7] = 0;
         this.posIndex = 0;
         this.subState = 1;
         this.angleTable[0] = 6;
@@ -2367,7 +2367,7 @@ public class GameScreen extends BaseScreen {
    * for the mode, runs mode setup, and then starts the first round.
    */
   public void initGame() {
-    fillArray(this.bonusTable, 0, this.bonusTable.length, 0);
+    fillArray(this.gameVars, 0, this.gameVars.length, 0);
     this.scrollX = 0;
     this.scrollY = 0;
     this.posCount = 0;
@@ -2411,30 +2411,30 @@ public class GameScreen extends BaseScreen {
         break;
       }
       case 1:
-        this.bonusTable[10] = this.pivotY + 24;
-        this.bonusTable[6] = 28;
-        this.bonusTable[7] = 40;
-        this.bonusTable[19] = this.levelA == 8 ? 1 : 0;
+        this.gameVars[10] = this.pivotY + 24;
+        this.gameVars[6] = 28;
+        this.gameVars[7] = 40;
+        this.gameVars[19] = this.character == 8 ? 1 : 0;
         break;
       case 2:
-        this.bonusTable[6] = this.boxBottom - 20;
-        this.bonusTable[3] = -16;
-        this.bonusTable[12] = 24;
-        this.bonusTable[13] = randomRange(20, 40);
-        this.bonusTable[14] = randomRange(0, 8);
+        this.gameVars[6] = this.boxBottom - 20;
+        this.gameVars[3] = -16;
+        this.gameVars[12] = 24;
+        this.gameVars[13] = randomRange(20, 40);
+        this.gameVars[14] = randomRange(0, 8);
         this.subState = 0;
         break;
       case 3:
         loadBricks();
-        this.bonusTable[27] = 2;
-        this.bonusTable[30] = 20;
+        this.gameVars[27] = 2;
+        this.gameVars[30] = 20;
         break;
       case 4:
-        this.bonusTable[13] = 40;
-        this.bonusTable[14] = -10;
-        this.bonusTable[6] = 1;
-        this.bonusTable[7] = 3;
-        this.bonusTable[9] = randomRange(0, 4) + 100;
+        this.gameVars[13] = 40;
+        this.gameVars[14] = -10;
+        this.gameVars[6] = 1;
+        this.gameVars[7] = 3;
+        this.gameVars[9] = randomRange(0, 4) + 100;
         int i = 0;
         for (int i2 = 0; i2 < 20; i2++) {
           // Every 10 cells, a new random 10-entry terrain pattern is chosen; higher scrollY values
@@ -2483,15 +2483,15 @@ public class GameScreen extends BaseScreen {
   }
 
   /**
-   * Copies the 80-cell layout chosen by bonusTable[21] into angleTable and counts the bricks that must be
+   * Copies the 80-cell layout chosen by gameVars[21] into angleTable and counts the bricks that must be
    * broken. Type 7 is not counted, so it is never required to clear the layout.
    */
   public void loadBricks() {
-    this.bonusTable[25] = 0;
+    this.gameVars[25] = 0;
     for (int i = 0; i < 80; i++) {
-      int brick = readByte(this.tableRows[this.bonusTable[21]], i);
+      int brick = readByte(this.brickLayouts[this.gameVars[21]], i);
       if (brick > 0 && (brick & 15) != 7) {
-        this.bonusTable[25]++;
+        this.gameVars[25]++;
       }
       // Adds protection bits: 32 for type 6, and 96 for type 7, which also adds 1 to the bits
       // above the low nibble.
@@ -2512,9 +2512,9 @@ public class GameScreen extends BaseScreen {
     int depth = 0;
     int cx = tp % 10;
     int cy = tp / 10;
-    // A protected brick (bit 32 or 64) breaks only while bonusTable[15] is set; otherwise it just loses
+    // A protected brick (bit 32 or 64) breaks only while gameVars[15] is set; otherwise it just loses
     // bit 32 at the end.
-    if (this.bonusTable[15] != 0 || (this.angleTable[tp] & 96) == 0) {
+    if (this.gameVars[15] != 0 || (this.angleTable[tp] & 96) == 0) {
       queueMusic(2);
       // Clears connected bricks; each stack entry keeps row, column and the next neighbour to try.
       int dir = 0;
@@ -2546,9 +2546,9 @@ public class GameScreen extends BaseScreen {
               int q = this.posCount << 2;
               this.speedTable[q + 0] = this.boxLeft + cx * 12 + 6;
               this.speedTable[q + 1] = this.boxTop + (cy << 3) + 4;
-              if (this.bonusTable[28] >= this.bonusTable[30]) {
-                this.bonusTable[28] -= this.bonusTable[30];
-                this.bonusTable[30] += 10;
+              if (this.gameVars[28] >= this.gameVars[30]) {
+                this.gameVars[28] -= this.gameVars[30];
+                this.gameVars[30] += 10;
                 this.speedTable[q + 2] = 5;
               } else {
                 this.speedTable[q + 2] = randomRange(0, 100) < 10 ? 6 : randomRange(0, 100) < 30 ? 4 : 2;
@@ -2572,7 +2572,7 @@ public class GameScreen extends BaseScreen {
             this.angleTable[cell] = 0;
             this.score++;
             if (kind != 7) {
-              this.bonusTable[25]--;
+              this.gameVars[25]--;
             }
             // Only type 8 bricks spread the break to their eight neighbours; any other type stops
             // the walk here.
@@ -2673,10 +2673,10 @@ public class GameScreen extends BaseScreen {
   }
 
   public void drawProjectedLine(int x1, int y1, int x2, int y2) {
-    rotatePoint(x1, y1, this.bonusTable[10]);
+    rotatePoint(x1, y1, this.gameVars[10]);
     int tx1 = this.rotatedX;
     int ty1 = this.rotatedY;
-    rotatePoint(x2, y2, this.bonusTable[10]);
+    rotatePoint(x2, y2, this.gameVars[10]);
     drawLine(tx1, ty1, this.rotatedX, this.rotatedY);
   }
 
@@ -2691,7 +2691,7 @@ public class GameScreen extends BaseScreen {
     } while (approxDistance(this.rotatedX, this.rotatedY, this.posXTable[this.posIndex], this.posYTable[this.posIndex]) <= 32);
   }
 
-  public void selectResourceByKey(int key) {
+  public void selectLanguageByKey(int key) {
     // Key codes from KEY_NUM1 upward index availableLangs. A negative availableLangs entry means the key has no
     // resource.
     if (key >= KEY_NUM1 && key < BaseScreen.langFiles.length + KEY_NUM1 && this.availableLangs[key - KEY_NUM1] >= 0) {
@@ -2742,7 +2742,7 @@ public class GameScreen extends BaseScreen {
 				int turn = speedTable[2] < 4 ? speedTable[2] - 1 : 6 - speedTable[2];
 
 				drawSprite(pivotX + speedTable[0], centerY + speedTable[1], 
-						135 + (3 * levelA + turn));
+						135 + (3 * character + turn));
 			} 
 
 			// stand still
@@ -2813,7 +2813,7 @@ public class GameScreen extends BaseScreen {
 				int d2 = scrollY >> 2;
 	
 				int baseY2 = pivotY + 30;
-				int tilt = bonusTable[10];
+				int tilt = gameVars[10];
 
 				// this will pick the correct frame
 				setCursor(frameBase + 4);
@@ -2830,7 +2830,7 @@ public class GameScreen extends BaseScreen {
 				} else {
 					drawHLine(boxLeft + 4 + 12, boxRight - 4 - 12, baseY2);
 				}
-				aux = bonusTable[10];
+				aux = gameVars[10];
 				break;
 			}
 				
@@ -2838,22 +2838,22 @@ public class GameScreen extends BaseScreen {
 				setColorIndex(2);
 
 				// Floor shadow narrows by 1 px for every 5 px the hero rises, from 4 px down to 0.
-				int aux2 = 4 - minValue(4, (bonusTable[10] - (scrollY >> 2)) / 5);
+				int aux2 = 4 - minValue(4, (gameVars[10] - (scrollY >> 2)) / 5);
 				drawHLine(pivotX - aux2, 
 						pivotX + aux2,
-						bonusTable[10] + 1);
+						gameVars[10] + 1);
 
 				// The angle is offset by 56 and bucketed in steps of 113 over 3600 (about 32
 				// buckets); buckets above 16 are folded back so the rotation frames mirror.
-				int aux5  = (bonusTable[0] + 56) % 3600 / 113;
+				int aux5  = (gameVars[0] + 56) % 3600 / 113;
 				if (aux5 > 16) {
 					aux5 = 31 - aux5;
 				}
 
 				// draw ball behind the character
-				if (bonusTable[0] < 1800) {
+				if (gameVars[0] < 1800) {
 					drawSprite(
-							pivotX - 20, bonusTable[2] - 9, 
+							pivotX - 20, gameVars[2] - 9, 
 							211 + aux5 / 2);
 				}
 
@@ -2861,10 +2861,10 @@ public class GameScreen extends BaseScreen {
 				int d4 = scrollY >> 2;
 	
 				int heroFrame = 4;
-				if (d4 == bonusTable[10]) {
+				if (d4 == gameVars[10]) {
 					// Heel tilt maps to frames 25..27 only when the hero stands at floor level; 24
 					// or below keeps the standing frame.
-					int aux6 = minValue(27, 24 + absValue(bonusTable[11]) / 2);
+					int aux6 = minValue(27, 24 + absValue(gameVars[11]) / 2);
 					if (aux6 > 24) {
 						heroFrame = aux6;
 					}
@@ -2875,12 +2875,12 @@ public class GameScreen extends BaseScreen {
 						heroFrame < 25 ? cursorPos : 135 + (3 + heroFrame - 25));
 
 				// draw ball in front of the character
-				if (bonusTable[0] >= 1800) {
+				if (gameVars[0] >= 1800) {
 					drawSprite(
-							pivotX - 20, bonusTable[2] - 9, 
+							pivotX - 20, gameVars[2] - 9, 
 							211 + aux5 / 2);
 				}
-				aux = bonusTable[9];
+				aux = gameVars[9];
 				break;
 			}
 				
@@ -2889,27 +2889,27 @@ public class GameScreen extends BaseScreen {
 				// draw player character
 				int baseY4 = scrollY >> 2;
 
-				setCursor(frameBase + 3 + (baseY4 == bonusTable[6] ? 5 + frameCount % 4 * 5 : 5));
+				setCursor(frameBase + 3 + (baseY4 == gameVars[6] ? 5 + frameCount % 4 * 5 : 5));
 				drawSprite(scrollX, baseY4, cursorPos);
 
 				// draw floor at the feet
 				setColorIndex(2);
-				int aux2 = 4 - minValue(4, (bonusTable[6] - baseY4) / 5);
+				int aux2 = 4 - minValue(4, (gameVars[6] - baseY4) / 5);
 				drawHLine(scrollX - aux2, 
 						scrollX + aux2, 
-						bonusTable[6]);
+						gameVars[6]);
 
 				// draw other character
 				int x4 = posXTable[0] >> 2;
 				int y4 = posXTable[1] >> 2;
 
 				// draw floor at the feet
-				aux2 = 4 - minValue(4, (bonusTable[6] - y4) / 5);
+				aux2 = 4 - minValue(4, (gameVars[6] - y4) / 5);
 				drawHLine(x4 - aux2, 
 						x4 + aux2, 
-						bonusTable[6]);
+						gameVars[6]);
 				setCursor(posXTable[2] + 3 + (posXTable[3] == 0 ? 0 : 
-					(bonusTable[6] == y4) ? 5 + frameCount % 4 * 5 : 5));
+					(gameVars[6] == y4) ? 5 + frameCount % 4 * 5 : 5));
 				drawSpriteShaded(x4, 
 						y4, 
 						cursorPos, 
@@ -2925,22 +2925,22 @@ public class GameScreen extends BaseScreen {
 
 				// full bars
 				lifeX = boxLeft + 40;
-				// bonusTable[4] counts half units; e.g. 5 draws two full icons and then a half
+				// gameVars[4] counts half units; e.g. 5 draws two full icons and then a half
 				// icon clipped to 7 px.
-				for (int i = 0; i < bonusTable[4] / 2; i++) {
+				for (int i = 0; i < gameVars[4] / 2; i++) {
 					drawSprite(lifeX, lifeY, 224);
 					lifeX += 14;
 				}
 
 				// half bar
-				if ((bonusTable[4] & 1) != 0) {
+				if ((gameVars[4] & 1) != 0) {
 					graphics.setClip(lifeX, lifeY, 7, 11);
 					drawSprite(lifeX, lifeY, 224);
 					// The clip must be restored to the full screen or later drawing would be cut
 					// to the 7 x 11 box.
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
-				aux = bonusTable[11];
+				aux = gameVars[11];
 				break;
 			}
 				
@@ -2951,11 +2951,11 @@ public class GameScreen extends BaseScreen {
 				drawSpriteShaded(
 						scrollX, scrollY + 6, 
 						cursorPos, 
-						bonusTable[0] == 0 ? 1 : 0);
+						gameVars[0] == 0 ? 1 : 0);
 
 				drawSprite(
-						bonusTable[5] >> 2,
-						bonusTable[6] >> 2, 
+						gameVars[5] >> 2,
+						gameVars[6] >> 2, 
 						236);
 
 				aux = subState;
@@ -2965,7 +2965,7 @@ public class GameScreen extends BaseScreen {
 
 				// draw waves
 				setColorIndex(51);
-				int y = pivotY + 40 + bonusTable[0];
+				int y = pivotY + 40 + gameVars[0];
 				int piece = 20;
 				for (int i = scrollY; y >= pivotY - 30;) {
 					int x5 = pivotX + angleTable[i % 4];
@@ -2982,7 +2982,7 @@ public class GameScreen extends BaseScreen {
 
 				// draw player character
 				int aux5 = 0;
-				aux5 += bonusTable[5] == 0 ? 7 : 1;
+				aux5 += gameVars[5] == 0 ? 7 : 1;
 				boolean flip = false;
 				aux5 = aux5 & 7;
 				if (aux5 > 4) {
@@ -3008,15 +3008,15 @@ public class GameScreen extends BaseScreen {
 				}
 
 				// draw player character
-				int k2 = bonusTable[0] == 0 && 
-				bonusTable[1] > 0 ||
-				bonusTable[0] != 0 && 
-				bonusTable[1] < 0 ? 3 : 2;
+				int k2 = gameVars[0] == 0 && 
+				gameVars[1] > 0 ||
+				gameVars[0] != 0 && 
+				gameVars[1] < 0 ? 3 : 2;
 				setCursor(frameBase + k2 + frameCount % 4 * 5);
 				drawSpriteShaded(
 						scrollX >> 2, scrollY, 
 						cursorPos, 
-						bonusTable[0] == 0 ? 1 : 0);
+						gameVars[0] == 0 ? 1 : 0);
 
 				aux = subState;
 				break;
@@ -3049,14 +3049,14 @@ public class GameScreen extends BaseScreen {
 				}
 
 				// draw the catcher
-				int aux5 = bonusTable[7] / 4;
+				int aux5 = gameVars[7] / 4;
 				boolean flip = false;
 				if (aux5 > 4) {
 					aux5 = 8 - aux5;
 					flip = true;
 				}
-				int cX = bonusTable[5];
-				int cY = bonusTable[6];
+				int cX = gameVars[5];
+				int cY = gameVars[6];
 				if (subState == 1) {
 					setCursor(frameBase + aux5);
 					drawSpriteShaded(cX, cY, cursorPos, flip ? 1 : 0);
@@ -3096,11 +3096,11 @@ public class GameScreen extends BaseScreen {
 			setFontColor(113, 1);
 
 			// update selection
-			levelA = speedTable[selection];
+			character = speedTable[selection];
 
 			// draw box with options
 			int step = 16;
-			// Slot width is screenWidth / 9 capped at 16 (if minValue is min), and the nine slots
+			// Slot width is screenWidth / 9 capped at 16, and the nine slots
 			// are centred on pivotX.
 			int a5 = minValue(step, screenWidth / 9);
 			int x3 = pivotX - a5 * 9 / 2 + 6;
@@ -3142,12 +3142,12 @@ public class GameScreen extends BaseScreen {
 			// show the name of the hero or the locked message
 			int flag;
 
-			if ((gameData[7] & (1 << levelA)) != 0) {
-				drawText(pivotX, y3 + 4, strings[36 + levelA]);
-				flag = 16 + levelA;
+			if ((gameData[7] & (1 << character)) != 0) {
+				drawText(pivotX, y3 + 4, strings[36 + character]);
+				flag = 16 + character;
 			} else {
 				drawText(pivotX, y3 + 4, strings[20]);
-				flag = 25 + levelA;
+				flag = 25 + character;
 			}
 
 			// show description of the selected hero
@@ -3206,8 +3206,8 @@ public class GameScreen extends BaseScreen {
 					// draw clouds
 
 					for (int i = 0; i < 10; i++) {
-						int x10 = targetValues[offset];
-						int y10 = targetValues[offset + 1];
+						int x10 = cloudPositions[offset];
+						int y10 = cloudPositions[offset + 1];
 
 						if (i < 3 || posXTable[i] > 0) {
 							drawSprite(
@@ -3233,8 +3233,8 @@ public class GameScreen extends BaseScreen {
 					drawSprite(pivotX, boxBottom - 13 - wInt / 20, 
 							202);
 
-					balloonY = boxBottom - 13 - (bonusTable[2] >> 2) / 20;
-					heartY = boxBottom - 13 - (bonusTable[1] >> 2) / 20;
+					balloonY = boxBottom - 13 - (gameVars[2] >> 2) / 20;
+					heartY = boxBottom - 13 - (gameVars[1] >> 2) / 20;
 				} else {
 
 					final int width = 17 + 13;
@@ -3245,7 +3245,7 @@ public class GameScreen extends BaseScreen {
 					setColorIndex(51);
 					wInt = scrollY >> 2;
 
-					int c3 = bonusTable[3];
+					int c3 = gameVars[3];
 
 					// draw the first blocks, only above the top line
 					int i = 0; 
@@ -3284,16 +3284,16 @@ public class GameScreen extends BaseScreen {
 					}
 
 					// draw player character
-					y13 = pivotY + bonusTable[3];
-					int u = bonusTable[10];
+					y13 = pivotY + gameVars[3];
+					int u = gameVars[10];
 
 					// this will pick the correct frame
 					setCursor(frameBase + 4);
 					drawSprite(
 							pivotX, 
-							pivotY - (scrollY >> 2) + bonusTable[3], 
+							pivotY - (scrollY >> 2) + gameVars[3], 
 							u != 0 && u <= 7 ? 
-									135 + (3 * levelA + minValue(2, 3 - absValue(u - 4))) :
+									135 + (3 * character + minValue(2, 3 - absValue(u - 4))) :
 										cursorPos);
 
 					// show ropes
@@ -3305,17 +3305,17 @@ public class GameScreen extends BaseScreen {
 						drawHLine(boxLeft, boxRight, y13);
 					}
 
-					balloonY = y13 - (bonusTable[2] >> 2);
-					heartY = y13 - (bonusTable[1] >> 2);
+					balloonY = y13 - (gameVars[2] >> 2);
+					heartY = y13 - (gameVars[1] >> 2);
 				}
 
 				// draw difficulty
 				setColorIndex(51);
-				int limit = pivotX - 6 + 6 * minValue(2, 6 - bonusTable[13]);
+				int limit = pivotX - 6 + 6 * minValue(2, 6 - gameVars[13]);
 
 				drawHLine(pivotX - 2 * 3, limit, balloonY);
 
-				if (bonusTable[13] > 0) {
+				if (gameVars[13] > 0) {
 					drawSprite(limit, balloonY, 205);
 				}
 
@@ -3328,12 +3328,12 @@ public class GameScreen extends BaseScreen {
 				int heartRowY = 0;
 				int l = 0;
 				int l5 = pivotX - 59;
-				// While bonusTable[12] is set and fewer than 5 lives remain, the hearts flicker on
+				// While gameVars[12] is set and fewer than 5 lives remain, the hearts flicker on
 				// odd ticks and an extra one shows on those ticks.
-				for (l = 0; l < bonusTable[11]; l++) {
+				for (l = 0; l < gameVars[11]; l++) {
 					heartRowY = rowY + (l % 2) * -2 - 3;
-					if (bonusTable[12] == 0 ||
-							bonusTable[11] < 5 ||
+					if (gameVars[12] == 0 ||
+							gameVars[11] < 5 ||
 							(stateTick & 1) == 0) {
 						drawSprite(l5, heartRowY + 4, 201);
 					}
@@ -3341,21 +3341,21 @@ public class GameScreen extends BaseScreen {
 				}
 				// draw blinking heart
 				heartRowY = rowY + (l % 2) * -2 - 3;
-				if (bonusTable[12] > 0 && 
-						bonusTable[11] < 5 && 
+				if (gameVars[12] > 0 && 
+						gameVars[11] < 5 && 
 						(stateTick & 1) != 0) {
 					drawSprite(l5, heartRowY + 4, 201);
 				}
 
 				// show blinking message
-				if (bonusTable[1] >= 8000) {
+				if (gameVars[1] >= 8000) {
 					setFontColor(
 							(stateTick & 1) == 0 ? 109 : 0, 
 							1);
 					drawText(pivotX, pivotY + 28, strings[23]);
 					drawText(pivotX, 
 							pivotY + 42, 
-							strings[21] + " " +  ((bonusTable[1] >> 2) - 2000));
+							strings[21] + " " +  ((gameVars[1] >> 2) - 2000));
 				}
 				break;
 			}
@@ -3363,20 +3363,20 @@ public class GameScreen extends BaseScreen {
 			case 1: {
 				setColorIndex(2);
 
-				int aux2 = 4 - minValue(4, (bonusTable[10] - (scrollY >> 2)) / 5);
+				int aux2 = 4 - minValue(4, (gameVars[10] - (scrollY >> 2)) / 5);
 				drawHLine(scrollX - aux2, 
 						scrollX + aux2, 
-						bonusTable[10] + 1);
+						gameVars[10] + 1);
 
-				int aux5  = (bonusTable[0] + 56) % 3600 / 113;
+				int aux5  = (gameVars[0] + 56) % 3600 / 113;
 				if (aux5 > 16) {
 					aux5 = 31 - aux5;
 				}
 
 				// draw ball behind the character
-				if (bonusTable[0] < 1800) {
+				if (gameVars[0] < 1800) {
 					drawSprite(
-							scrollX - 20, bonusTable[2] - 9, 
+							scrollX - 20, gameVars[2] - 9, 
 							211 + aux5 / 2);
 				}
 
@@ -3384,31 +3384,31 @@ public class GameScreen extends BaseScreen {
 				int d4 = scrollY >> 2;
 	
 				int heroFrame = 4;
-				if (d4 == bonusTable[10]) {
-					int aux6 = minValue(27, 24 + absValue(bonusTable[11]) / 2);
+				if (d4 == gameVars[10]) {
+					int aux6 = minValue(27, 24 + absValue(gameVars[11]) / 2);
 					if (aux6 > 24) {
 						heroFrame = aux6;
 					}
 				}
 
 				setCursor(frameBase + heroFrame);
-				drawSprite(scrollX, d4, heroFrame < 25 ? cursorPos : 135 + (levelA * 3 + heroFrame - 25));
+				drawSprite(scrollX, d4, heroFrame < 25 ? cursorPos : 135 + (character * 3 + heroFrame - 25));
 
 				// draw effect
-				if (bonusTable[14] > 0) {
+				if (gameVars[14] > 0) {
 					setClipRect(
 							boxLeft + 3, boxTop + 7, 
 							boxRight - 2, boxBottom - 6);
 					drawSprite(
-							bonusTable[15], bonusTable[16], 
-							312 + bonusTable[17]);
+							gameVars[15], gameVars[16], 
+							312 + gameVars[17]);
 					resetClip();
 				}
 				
 				// draw ball in front of the character
-				if (bonusTable[0] >= 1800) {
+				if (gameVars[0] >= 1800) {
 					drawSprite(
-							scrollX - 20, bonusTable[2] - 9, 
+							scrollX - 20, gameVars[2] - 9, 
 							211 + aux5 / 2);
 				}
 				break;
@@ -3423,7 +3423,7 @@ public class GameScreen extends BaseScreen {
 				int x = boxLeft - subState;
 				int cloudFrame = 0;
 				while(x < boxRight) {
-					drawSprite(x, bonusTable[6], 
+					drawSprite(x, gameVars[6], 
 							228 + cloudFrame);
 					cloudFrame = (cloudFrame + 1) % 3;
 					x += 16 * 2;
@@ -3442,14 +3442,14 @@ public class GameScreen extends BaseScreen {
 
 				int wInt = scrollY >> 2;
 
-				setCursor(frameBase + 3 + (wInt == bonusTable[6] ? 5 + frameCount % 4 * 5 : 5));
+				setCursor(frameBase + 3 + (wInt == gameVars[6] ? 5 + frameCount % 4 * 5 : 5));
 				drawSprite(scrollX, wInt, cursorPos);
 
 				setColorIndex(2);
-				int aux2 = 4 - minValue(4, (bonusTable[6] - wInt) / 5);
+				int aux2 = 4 - minValue(4, (gameVars[6] - wInt) / 5);
 				drawHLine(scrollX - aux2, 
 						scrollX + aux2, 
-						bonusTable[6]);
+						gameVars[6]);
 
 				for (int i = 0; i < posCount * 9; i += 9) {
 					int x13 = speedTable[i + 0] >> 2;
@@ -3476,10 +3476,10 @@ public class GameScreen extends BaseScreen {
 					else {
 
 						// draw floor at the feet
-						aux2 = 4 - minValue(4, (bonusTable[6] - y13) / 5);
+						aux2 = 4 - minValue(4, (gameVars[6] - y13) / 5);
 						drawHLine(x13 - aux2, 
 								x13 + aux2, 
-								bonusTable[6]);
+								gameVars[6]);
 
 						if (speedTable[i + 5] == 6 && 
 								speedTable[i + 4] > 0 && speedTable[i + 4] < 12) {
@@ -3489,7 +3489,7 @@ public class GameScreen extends BaseScreen {
 						} else {
 
 							setCursor(speedTable[i + 2] + 3 + 
-									(speedTable[i + 3] == 0 ? 0 : (bonusTable[6] == y13) ? 5 + frameCount % 4 * 5 : 5));
+									(speedTable[i + 3] == 0 ? 0 : (gameVars[6] == y13) ? 5 + frameCount % 4 * 5 : 5));
 							drawSpriteShaded(x13, y13, cursorPos, 
 									speedTable[i + 3] < 0 ? 1 : 0);
 						}
@@ -3500,13 +3500,13 @@ public class GameScreen extends BaseScreen {
 				// draw energy bar
 				int lifeX = boxLeft + 7;
 				int lifeY = boxBottom - 2 - 10;
-				for (int i = 0; i < bonusTable[4] / 2; i++) {
+				for (int i = 0; i < gameVars[4] / 2; i++) {
 					drawSprite(lifeX, lifeY, 224);
 					lifeX += 14;
 				}
 
 				// half tile
-				if ((bonusTable[4] & 1) != 0) {
+				if ((gameVars[4] & 1) != 0) {
 					graphics.setClip(lifeX, lifeY, 7, 11);
 					drawSprite(lifeX, lifeY, 224);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3542,14 +3542,14 @@ public class GameScreen extends BaseScreen {
 				setCursor(frameBase + 3 + frameCount % 4 * 5);
 				drawSpriteShaded(scrollX, scrollY + 6, 
 						cursorPos, 
-						bonusTable[0] == 0 ? 1 : 0);
+						gameVars[0] == 0 ? 1 : 0);
 
 				// draw items
-				for (int i = 0; i < bonusTable[4] * 3; i += 3) {
+				for (int i = 0; i < gameVars[4] * 3; i += 3) {
 					drawSprite(
-							bonusTable[5 + i] >> 2,
-							bonusTable[6 + i] >> 2, 
-							231 + bonusTable[15] + 6 - 1);
+							gameVars[5 + i] >> 2,
+							gameVars[6 + i] >> 2, 
+							231 + gameVars[15] + 6 - 1);
 				}
 
 				// draw packages
@@ -3581,8 +3581,8 @@ public class GameScreen extends BaseScreen {
 				// draw lives
 				int lifeX = boxRight - 11;
 				int lifeY = screenHeight >= 140 ? boxBottom - 8 : boxTop + 2;
-				if (bonusTable[27] <= 3) {
-					for (int i = 0; i < bonusTable[27]; i++) {
+				if (gameVars[27] <= 3) {
+					for (int i = 0; i < gameVars[27]; i++) {
 						drawSprite(lifeX + 2, lifeY + 5, 
 								245);
 						lifeX -= 10;
@@ -3590,7 +3590,7 @@ public class GameScreen extends BaseScreen {
 				} else {
 					drawSprite(lifeX - 14 + 2, lifeY + 5, 
 							245);
-					formatInt(byteBuffer, bonusTable[27]);
+					formatInt(byteBuffer, gameVars[27]);
 					drawNumber(lifeX - 4, lifeY, 1);
 				}
 				break;
@@ -3598,8 +3598,8 @@ public class GameScreen extends BaseScreen {
 
 			case 4: {
 				setColorIndex(51);
-				int y = pivotY + 40 + bonusTable[0];
-				int piece = bonusTable[13];
+				int y = pivotY + 40 + gameVars[0];
+				int piece = gameVars[13];
 
 				setFontColor(3, 1);
 
@@ -3619,21 +3619,21 @@ public class GameScreen extends BaseScreen {
 					drawProjectedLine(x10 + piece, y, x11 + piece, y - 40);
 
 					if (t % 5 == 0) {
-						rotatePoint(x10, y, bonusTable[10]);
+						rotatePoint(x10, y, gameVars[10]);
 						drawText(rotatedX, rotatedY, "" + t);
 					}
 
-					if (bonusTable[6] > 0 && 
-							bonusTable[7] == t) {
+					if (gameVars[6] > 0 && 
+							gameVars[7] == t) {
 						// Clamps the side offset into the track width, between 6 - piece and piece
 						// - 6.
-						bonusTable[8] = minValue(piece - 6, maxValue(6 - piece, bonusTable[8]));
-						rotatePoint(x10 + bonusTable[8], y - 10, bonusTable[10]);
+						gameVars[8] = minValue(piece - 6, maxValue(6 - piece, gameVars[8]));
+						rotatePoint(x10 + gameVars[8], y - 10, gameVars[10]);
 
-						if (bonusTable[9] >= 100) {
+						if (gameVars[9] >= 100) {
 							drawSprite(rotatedX, rotatedY, 
-									312 + (bonusTable[9] - 100));
-						} else if (bonusTable[9] == 0) {
+									312 + (gameVars[9] - 100));
+						} else if (gameVars[9] == 0) {
 							drawSprite(rotatedX, rotatedY, 
 									260);
 						}
@@ -3641,12 +3641,12 @@ public class GameScreen extends BaseScreen {
 					y -= 40;
 					++t;
 				}
-				rotatePoint(scrollX >> 2, pivotY + 40, bonusTable[10]);
+				rotatePoint(scrollX >> 2, pivotY + 40, gameVars[10]);
 				// Adding 22 before dividing by 45 rounds the angle to the nearest of eight
 				// 45-degree directions; e.g. 80 gives (80 + 22) / 45 = 2.
-				int aux5 = bonusTable[10] + 22;
+				int aux5 = gameVars[10] + 22;
 				aux5 = aux5 / 45;
-				aux5 += (bonusTable[5] == 0 ? 7 : 1);
+				aux5 += (gameVars[5] == 0 ? 7 : 1);
 				boolean flip2 = false;
 				// The mask keeps the direction in 0..7 after the 7 or 1 offset, which rotates it
 				// by one step either way.
@@ -3656,12 +3656,12 @@ public class GameScreen extends BaseScreen {
 					flip2 = true;
 				}
 				setColorIndex(2);
-				// The shadow grows with bonusTable[3], and the hero sinks 3 px per unit, landing
+				// The shadow grows with gameVars[3], and the hero sinks 3 px per unit, landing
 				// at rotatedY when the value is 10; the walk cycle also plays only at 10.
-				fillCircle(rotatedX, rotatedY - 1, 5 * bonusTable[3] / 10, 
-						3 * bonusTable[3] / 10);
-				setCursor(frameBase + aux5 + 5 + (bonusTable[3] == 10 ? frameCount % 4 * 5 : 0));
-				drawSpriteShaded(rotatedX, rotatedY - 30 + bonusTable[3] * 3, cursorPos, flip2 ? 1 : 0);
+				fillCircle(rotatedX, rotatedY - 1, 5 * gameVars[3] / 10, 
+						3 * gameVars[3] / 10);
+				setCursor(frameBase + aux5 + 5 + (gameVars[3] == 10 ? frameCount % 4 * 5 : 0));
+				drawSpriteShaded(rotatedX, rotatedY - 30 + gameVars[3] * 3, cursorPos, flip2 ? 1 : 0);
 				resetClip();
 				break;
 			}
@@ -3702,16 +3702,16 @@ public class GameScreen extends BaseScreen {
 				}
 
 				// draw player character
-				int k2 = bonusTable[0] == 0 && 
-				bonusTable[1] > 0 ||
-				bonusTable[0] != 0 && 
-				bonusTable[1] < 0 ? 3 : 2;
+				int k2 = gameVars[0] == 0 && 
+				gameVars[1] > 0 ||
+				gameVars[0] != 0 && 
+				gameVars[1] < 0 ? 3 : 2;
 				setCursor(frameBase + k2 + frameCount % 4 * 5);
 				drawSpriteShaded(
 						scrollX >> 2,
 						scrollY, 
 						cursorPos, 
-						bonusTable[0] == 0 ? 1 : 0);
+						gameVars[0] == 0 ? 1 : 0);
 
 				resetClip();
 				break;
@@ -3763,24 +3763,24 @@ public class GameScreen extends BaseScreen {
 				}
 
 				// draw the player character
-				if (bonusTable[4] > 0) {
-					int dir = bonusTable[7] / 4;
+				if (gameVars[4] > 0) {
+					int dir = gameVars[7] / 4;
 					boolean fl = false;
 					if (dir > 4) {
 						dir = 8 - dir;
 						fl = true;
 					}
-					int cX = bonusTable[5] >> 2;
-					int cY = bonusTable[6] >> 2;
-					setCursor(bonusTable[8] + dir);
+					int cX = gameVars[5] >> 2;
+					int cY = gameVars[6] >> 2;
+					setCursor(gameVars[8] + dir);
 					drawSpriteShaded(cX, cY, cursorPos, fl ? 1 : 0);
 					drawSprite(cX, cY, 269);
 				}
 
-				if (bonusTable[11] > 0) {
-					int type = bonusTable[17];
+				if (gameVars[11] > 0) {
+					int type = gameVars[17];
 					drawSprite(
-							bonusTable[12], bonusTable[13], 
+							gameVars[12], gameVars[13], 
 							type >= 100 ? 
 									312 + type - 100 :
 										268);
@@ -3810,7 +3810,7 @@ public class GameScreen extends BaseScreen {
 		}
 
 		case 6:
-			if (gameMode == 1 && bonusTable[19] > 0) {
+			if (gameMode == 1 && gameVars[19] > 0) {
 			} else if (stateTick < 5) { 
 				drawSprite(pivotX + ((stateTick & 1) == 0? -2 : 2), pivotY, 270);
 			} else {
@@ -3819,13 +3819,13 @@ public class GameScreen extends BaseScreen {
 
 			if (gameMode == 1) {
 				int idx = stateTick < 5 ? 123 : 124;
-				drawSprite(pivotX - 27, bonusTable[10], idx);
-				drawSpriteShaded(pivotX + 27, bonusTable[10], idx, 
+				drawSprite(pivotX - 27, gameVars[10], idx);
+				drawSpriteShaded(pivotX + 27, gameVars[10], idx, 
 						idx == 124 ? 0 : 1);
 
 				// draw explosion
-				if (bonusTable[19] > 0 && stateTick > 5) {
-					int y3 = bonusTable[10] - 30;
+				if (gameVars[19] > 0 && stateTick > 5) {
+					int y3 = gameVars[10] - 30;
 					drawSprite(pivotX, y3, 220);
 					drawSprite(pivotX, y3, 221);
 				}
@@ -3861,9 +3861,9 @@ public class GameScreen extends BaseScreen {
 		case 8:   	 
 
 			setFontColor(51, 0);
-			// Stops at menuLines too, so a partly filled last page never reads past ipodText.
+			// Stops at menuLines too, so a partly filled last page never reads past helpText.
 			for (int i = menuSel; i < menuSel + linesPerPage && i < menuLines; i++) {
-				drawText(4, lineHeight + 16 + rowHeight * (i - menuSel), ipodText[i]);
+				drawText(4, lineHeight + 16 + rowHeight * (i - menuSel), helpText[i]);
 			}
 
 			// draw scroller
@@ -3899,10 +3899,10 @@ public class GameScreen extends BaseScreen {
 
 			// draw the elements in the menu
 			for (int i = 0; i < 3; i ++) {
-				// When the previous screen in the 8-slot slotTable ring was state 13, only row 0
+				// When the previous screen in the 8-slot stateHistory ring was state 13, only row 0
 				// is drawn, centred on pivotY; adding 8 before the modulo keeps the index
-				// non-negative when slotCount is 0.
-				if (slotTable[(slotCount + 8 - 1) % 8] == 13) {
+				// non-negative when historyIndex is 0.
+				if (stateHistory[(historyIndex + 8 - 1) % 8] == 13) {
 					y4 = pivotY - lineHeight / 2;
 					if (i != 0) {
 						continue;
@@ -4006,7 +4006,7 @@ public class GameScreen extends BaseScreen {
 
 		case 2:
 		case 13: {
-			drawBackground2();
+			drawMenuBackground();
 
 			// Centres six rows of height lineHeight+rowHeight vertically, with 4 px added at the top.
 			int rowY = 4 + (screenHeight - 6*(lineHeight + rowHeight) - rowHeight) / 2;
@@ -4029,7 +4029,7 @@ public class GameScreen extends BaseScreen {
 		}
 
 		case 3: {
-			drawBackground2();
+			drawMenuBackground();
 
 			int rowY = 8;
 			setFontColor(51, 0);
@@ -4059,7 +4059,7 @@ public class GameScreen extends BaseScreen {
 		}
 
 		case 4:
-			drawBackground2();
+			drawMenuBackground();
 
 			drawSprite(boxLeft + 110, 8, 289);
 			setFontColor(51, 0);
@@ -4149,8 +4149,8 @@ public class GameScreen extends BaseScreen {
 				else if (gameState != 6)
 					sprite = 123;
 				if (sprite > 0) {
-					drawSprite(pivotX-27, bonusTable[10], sprite);
-					drawSpriteShaded(pivotX+27, bonusTable[10], sprite, (sprite==124 ? 0 : 1));
+					drawSprite(pivotX-27, gameVars[10], sprite);
+					drawSpriteShaded(pivotX+27, gameVars[10], sprite, (sprite==124 ? 0 : 1));
 				}
 				break;
 			}
@@ -4161,8 +4161,8 @@ public class GameScreen extends BaseScreen {
 				}
 				int colX = boxLeft + 7;
 				int colY = boxBottom - 2 - 10;
-				// Draws one sprite per two units of bonusTable[5]; an odd value drops the remainder.
-				for (int i=0; i<bonusTable[5]/2; i++) {
+				// Draws one sprite per two units of gameVars[5]; an odd value drops the remainder.
+				for (int i=0; i<gameVars[5]/2; i++) {
 					drawSprite(colX, colY, 225);
 					colX += 14;
 				}
@@ -4237,19 +4237,19 @@ public class GameScreen extends BaseScreen {
 		}
 
 		case 8:
-			drawBackground2();
+			drawMenuBackground();
 			setFontColor(51, 1);
 			drawText(pivotX, 7, strings[12]);
 			break;
 
 		case 9:
-			drawBackground2();
+			drawMenuBackground();
 			setFontColor(51, 1);
 			drawText(pivotX, 7, strings[11]);
 			break;
 
 		case 10: {
-			drawBackground2();
+			drawMenuBackground();
 
 			setFontColor(51, 1);
 			drawText(pivotX, 7, strings[13]);
@@ -4271,7 +4271,7 @@ public class GameScreen extends BaseScreen {
 		}
 
 		case 11: {
-			drawBackground2();
+			drawMenuBackground();
 
 			setFontColor(51, 1);
 			drawText(pivotX, 7, strings[10]);
@@ -4317,27 +4317,27 @@ public class GameScreen extends BaseScreen {
 
 		case 14:
 			setCursor(0);
-			drawBackground2();
+			drawMenuBackground();
 			break;
 
 		case 15:
-			drawBackground2();
+			drawMenuBackground();
 			setFontColor(51, 1);
 			drawText(pivotX, 7, strings[28]);
 
-			for (int i = 0; i<buyText.length; i++)
-				drawText(pivotX, pivotY - lineHeight * buyText.length / 2 + lineHeight * i, buyText[i]);
+			for (int i = 0; i<resetText.length; i++)
+				drawText(pivotX, pivotY - lineHeight * resetText.length / 2 + lineHeight * i, resetText[i]);
 
 			break;
 
 		case 19:
 			setCursor(0);
-			drawBackground2();
+			drawMenuBackground();
 			break;
 
 		case 25:
 		case 26:
-			drawBackground2();
+			drawMenuBackground();
 			setFontColor(51, 1);
 			if (gameState==25)
 				drawText(pivotX, 7, strings[14]);
@@ -4382,7 +4382,7 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	public void drawBackground2() {
+	public void drawMenuBackground() {
 		for (rowY = 0; rowY < screenHeight; rowY += 15) {
 			for (colX = 0; colX < screenWidth; colX += 9) {
 				drawSprite(colX, rowY, 283);

@@ -65,7 +65,7 @@ final class Emu {
     /** Presses a key and waits until the game loop has taken it and run one more frame. */
     static void press(int key) throws InterruptedException {
         screen.keyPressed(key);
-        until(() -> screen.keyA == screen.keyB, 5000);
+        until(() -> screen.keyWriteIndex == screen.keyReadIndex, 5000);
         Thread.sleep(300);
     }
 

@@ -26,7 +26,7 @@ public class GamesTest {
         long fired = 0;
         while (screen.gameState != 14) {
             assertTrue("game " + mode + " did not end", System.currentTimeMillis() < end);
-            boolean ballComing = screen.bonusTable[0] + 3 * screen.bonusTable[1] >= 3600;
+            boolean ballComing = screen.gameVars[0] + 3 * screen.gameVars[1] >= 3600;
             if (screen.gameState == 5 && System.currentTimeMillis() - fired > 150 && (mode != 1 || ballComing && screen.score < 5)) {
                 screen.keyPressed(Emu.FIRE);
                 fired = System.currentTimeMillis();
@@ -128,29 +128,29 @@ public class GamesTest {
     @Test
     public void bricksLoadAndBreakOnTheTenByEightGrid() throws Exception {
         Emu.frozen(() -> {
-            screen.bonusTable[21] = 7;
+            screen.gameVars[21] = 7;
             screen.loadBricks();
-            assertEquals(10, screen.bonusTable[25]);
+            assertEquals(10, screen.gameVars[25]);
             assertEquals(7 + 96, screen.angleTable[31]);
             assertEquals(21, screen.angleTable[1]);
-            screen.bonusTable[21] = 8;
+            screen.gameVars[21] = 8;
             screen.loadBricks();
-            assertEquals(50, screen.bonusTable[25]);
+            assertEquals(50, screen.gameVars[25]);
             assertEquals(6 + 32, screen.angleTable[0]);
 
             screen.fillArray(screen.angleTable, 0, 80, 0);
             screen.posCount = 0;
             screen.posIndex = 0;
             screen.score = 0;
-            screen.bonusTable[15] = 0;
-            screen.bonusTable[25] = 10;
+            screen.gameVars[15] = 0;
+            screen.gameVars[25] = 10;
             screen.angleTable[5] = 6 + 32;
             screen.breakBrick(5);
             assertEquals(6, screen.angleTable[5]);
-            assertEquals(10, screen.bonusTable[25]);
+            assertEquals(10, screen.gameVars[25]);
             screen.breakBrick(5);
             assertEquals(0, screen.angleTable[5]);
-            assertEquals(9, screen.bonusTable[25]);
+            assertEquals(9, screen.gameVars[25]);
             // type 8 in row 4, column 4 takes its neighbours; type 7 is not counted; 46 is no neighbour
             int[] cells = {44, 33, 55, 43, 46};
             int[] types = {8, 1, 2, 7, 1};
@@ -160,7 +160,7 @@ public class GamesTest {
             screen.breakBrick(44);
             assertArrayEquals(new int[] {0, 0, 0, 0, 1}, new int[] {screen.angleTable[44], screen.angleTable[33],
                     screen.angleTable[55], screen.angleTable[43], screen.angleTable[46]});
-            assertEquals(6, screen.bonusTable[25]);
+            assertEquals(6, screen.gameVars[25]);
             assertEquals(5, screen.score);
             screen.setState(2);
         });
@@ -173,21 +173,21 @@ public class GamesTest {
             screen.gameData[10] = 18500;
             screen.gameData[1] = 40;
             screen.gameMode = 1;
-            screen.levelA = 3;
+            screen.character = 3;
             screen.initGame();
-            assertEquals(screen.titleData[3 + 72], screen.bonusTable[12]);
-            assertEquals(0, screen.bonusTable[19]);
+            assertEquals(screen.characterParams[3 + 72], screen.gameVars[12]);
+            assertEquals(0, screen.gameVars[19]);
             assertEquals(1, screen.bonusState);
             assertEquals(17500, screen.gameData[10]);
             assertEquals(40, screen.bestScore);
-            screen.levelA = 8;
+            screen.character = 8;
             screen.initGame();
-            assertEquals(1, screen.bonusTable[19]);
+            assertEquals(1, screen.gameVars[19]);
             assertEquals(0, screen.bonusState);
             screen.gameMode = 2;
             screen.initGame();
-            assertEquals(screen.titleData[8 + 18], screen.bonusTable[5]);
-            assertEquals(-screen.titleData[8 + 9], screen.bonusTable[1]);
+            assertEquals(screen.characterParams[8 + 18], screen.gameVars[5]);
+            assertEquals(-screen.characterParams[8 + 9], screen.gameVars[1]);
             screen.setState(2);
         });
     }
@@ -197,15 +197,15 @@ public class GamesTest {
         Emu.frozen(() -> {
             screen.pivotX = 0;
             screen.pivotY = 0;
-            screen.bonusTable[3] = 10;
+            screen.gameVars[3] = 10;
             screen.rotatePoint(10, 0, 90);
             assertArrayEquals(new int[] {0, 10}, new int[] {screen.rotatedX, screen.rotatedY});
-            screen.bonusTable[3] = 20;
+            screen.gameVars[3] = 20;
             screen.rotatePoint(10, 0, 90);
             assertArrayEquals(new int[] {0, 20}, new int[] {screen.rotatedX, screen.rotatedY});
             screen.pivotX = 5;
             screen.pivotY = 5;
-            screen.bonusTable[3] = 10;
+            screen.gameVars[3] = 10;
             screen.rotatePoint(15, 5, 180);
             assertArrayEquals(new int[] {-5, 5}, new int[] {screen.rotatedX, screen.rotatedY});
             assertEquals(51, screen.approxDistance(0, 0, 30, 40));

@@ -56,7 +56,7 @@ public class MenuTest {
 
     @Test
     public void characterSelectRefusesLockedAndStartsUnlocked() throws Exception {
-        screen.levelA = 0;
+        screen.character = 0;
         Emu.open(0, 3);
         Emu.press(Emu.FIRE);
         Emu.awaitState(4);
@@ -70,7 +70,7 @@ public class MenuTest {
         Emu.press(Emu.LEFT);
         Emu.press(Emu.FIRE);
         Emu.awaitState(5);
-        assertEquals(1, screen.levelA);
+        assertEquals(1, screen.character);
         assertEquals(25, screen.frameBase);
     }
 
@@ -213,23 +213,23 @@ public class MenuTest {
     @Test
     public void keyRingMapsKeysAndDropsTheTenth() throws Exception {
         Emu.frozen(() -> {
-            screen.keyA = 0;
-            screen.keyB = 0;
+            screen.keyWriteIndex = 0;
+            screen.keyReadIndex = 0;
             for (int key : new int[] {'2', '4', '6', '8', '5', -6, -7, '#'}) {
                 screen.keyPressed(key);
             }
-            assertEquals(7, screen.keyA);
+            assertEquals(7, screen.keyWriteIndex);
             int[] taken = new int[7];
             System.arraycopy(screen.keyBuffer, 0, taken, 0, 7);
             assertArrayEquals(new int[] {-1, -3, -4, -2, -5, -6, -7}, taken);
             screen.keyPressed('2');
             screen.keyPressed('2');
-            assertEquals(9, screen.keyA);
+            assertEquals(9, screen.keyWriteIndex);
             screen.keyPressed('8');
-            assertEquals(9, screen.keyA);
+            assertEquals(9, screen.keyWriteIndex);
             assertEquals(-1, screen.keyBuffer[8]);
-            screen.keyA = 0;
-            screen.keyB = 0;
+            screen.keyWriteIndex = 0;
+            screen.keyReadIndex = 0;
         });
     }
 

@@ -32,7 +32,7 @@ public class StartTest {
 
     @Test
     public void clockUnlocksCharacterFourOnlyInItsWindowBeforeTheLoader() {
-        int[] clock = screen.resumeData;
+        int[] clock = screen.startClock;
         boolean window = (clock[0] == 4 || clock[0] == 16) && clock[1] >= 30 && clock[1] <= 55;
         assertEquals(window, Emu.startStates.contains(19));
         assertEquals(window, (screen.gameData[7] & 16) != 0);

@@ -50,7 +50,7 @@ public class UnlocksRecordsMusicTest {
             screen.gameData[10] = 9990;
             screen.gameData[12] = 0;
             screen.gameMode = 0;
-            screen.levelA = 1;
+            screen.character = 1;
             screen.initGame();
             screen.setState(5);
             for (int hit = 0; hit < 10; hit++) {

@@ -1942,8 +1942,8 @@ public class GameScreen extends BaseScreen {
    * Chooses the left and right softkey labels for a state; any state not listed gets two empty
    * labels.
    */
-  public void updateSoftkeys(int i) {
-    switch (i) {
+  public void updateSoftkeys(int state) {
+    switch (state) {
       case 2:
         setSoftKeys(this.keyUp, this.noKey);
         return;
@@ -1985,16 +1985,16 @@ public class GameScreen extends BaseScreen {
    * A state of zero or more is pushed onto an 8-entry circular history. A negative value steps
    * back that many entries, so -1 returns to the previous state.
    */
-  public void setState(int i) {
-    if (i >= 0) {
+  public void setState(int state) {
+    if (state >= 0) {
       // For example, index 7 wraps to 0, so only the last eight states can be revisited.
       this.historyIndex = (this.historyIndex + 1) % 8;
-      this.stateHistory[this.historyIndex] = i;
-      this.gameState = i;
+      this.stateHistory[this.historyIndex] = state;
+      this.gameState = state;
     } else {
       // Adding 8 keeps the operand non-negative for offsets down to -8, because Java's % keeps the
       // sign of the dividend.
-      this.historyIndex = (i + 8 + this.historyIndex) % 8;
+      this.historyIndex = (state + 8 + this.historyIndex) % 8;
       this.gameState = this.stateHistory[this.historyIndex];
     }
     if (!(this.gameState == 998 || this.gameState == 1)) {
@@ -2025,29 +2025,29 @@ public class GameScreen extends BaseScreen {
         this.selection = 0;
         // Lists all seven game modes and preselects the current one. selectGame must run after
         // this because it reads speedTable[selection].
-        for (int i2 = 0; i2 < 7; i2++) {
-          if (this.gameMode == i2) {
+        for (int modeIndex = 0; modeIndex < 7; modeIndex++) {
+          if (this.gameMode == modeIndex) {
             this.selection = this.posCount;
           }
-          this.speedTable[this.posCount++] = i2;
+          this.speedTable[this.posCount++] = modeIndex;
         }
         selectGame();
         break;
       case 4:
         this.posCount = 0;
         // Lists all nine characters and preselects the current one.
-        for (int i4 = 0; i4 < 9; i4++) {
-          if (this.character == i4) {
+        for (int heroIndex = 0; heroIndex < 9; heroIndex++) {
+          if (this.character == heroIndex) {
             this.selection = this.posCount;
           }
-          this.speedTable[this.posCount++] = i4;
+          this.speedTable[this.posCount++] = heroIndex;
         }
         // Bit n of gameData[7] marks character n as available. If the preselected character lacks
         // its bit, the first character that has one is chosen; if none does, the selection is left unchanged.
         if ((this.gameData[7] & (1 << this.speedTable[this.selection])) == 0) {
-          for (int i6 = 0; i6 < 9; i6++) {
-            if ((this.gameData[7] & (1 << this.speedTable[i6])) != 0) {
-              this.selection = i6;
+          for (int pos = 0; pos < 9; pos++) {
+            if ((this.gameData[7] & (1 << this.speedTable[pos])) != 0) {
+              this.selection = pos;
               break;
             }
           }
@@ -2174,13 +2174,13 @@ public class GameScreen extends BaseScreen {
         this.gameVars[4] = 1;
         this.gameVars[5] = this.pivotX << 2;
         this.gameVars[6] = this.boxBottom - 24 << 2;
-        int v = randomRange(2, 10);
+        int heading = randomRange(2, 10);
         // Values 5 to 9 are mirrored into the range 26 to 30, so only 2 to 4 or 26 to 30 reach
         // gameVars[7].
-        if (v >= 5) {
-          v = 32 - v + 3;
+        if (heading >= 5) {
+          heading = 32 - heading + 3;
         }
-        this.gameVars[7] = v;
+        this.gameVars[7] = heading;
         this.scrollX = this.pivotX;
         this.scrollY = this.boxBottom - 16;
         this.gameVars[0] = 0;
@@ -2435,14 +2435,14 @@ public class GameScreen extends BaseScreen {
         this.gameVars[6] = 1;
         this.gameVars[7] = 3;
         this.gameVars[9] = randomRange(0, 4) + 100;
-        int i = 0;
-        for (int i2 = 0; i2 < 20; i2++) {
+        int rowOffset = 0;
+        for (int cellIndex = 0; cellIndex < 20; cellIndex++) {
           // Every 10 cells, a new random 10-entry terrain pattern is chosen; higher scrollY values
           // allow more patterns, up to 12.
-          if (i2 % 10 == 0) {
-            i = randomRange(0, minValue(8, this.scrollY / 20) + 4) * 10;
+          if (cellIndex % 10 == 0) {
+            rowOffset = randomRange(0, minValue(8, this.scrollY / 20) + 4) * 10;
           }
-          this.angleTable[i2] = BaseScreen.curveOffsets[i++];
+          this.angleTable[cellIndex] = BaseScreen.curveOffsets[rowOffset++];
         }
         break;
       case 6:
@@ -2458,9 +2458,9 @@ public class GameScreen extends BaseScreen {
    * Hit ids are 100 plus a type. Type 4 only arms the bonus and scores nothing. Type 3 acts as a
    * wildcard that keeps the combo going.
    */
-  public void hitTarget(int i) {
+  public void hitTarget(int id) {
     queueMusic(5);
-    int hitType = i - 100;
+    int hitType = id - 100;
     if (hitType == 4) {
       this.bonusState = 2;
       return;
@@ -2505,16 +2505,17 @@ public class GameScreen extends BaseScreen {
   }
 
   /**
-   * Breaks the brick at cell tp on a 10x8 grid. tp / 10 is the row and tp % 10 is the column.
+   * Breaks the brick at startCell on a 10x8 grid. startCell / 10 is the row and startCell % 10 is
+   * the column.
    */
-  public void breakBrick(int tp) {
+  public void breakBrick(int startCell) {
     int[] stack = new int[3];
     int depth = 0;
-    int cx = tp % 10;
-    int cy = tp / 10;
+    int cx = startCell % 10;
+    int cy = startCell / 10;
     // A protected brick (bit 32 or 64) breaks only while gameVars[15] is set; otherwise it just loses
     // bit 32 at the end.
-    if (this.gameVars[15] != 0 || (this.angleTable[tp] & 96) == 0) {
+    if (this.gameVars[15] != 0 || (this.angleTable[startCell] & 96) == 0) {
       queueMusic(2);
       // Clears connected bricks; each stack entry keeps row, column and the next neighbour to try.
       int dir = 0;
@@ -2662,7 +2663,7 @@ public class GameScreen extends BaseScreen {
       }
     }
     // The mask 65503 clears bit 32, so a brick with only bit 32 becomes breakable on the next hit.
-    this.angleTable[tp] &= 65503;
+    this.angleTable[startCell] &= 65503;
     int i = this.posCount * 4;
     this.speedTable[i + 0] = this.boxLeft + (cx * 12);
     this.speedTable[i + 1] = this.boxTop + (cy * 8);
@@ -2706,7 +2707,7 @@ public class GameScreen extends BaseScreen {
 	// draw things in the current state
 	public void drawScreen(int state) {
 		graphics.setFont(currentFont);
-		int aux = 0;
+		int buttonPress = 0;
 
 		// draw back view
 		graphics.drawImage(backBufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -2810,7 +2811,7 @@ public class GameScreen extends BaseScreen {
 				setColorIndex(51);
 
 				// draw player character
-				int d2 = scrollY >> 2;
+				int heroHeight = scrollY >> 2;
 	
 				int baseY2 = pivotY + 30;
 				int tilt = gameVars[10];
@@ -2823,14 +2824,14 @@ public class GameScreen extends BaseScreen {
 									cursorPos);
 
 				// show ropes
-				if (d2 < 0) {
-					drawLine(boxLeft + 4 + 12, baseY2, pivotX - 6, baseY2 - d2);
-					drawLine(pivotX + 6, baseY2 - d2, boxRight - 4 - 12, baseY2);
-					drawHLine(pivotX - 6, pivotX + 6, baseY2 - d2);
+				if (heroHeight < 0) {
+					drawLine(boxLeft + 4 + 12, baseY2, pivotX - 6, baseY2 - heroHeight);
+					drawLine(pivotX + 6, baseY2 - heroHeight, boxRight - 4 - 12, baseY2);
+					drawHLine(pivotX - 6, pivotX + 6, baseY2 - heroHeight);
 				} else {
 					drawHLine(boxLeft + 4 + 12, boxRight - 4 - 12, baseY2);
 				}
-				aux = gameVars[10];
+				buttonPress = gameVars[10];
 				break;
 			}
 				
@@ -2838,49 +2839,49 @@ public class GameScreen extends BaseScreen {
 				setColorIndex(2);
 
 				// Floor shadow narrows by 1 px for every 5 px the hero rises, from 4 px down to 0.
-				int aux2 = 4 - minValue(4, (gameVars[10] - (scrollY >> 2)) / 5);
-				drawHLine(pivotX - aux2, 
-						pivotX + aux2,
+				int shadowWidth = 4 - minValue(4, (gameVars[10] - (scrollY >> 2)) / 5);
+				drawHLine(pivotX - shadowWidth, 
+						pivotX + shadowWidth,
 						gameVars[10] + 1);
 
 				// The angle is offset by 56 and bucketed in steps of 113 over 3600 (about 32
 				// buckets); buckets above 16 are folded back so the rotation frames mirror.
-				int aux5  = (gameVars[0] + 56) % 3600 / 113;
-				if (aux5 > 16) {
-					aux5 = 31 - aux5;
+				int spin  = (gameVars[0] + 56) % 3600 / 113;
+				if (spin > 16) {
+					spin = 31 - spin;
 				}
 
 				// draw ball behind the character
 				if (gameVars[0] < 1800) {
 					drawSprite(
 							pivotX - 20, gameVars[2] - 9, 
-							211 + aux5 / 2);
+							211 + spin / 2);
 				}
 
 				// draw player character
-				int d4 = scrollY >> 2;
+				int heroY = scrollY >> 2;
 	
 				int heroFrame = 4;
-				if (d4 == gameVars[10]) {
+				if (heroY == gameVars[10]) {
 					// Heel tilt maps to frames 25..27 only when the hero stands at floor level; 24
 					// or below keeps the standing frame.
-					int aux6 = minValue(27, 24 + absValue(gameVars[11]) / 2);
-					if (aux6 > 24) {
-						heroFrame = aux6;
+					int heelTilt = minValue(27, 24 + absValue(gameVars[11]) / 2);
+					if (heelTilt > 24) {
+						heroFrame = heelTilt;
 					}
 				}
 
 				setCursor(frameBase + heroFrame);
-				drawSprite(pivotX, d4, 
+				drawSprite(pivotX, heroY, 
 						heroFrame < 25 ? cursorPos : 135 + (3 + heroFrame - 25));
 
 				// draw ball in front of the character
 				if (gameVars[0] >= 1800) {
 					drawSprite(
 							pivotX - 20, gameVars[2] - 9, 
-							211 + aux5 / 2);
+							211 + spin / 2);
 				}
-				aux = gameVars[9];
+				buttonPress = gameVars[9];
 				break;
 			}
 				
@@ -2894,9 +2895,9 @@ public class GameScreen extends BaseScreen {
 
 				// draw floor at the feet
 				setColorIndex(2);
-				int aux2 = 4 - minValue(4, (gameVars[6] - baseY4) / 5);
-				drawHLine(scrollX - aux2, 
-						scrollX + aux2, 
+				int shadowWidth = 4 - minValue(4, (gameVars[6] - baseY4) / 5);
+				drawHLine(scrollX - shadowWidth, 
+						scrollX + shadowWidth, 
 						gameVars[6]);
 
 				// draw other character
@@ -2904,9 +2905,9 @@ public class GameScreen extends BaseScreen {
 				int y4 = posXTable[1] >> 2;
 
 				// draw floor at the feet
-				aux2 = 4 - minValue(4, (gameVars[6] - y4) / 5);
-				drawHLine(x4 - aux2, 
-						x4 + aux2, 
+				shadowWidth = 4 - minValue(4, (gameVars[6] - y4) / 5);
+				drawHLine(x4 - shadowWidth, 
+						x4 + shadowWidth, 
 						gameVars[6]);
 				setCursor(posXTable[2] + 3 + (posXTable[3] == 0 ? 0 : 
 					(gameVars[6] == y4) ? 5 + frameCount % 4 * 5 : 5));
@@ -2940,7 +2941,7 @@ public class GameScreen extends BaseScreen {
 					// to the 7 x 11 box.
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
-				aux = gameVars[11];
+				buttonPress = gameVars[11];
 				break;
 			}
 				
@@ -2958,7 +2959,7 @@ public class GameScreen extends BaseScreen {
 						gameVars[6] >> 2, 
 						236);
 
-				aux = subState;
+				buttonPress = subState;
 				break;
 
 			case 4: {
@@ -2981,21 +2982,21 @@ public class GameScreen extends BaseScreen {
 				rotatePoint(scrollX >> 2, pivotY + 40, 0);
 
 				// draw player character
-				int aux5 = 0;
-				aux5 += gameVars[5] == 0 ? 7 : 1;
+				int heading = 0;
+				heading += gameVars[5] == 0 ? 7 : 1;
 				boolean flip = false;
-				aux5 = aux5 & 7;
-				if (aux5 > 4) {
-					aux5 = 8 - aux5;
+				heading = heading & 7;
+				if (heading > 4) {
+					heading = 8 - heading;
 					flip = true;
 				}
 				
 				setColorIndex(2);
 				fillCircle(rotatedX, rotatedY - 1, 5, 3);
-				setCursor(frameBase + aux5 + 5 + frameCount % 4 * 5);
+				setCursor(frameBase + heading + 5 + frameCount % 4 * 5);
 				drawSpriteShaded(rotatedX, rotatedY, cursorPos, flip ? 1 : 0);
 
-				aux = subState;
+				buttonPress = subState;
 				break;
 			}
 
@@ -3008,17 +3009,17 @@ public class GameScreen extends BaseScreen {
 				}
 
 				// draw player character
-				int k2 = gameVars[0] == 0 && 
+				int facing = gameVars[0] == 0 && 
 				gameVars[1] > 0 ||
 				gameVars[0] != 0 && 
 				gameVars[1] < 0 ? 3 : 2;
-				setCursor(frameBase + k2 + frameCount % 4 * 5);
+				setCursor(frameBase + facing + frameCount % 4 * 5);
 				drawSpriteShaded(
 						scrollX >> 2, scrollY, 
 						cursorPos, 
 						gameVars[0] == 0 ? 1 : 0);
 
-				aux = subState;
+				buttonPress = subState;
 				break;
 			}
 
@@ -3049,23 +3050,23 @@ public class GameScreen extends BaseScreen {
 				}
 
 				// draw the catcher
-				int aux5 = gameVars[7] / 4;
+				int heading = gameVars[7] / 4;
 				boolean flip = false;
-				if (aux5 > 4) {
-					aux5 = 8 - aux5;
+				if (heading > 4) {
+					heading = 8 - heading;
 					flip = true;
 				}
 				int cX = gameVars[5];
 				int cY = gameVars[6];
 				if (subState == 1) {
-					setCursor(frameBase + aux5);
+					setCursor(frameBase + heading);
 					drawSpriteShaded(cX, cY, cursorPos, flip ? 1 : 0);
 					drawSprite(cX, cY, 269);
 				} else {
 					drawSprite(cX, cY, 268);
 				}
 
-				aux = angleTable[0];
+				buttonPress = angleTable[0];
 				break;
 			}
 
@@ -3078,10 +3079,10 @@ public class GameScreen extends BaseScreen {
 			x2 = pivotX + 42;
 			y2 = pivotY + 42;
 			// Controls switch to the alternate look only while the stage preview value is 1..3.
-			int aux3 = aux > 0 && aux < 4 ? 1 : 0;
-			drawSprite(x2, y2, 290 + aux3);
-			drawSprite(x2, y2, 293 + aux3);
-			if (aux3 == 1) {
+			int pressedLook = buttonPress > 0 && buttonPress < 4 ? 1 : 0;
+			drawSprite(x2, y2, 290 + pressedLook);
+			drawSprite(x2, y2, 293 + pressedLook);
+			if (pressedLook == 1) {
 				drawSprite(x2, y2, 292);
 			}
 			drawClipped(spriteImages[301], pivotX - 46, pivotY + 3, 0, 0, 12, 9);
@@ -3102,8 +3103,8 @@ public class GameScreen extends BaseScreen {
 			int step = 16;
 			// Slot width is screenWidth / 9 capped at 16, and the nine slots
 			// are centred on pivotX.
-			int a5 = minValue(step, screenWidth / 9);
-			int x3 = pivotX - a5 * 9 / 2 + 6;
+			int slotWidth = minValue(step, screenWidth / 9);
+			int x3 = pivotX - slotWidth * 9 / 2 + 6;
 			int y3 = boxTop + 36 + 6;
 			for (int i = 0; i < posCount; i++) {
 				if (i != selection) {
@@ -3116,11 +3117,11 @@ public class GameScreen extends BaseScreen {
 						drawSprite(x3, y3, 166 + (speedTable[i] == 0 ? 0 : (speedTable[i] - 1) * 3));
 					}
 				}
-				x3 += a5;
+				x3 += slotWidth;
 			}
 
 			// draw the selected option and update 'cursorPos'
-			x3 = pivotX - (a5 * 9) / 2 + 6 + a5 * selection;
+			x3 = pivotX - (slotWidth * 9) / 2 + 6 + slotWidth * selection;
 			// Also sets cursorPos for later drawing; frameCount % 2 alternates two 5-frame sets to
 			// animate the selected hero.
 			cursorPos = speedTable[selection] * 15 + (frameCount % 2) * 5 + 9;
@@ -3175,15 +3176,15 @@ public class GameScreen extends BaseScreen {
 			if ((gameMode != 3 || posIndex <= 0) && flashTimer > 0) {
 				formatInt(byteBuffer, comboStreak);
 
-				int a4 = pairBuffer[0];
-				int b4 = pairBuffer[1];
-				int w = drawNumber(a4, 
-						b4,
+				int popupX = pairBuffer[0];
+				int popupY = pairBuffer[1];
+				int w = drawNumber(popupX, 
+						popupY,
 						1);
 
 				// if more than one, add symbol 'x' to draw the amount
 				if (comboStreak > 1) {
-					drawClipped(spriteImages[301], a4 + w, b4 - 2, 36, 0, 22, 9);
+					drawClipped(spriteImages[301], popupX + w, popupY - 2, 36, 0, 22, 9);
 				}
 			}
 
@@ -3245,7 +3246,7 @@ public class GameScreen extends BaseScreen {
 					setColorIndex(51);
 					wInt = scrollY >> 2;
 
-					int c3 = gameVars[3];
+					int scrollOffset = gameVars[3];
 
 					// draw the first blocks, only above the top line
 					int i = 0; 
@@ -3254,10 +3255,10 @@ public class GameScreen extends BaseScreen {
 					for (; i < 16; i += step) {
 
 						x13 = speedTable[i + 0];
-						// Block rows wrap over twice the map height, scrolled by c3.
-						y13 = boxTop + ((speedTable[i + 1] + c3) % (boxHeight << 1));
+						// Block rows wrap over twice the map height, scrolled by scrollOffset.
+						y13 = boxTop + ((speedTable[i + 1] + scrollOffset) % (boxHeight << 1));
 
-						if (y13 - c3 < pivotY) {
+						if (y13 - scrollOffset < pivotY) {
 							drawSprite(x13 + width, y13 + size, 
 									223);
 						}
@@ -3267,9 +3268,9 @@ public class GameScreen extends BaseScreen {
 					for (; i < posCount << 1; i += step) {
 
 						x13 = speedTable[i + 0];
-						y13 = boxTop + ((speedTable[i + 1] + c3) % (boxHeight << 1));
+						y13 = boxTop + ((speedTable[i + 1] + scrollOffset) % (boxHeight << 1));
 
-						if (y13 - c3 < 0) {
+						if (y13 - scrollOffset < 0) {
 							drawSprite(x13, y13,
 									203);
 						} else {
@@ -3279,21 +3280,21 @@ public class GameScreen extends BaseScreen {
 					}
 
 					// draw floor
-					if (c3 < boxHeight) {
-						drawSprite(pivotX, pivotY + c3, 235);
+					if (scrollOffset < boxHeight) {
+						drawSprite(pivotX, pivotY + scrollOffset, 235);
 					}
 
 					// draw player character
 					y13 = pivotY + gameVars[3];
-					int u = gameVars[10];
+					int tilt = gameVars[10];
 
 					// this will pick the correct frame
 					setCursor(frameBase + 4);
 					drawSprite(
 							pivotX, 
 							pivotY - (scrollY >> 2) + gameVars[3], 
-							u != 0 && u <= 7 ? 
-									135 + (3 * character + minValue(2, 3 - absValue(u - 4))) :
+							tilt != 0 && tilt <= 7 ? 
+									135 + (3 * character + minValue(2, 3 - absValue(tilt - 4))) :
 										cursorPos);
 
 					// show ropes
@@ -3327,7 +3328,7 @@ public class GameScreen extends BaseScreen {
 				int rowY = boxBottom + (screenHeight >= 140 ? 0 : -14);
 				int heartRowY = 0;
 				int l = 0;
-				int l5 = pivotX - 59;
+				int heartX = pivotX - 59;
 				// While gameVars[12] is set and fewer than 5 lives remain, the hearts flicker on
 				// odd ticks and an extra one shows on those ticks.
 				for (l = 0; l < gameVars[11]; l++) {
@@ -3335,16 +3336,16 @@ public class GameScreen extends BaseScreen {
 					if (gameVars[12] == 0 ||
 							gameVars[11] < 5 ||
 							(stateTick & 1) == 0) {
-						drawSprite(l5, heartRowY + 4, 201);
+						drawSprite(heartX, heartRowY + 4, 201);
 					}
-					l5 += 7;
+					heartX += 7;
 				}
 				// draw blinking heart
 				heartRowY = rowY + (l % 2) * -2 - 3;
 				if (gameVars[12] > 0 && 
 						gameVars[11] < 5 && 
 						(stateTick & 1) != 0) {
-					drawSprite(l5, heartRowY + 4, 201);
+					drawSprite(heartX, heartRowY + 4, 201);
 				}
 
 				// show blinking message
@@ -3363,36 +3364,36 @@ public class GameScreen extends BaseScreen {
 			case 1: {
 				setColorIndex(2);
 
-				int aux2 = 4 - minValue(4, (gameVars[10] - (scrollY >> 2)) / 5);
-				drawHLine(scrollX - aux2, 
-						scrollX + aux2, 
+				int shadowWidth = 4 - minValue(4, (gameVars[10] - (scrollY >> 2)) / 5);
+				drawHLine(scrollX - shadowWidth, 
+						scrollX + shadowWidth, 
 						gameVars[10] + 1);
 
-				int aux5  = (gameVars[0] + 56) % 3600 / 113;
-				if (aux5 > 16) {
-					aux5 = 31 - aux5;
+				int spin  = (gameVars[0] + 56) % 3600 / 113;
+				if (spin > 16) {
+					spin = 31 - spin;
 				}
 
 				// draw ball behind the character
 				if (gameVars[0] < 1800) {
 					drawSprite(
 							scrollX - 20, gameVars[2] - 9, 
-							211 + aux5 / 2);
+							211 + spin / 2);
 				}
 
 				// draw player character
-				int d4 = scrollY >> 2;
+				int heroY = scrollY >> 2;
 	
 				int heroFrame = 4;
-				if (d4 == gameVars[10]) {
-					int aux6 = minValue(27, 24 + absValue(gameVars[11]) / 2);
-					if (aux6 > 24) {
-						heroFrame = aux6;
+				if (heroY == gameVars[10]) {
+					int heelTilt = minValue(27, 24 + absValue(gameVars[11]) / 2);
+					if (heelTilt > 24) {
+						heroFrame = heelTilt;
 					}
 				}
 
 				setCursor(frameBase + heroFrame);
-				drawSprite(scrollX, d4, heroFrame < 25 ? cursorPos : 135 + (character * 3 + heroFrame - 25));
+				drawSprite(scrollX, heroY, heroFrame < 25 ? cursorPos : 135 + (character * 3 + heroFrame - 25));
 
 				// draw effect
 				if (gameVars[14] > 0) {
@@ -3409,7 +3410,7 @@ public class GameScreen extends BaseScreen {
 				if (gameVars[0] >= 1800) {
 					drawSprite(
 							scrollX - 20, gameVars[2] - 9, 
-							211 + aux5 / 2);
+							211 + spin / 2);
 				}
 				break;
 			}
@@ -3446,9 +3447,9 @@ public class GameScreen extends BaseScreen {
 				drawSprite(scrollX, wInt, cursorPos);
 
 				setColorIndex(2);
-				int aux2 = 4 - minValue(4, (gameVars[6] - wInt) / 5);
-				drawHLine(scrollX - aux2, 
-						scrollX + aux2, 
+				int shadowWidth = 4 - minValue(4, (gameVars[6] - wInt) / 5);
+				drawHLine(scrollX - shadowWidth, 
+						scrollX + shadowWidth, 
 						gameVars[6]);
 
 				for (int i = 0; i < posCount * 9; i += 9) {
@@ -3476,9 +3477,9 @@ public class GameScreen extends BaseScreen {
 					else {
 
 						// draw floor at the feet
-						aux2 = 4 - minValue(4, (gameVars[6] - y13) / 5);
-						drawHLine(x13 - aux2, 
-								x13 + aux2, 
+						shadowWidth = 4 - minValue(4, (gameVars[6] - y13) / 5);
+						drawHLine(x13 - shadowWidth, 
+								x13 + shadowWidth, 
 								gameVars[6]);
 
 						if (speedTable[i + 5] == 6 && 
@@ -3521,15 +3522,15 @@ public class GameScreen extends BaseScreen {
 						// Each marked cell packs its row in the high byte and its column in the
 						// low byte; e.g. 0x0305 is row 3, column 5 at boxLeft + 60, boxTop +
 						// 24.
-						int n9 = posXTable[i];
-						int m9 = n9 >> 8;
-						int l9 = n9 & 0xff;
-						int x12 = boxLeft + l9 * 12;
-						int y12 = boxTop + (m9 << 3);
+						int packedCell = posXTable[i];
+						int cellRow = packedCell >> 8;
+						int cellCol = packedCell & 0xff;
+						int x12 = boxLeft + cellCol * 12;
+						int y12 = boxTop + (cellRow << 3);
 						graphics.setClip(x12, y12, 12, 8);
 						// The background image covers a 2 x 2 block of cells, so odd rows and
 						// columns shift it back one cell to show its right or lower half.
-						graphics.drawImage(spriteImages[279], x12 - (l9 % 2) * 12, y12 - ((m9 % 2) << 3), 0);
+						graphics.drawImage(spriteImages[279], x12 - (cellCol % 2) * 12, y12 - ((cellRow % 2) << 3), 0);
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 					}
 					// Marks are consumed once; clearing posIndex also re-enables the achievement
@@ -3644,15 +3645,15 @@ public class GameScreen extends BaseScreen {
 				rotatePoint(scrollX >> 2, pivotY + 40, gameVars[10]);
 				// Adding 22 before dividing by 45 rounds the angle to the nearest of eight
 				// 45-degree directions; e.g. 80 gives (80 + 22) / 45 = 2.
-				int aux5 = gameVars[10] + 22;
-				aux5 = aux5 / 45;
-				aux5 += (gameVars[5] == 0 ? 7 : 1);
+				int heading = gameVars[10] + 22;
+				heading = heading / 45;
+				heading += (gameVars[5] == 0 ? 7 : 1);
 				boolean flip2 = false;
 				// The mask keeps the direction in 0..7 after the 7 or 1 offset, which rotates it
 				// by one step either way.
-				aux5 = aux5 & 7;
-				if (aux5 > 4) {
-					aux5 = 8 - aux5;
+				heading = heading & 7;
+				if (heading > 4) {
+					heading = 8 - heading;
 					flip2 = true;
 				}
 				setColorIndex(2);
@@ -3660,7 +3661,7 @@ public class GameScreen extends BaseScreen {
 				// at rotatedY when the value is 10; the walk cycle also plays only at 10.
 				fillCircle(rotatedX, rotatedY - 1, 5 * gameVars[3] / 10, 
 						3 * gameVars[3] / 10);
-				setCursor(frameBase + aux5 + 5 + (gameVars[3] == 10 ? frameCount % 4 * 5 : 0));
+				setCursor(frameBase + heading + 5 + (gameVars[3] == 10 ? frameCount % 4 * 5 : 0));
 				drawSpriteShaded(rotatedX, rotatedY - 30 + gameVars[3] * 3, cursorPos, flip2 ? 1 : 0);
 				resetClip();
 				break;
@@ -3702,11 +3703,11 @@ public class GameScreen extends BaseScreen {
 				}
 
 				// draw player character
-				int k2 = gameVars[0] == 0 && 
+				int facing = gameVars[0] == 0 && 
 				gameVars[1] > 0 ||
 				gameVars[0] != 0 && 
 				gameVars[1] < 0 ? 3 : 2;
-				setCursor(frameBase + k2 + frameCount % 4 * 5);
+				setCursor(frameBase + facing + frameCount % 4 * 5);
 				drawSpriteShaded(
 						scrollX >> 2,
 						scrollY, 
@@ -3724,18 +3725,18 @@ public class GameScreen extends BaseScreen {
 				if (stateTick > 0 && stateTick <= 8) {
 					int tickMinus = stateTick - 1;
 					int width = 3;
-					int A = tickMinus - width;
-					int B = tickMinus;
-					if (A <= 0 && 0 <= B) {
+					int firstSide = tickMinus - width;
+					int lastSide = tickMinus;
+					if (firstSide <= 0 && 0 <= lastSide) {
 						drawVLine(boxLeft, boxTop, boxBottom);
 					}
-					if (A <= 1 && 1 <= B) {
+					if (firstSide <= 1 && 1 <= lastSide) {
 						drawHLine(boxLeft, boxRight, boxTop);
 					}
-					if (A <= 2 && 2 <= B) {
+					if (firstSide <= 2 && 2 <= lastSide) {
 						drawVLine(boxRight, boxTop, boxBottom);
 					}
-					if (A <= 3 && 3 <= B) {
+					if (firstSide <= 3 && 3 <= lastSide) {
 						drawHLine(boxLeft, boxRight, boxBottom);
 					}
 				}
@@ -3844,15 +3845,15 @@ public class GameScreen extends BaseScreen {
 
 			// newRecord picks frame 271, else 272, and the matching badge frame 274 or 275 after stateTick
 			// 10.
-			int v = newRecord ? 1 : 2;
-			drawSprite(pivotX, pivotY, 270 + v);
+			int badge = newRecord ? 1 : 2;
+			drawSprite(pivotX, pivotY, 270 + badge);
 
 			int x8 = pivotX + 30;
 			int y8 = pivotY - 30;
 			if (stateTick > 5 && stateTick < 10) {
 				drawSprite(x8, y8, 273);
 			} else if (stateTick >= 10) {
-				drawSprite(x8, y8, 273 + v);
+				drawSprite(x8, y8, 273 + badge);
 
 			}
 			break;
@@ -3918,12 +3919,12 @@ public class GameScreen extends BaseScreen {
 				drawText(x4, y4, strings[26 + i]);
 				x4 += currentFont.stringWidth(strings[26 + i]) + 4;
 
-				int k3 = -1;
+				int soundLabel = -1;
 				if (i == 0) {
 					if (gameData[8] == 0) {
-						k3 = 0;
+						soundLabel = 0;
 					} else {
-						k3 = 1;
+						soundLabel = 1;
 					}
 				}
 
@@ -3941,8 +3942,8 @@ public class GameScreen extends BaseScreen {
 				}
 
 				setFontColor(selection == i ? 3 : 51, 0);
-				if (k3 >= 0) {
-					drawText(x4, y4, strings[24 + k3]);
+				if (soundLabel >= 0) {
+					drawText(x4, y4, strings[24 + soundLabel]);
 				}
 				drawSeparator(y4);
 				y4 += lineHeight + 2;

@@ -55,7 +55,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
    public int[] keyBuffer = new int[10];
    public int keyIndex = 0;
    /**
-    * Starts at -999, which no shown branch tests; checkResume reacts to state 5, drawSoftKeyBar to
+    * Starts at -999, which no branch tests; checkResume reacts to state 5, drawSoftKeyBar to
     * 14 and 19, and enterMainMenu sets 998.
     */
    public int gameState = -999;

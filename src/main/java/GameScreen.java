@@ -690,7 +690,7 @@ public class GameScreen extends BaseScreen {
 		if (musicTimeout > 0) { musicTimeout--; } stateTick++; if (stateTick >= 1000) { stateTick = 100; }
 		switch (gameState) {
 			case 0: // Initial loader
-				// The game leaves the loader only once the bar is full and key 99 is pressed.
+				// The loader ends once the bar is full and loadProgress has reached 99.
 				if (drawProgress >= 206 && loadProgress == 99) {
 					setState(12);
 				} else {
@@ -1886,8 +1886,8 @@ public class GameScreen extends BaseScreen {
 	}
 
     /**
-     * Screen controller that maps numeric states to softkeys, per-state setup and per-mode round
-     * setup; state 998 is the loading screen and 999 a full-screen view.
+     * Shows the front image and the soft keys; state 998 is the loading screen and 999 the
+     * language menu.
      */
   public void paint(Graphics g) {
     // A negative state paints nothing, so callers can blank the screen by setting state below
@@ -2777,7 +2777,7 @@ public class GameScreen extends BaseScreen {
 
 			// draw the selected element of the menu
 			setFontColor(3, 0);
-			// Command 13 reuses this menu with other texts for the first and last entries.
+			// State 13 reuses this menu with other texts for the first and last entries.
 			if (gameState == 13 && selection == 0) {
 				drawText(menuX, menuY, strings[8]);
 			} else if (gameState == 13 && selection == 5) {
@@ -4072,7 +4072,7 @@ public class GameScreen extends BaseScreen {
 		case 5:
 		case 6:
 		case 7: {
-			// The tile step comes from the sprite used for the current sub-state, so each
+			// The tile step comes from the sprite used for the current game, so each
 			// background tiles at its own size.
 			int stepRows = imageHeight(276 + gameMode);
 			int stepCols = imageWidth(276 + gameMode);
@@ -4090,7 +4090,7 @@ public class GameScreen extends BaseScreen {
 
 			int halfHeight;
 			int halfWidth;
-			// Frame half-sizes depend on the sub-state: 62x62 for 3, 60x60 for 6, otherwise 58
+			// Frame half-sizes depend on the game: 62x62 for 3, 60x60 for 6, otherwise 58
 			// wide and 54 high; e.g. 58 gives dashes from pivotX-58 up to pivotX+54.
 			if (gameMode == 3) {
 				halfHeight = 62;
@@ -4114,7 +4114,7 @@ public class GameScreen extends BaseScreen {
 				drawSprite(frameLeft, y, 318);
 				drawSprite(frameLeft + (halfWidth<<1) - 1, y, 318);
 			}
-			// Sub-state 2 never gets this sprite; sub-state 3 gets it only on screens at least 140
+			// Game 2 never gets this sprite; game 3 gets it only on screens at least 140
 			// high.
 			if (gameMode != 2 && (gameMode != 3 || screenHeight >= 140))
 				drawSprite(pivotX, pivotY + (screenHeight >= 140 ? 10 : 8) + (gameMode != 3 && gameMode != 6 ? 0 : 5), 319);
@@ -4368,7 +4368,7 @@ public class GameScreen extends BaseScreen {
 
 	/**
 	 * Draws the top line and strip unless a game screen in states 5 to 7 is shorter than 160 and
-	 * either below 120 or on sub-state 3 or 6.
+	 * either below 120 or in game 3 or 6.
 	 */
 	public void drawTopBorder() {
 		if (screenHeight >= 160 || gameState != 5 && gameState != 6 && gameState != 7

@@ -77,7 +77,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
    public int current_unlocked_world = 0;
    public int current_highlighted_world = 0;
    public int currentPersonalizationInvoker = 0;
-   public int[] pairBuffer = new int[2];
+   public int[] comboPos = new int[2];
    public int loopIndex = 0;
    public int[] playedCharacters = new int[10];
    public int fillCount = 0;
@@ -95,14 +95,14 @@ public abstract class BaseScreen extends GameCanvas implements Runnable, PlayerL
    public int posCount = 0;
    public int[] posYTable = new int[255];
    public int posIndex = 0;
-   public int[] speedTable = new int[255];
+   public int[] objectTable = new int[255];
    public int[] angleTable = new int[255];
    public int hitCount = 0;
    public int missCount = 0;
    public int pointsA = 0;
    public int pointsB = 0;
-   public int scrollX = 0;
-   public int scrollY = 0;
+   public int playerX = 0;
+   public int playerY = 0;
    public int rotatedX = 0;
    public int rotatedY = 0;
    public int[] cornerTable = new int[17];

@@ -139,9 +139,9 @@ public class GameScreen extends BaseScreen {
         }
 
         this.playedIndex = 0;
-        this.readClock(this.speedTable);
+        this.readClock(this.objectTable);
         // Seeds the generator from the clock's minute and second fields.
-        this.random.setSeed(this.speedTable[1] + this.speedTable[2]);
+        this.random.setSeed(this.objectTable[1] + this.objectTable[2]);
         this.selection = 0;
         this.loadRecord(this.gameData, this.gameData.length, "c2sgp");
         // Only when bit 0x10 of gameData[7] is clear is the clock read again; it unlocks
@@ -393,7 +393,7 @@ public class GameScreen extends BaseScreen {
                 break;
             case -6:
             case -5:
-                this.character = this.speedTable[this.selection];
+                this.character = this.objectTable[this.selection];
                 // A character can be picked only when its bit in gameData[7] is set, and
                 // frameBase is character times 25, so character 3 gives 75.
                 if ((this.gameData[7] & 1 << this.character) != 0) {
@@ -460,28 +460,28 @@ public class GameScreen extends BaseScreen {
                     }
                     break;
                 case 1:
-                    // Triggers only when scrollY equals gameVars[10] times 4; for example gameVars[10] =
-                    // 3 needs scrollY 12.
-                    if (this.scrollY == this.gameVars[10] << 2) {
+                    // Triggers only when playerY equals gameVars[10] times 4; for example gameVars[10] =
+                    // 3 needs playerY 12.
+                    if (this.playerY == this.gameVars[10] << 2) {
                         this.gameVars[11] = this.gameVars[12];
                         this.gameVars[8] = 0;
                         this.gameVars[9] = 0;
-                        this.scrollY -= this.gameVars[11];
+                        this.playerY -= this.gameVars[11];
                         this.queueMusic(12);
                     }
                     break;
                 case 2:
                     // loopIndex is reused here as a scratch value, gameVars[6] times 4.
                     this.loopIndex = this.gameVars[6] << 2;
-                    // With scrollY below that target, the action still goes through by spending 2
+                    // With playerY below that target, the action still goes through by spending 2
                     // from gameVars[4].
-                    if (this.scrollY == this.loopIndex || this.gameVars[4] >= 2) {
-                        if (this.scrollY < this.loopIndex) {
+                    if (this.playerY == this.loopIndex || this.gameVars[4] >= 2) {
+                        if (this.playerY < this.loopIndex) {
                             this.gameVars[4] -= 2;
                         }
 
                         this.gameVars[0] = this.gameVars[1];
-                        this.scrollY += this.gameVars[0];
+                        this.playerY += this.gameVars[0];
                         ++this.gameVars[2];
                         this.queueMusic(16);
                     }
@@ -489,7 +489,7 @@ public class GameScreen extends BaseScreen {
                 case 3:
                     if (this.gameVars[26] > 0) {
                         this.gameVars[26] = 0;
-                        this.scrollY = this.boxBottom - 16;
+                        this.playerY = this.boxBottom - 16;
                     } else {
                         this.gameVars[0] = this.gameVars[0] == 0 ? 1 : 0;
                     }
@@ -728,12 +728,12 @@ public class GameScreen extends BaseScreen {
 					// seconds.
 					if (index > 11) { queueMusic(9); readClock(posXTable); }
 				}
-				if (speedTable[2] == 0) {
-					speedTable[0] -= 4; if (absValue(speedTable[0]) < 4) {speedTable[2] = 1;}
-					if (speedTable[0] < -80) { speedTable[0] = 80; speedTable[1] = 36; character = (character+1) % 9; frameBase = character * 25; }
+				if (objectTable[2] == 0) {
+					objectTable[0] -= 4; if (absValue(objectTable[0]) < 4) {objectTable[2] = 1;}
+					if (objectTable[0] < -80) { objectTable[0] = 80; objectTable[1] = 36; character = (character+1) % 9; frameBase = character * 25; }
 				} else {
-					speedTable[2]++;
-					if (speedTable[2] > 10) { speedTable[2] = 0; speedTable[0] -= 4; }
+					objectTable[2]++;
+					if (objectTable[2] > 10) { objectTable[2] = 0; objectTable[0] -= 4; }
 				}
 				
 				break;
@@ -744,7 +744,7 @@ public class GameScreen extends BaseScreen {
 	    		frameCount++; if (frameCount >= 1000) { frameCount = 0; }
 	    		switch (gameMode) {
 		    		case 0:
-		    			if (scrollY > 120 && gameVars[5] > 0) { gameVars[5] /= 2; } coordY = scrollY;
+		    			if (playerY > 120 && gameVars[5] > 0) { gameVars[5] /= 2; } coordY = playerY;
 		    			if (gameVars[10] == 0 && coordY < 2) { gameVars[10] = 1; queueMusic(21); }
 		    			index = gameVars[10];
 		    			if (index > 0) {
@@ -755,9 +755,9 @@ public class GameScreen extends BaseScreen {
 		    			}
 		    			if (coordY <= 0) {
 		    				if (gameVars[5] < 0) { gameVars[5] -= coordY / 5; } else { gameVars[5] += -coordY / 16; }
-		    				scrollY += gameVars[5];
+		    				playerY += gameVars[5];
 		    			} else {
-		    				scrollY += gameVars[5]; gameVars[5] -= 4;
+		    				playerY += gameVars[5]; gameVars[5] -= 4;
 		    			}
 		    			break;
 		    		case 1:
@@ -767,7 +767,7 @@ public class GameScreen extends BaseScreen {
 		    			} else {
 		    				if (value > 200) { value -= minValue(temp, 60); }
 		    			}
-		    			index += value; coordY = scrollY >> 2; flag = 0;
+		    			index += value; coordY = playerY >> 2; flag = 0;
 		    			// The phase runs in units out of 3600 per cycle. Crossing 3600 ends a
 		    			// cycle, and crossing 1800 marks the half-cycle, where a new random speed
 		    			// is drawn.
@@ -778,40 +778,40 @@ public class GameScreen extends BaseScreen {
 		    			}
 		    			index %= 3600;
 						// The jump triggers when the phase crosses 2700, but only while the player
-						// is standing on the ground (scrollY equals gameVars[10] scaled by 4).
-						if (index >= 2700 && gameVars[0] < 2700 && scrollY == gameVars[10] << 2) {
+						// is standing on the ground (playerY equals gameVars[10] scaled by 4).
+						if (index >= 2700 && gameVars[0] < 2700 && playerY == gameVars[10] << 2) {
 							gameVars[11] = 12; gameVars[8] = 0; gameVars[9] = 0;
-							scrollY -= gameVars[11]; queueMusic(12);
+							playerY -= gameVars[11]; queueMusic(12);
 						}
 						coordY = gameVars[10] << 2;
-		    			if (scrollY < coordY) { // in mid-air
-		    				gameVars[11] -= 4; gameVars[9]++; scrollY -= gameVars[11];
-		    				if (scrollY >= coordY) { queueMusic(-1); scrollY = coordY; gameVars[11] = 0; }
+		    			if (playerY < coordY) { // in mid-air
+		    				gameVars[11] -= 4; gameVars[9]++; playerY -= gameVars[11];
+		    				if (playerY >= coordY) { queueMusic(-1); playerY = coordY; gameVars[11] = 0; }
 		    			} else if (gameVars[11] < 8)   { gameVars[11]++; }
 		    			gameVars[0] = index; gameVars[1] = value; gameVars[4] = temp;
 		    			break;
 		    		case 2: {
-		    		    if (scrollX > (posXTable[0] >> 2) - 30 - 20 * subState) {
+		    		    if (playerX > (posXTable[0] >> 2) - 30 - 20 * subState) {
 		    		    	index = gameVars[6] << 2;
-		    		    	if (scrollY == index || (gameVars[4] >= 2 && gameVars[0] >= 2)) {
-		    		    		if (scrollY < index) { gameVars[4] -= 2; subState = subState ^ 1; }
+		    		    	if (playerY == index || (gameVars[4] >= 2 && gameVars[0] >= 2)) {
+		    		    		if (playerY < index) { gameVars[4] -= 2; subState = subState ^ 1; }
 		    				    gameVars[11] = 1;
-		    				    gameVars[0] = -22; scrollY += gameVars[0]; gameVars[2]++;
+		    				    gameVars[0] = -22; playerY += gameVars[0]; gameVars[2]++;
 		    				    queueMusic(16);
 		    		    	}
 		    		    }
 		    		    int groundY = gameVars[6] << 2;
-		    			if (scrollY < groundY) { // in mid-air
-		    				gameVars[0] += 4; scrollY += gameVars[0]; gameVars[11]++;
-		    				if (scrollY >= groundY) {
-		    					scrollY = groundY; gameVars[4] += gameVars[15];
+		    			if (playerY < groundY) { // in mid-air
+		    				gameVars[0] += 4; playerY += gameVars[0]; gameVars[11]++;
+		    				if (playerY >= groundY) {
+		    					playerY = groundY; gameVars[4] += gameVars[15];
 		    					gameVars[10] = 0; gameVars[0] = 0; gameVars[2] = 0; gameVars[15] = 0; gameVars[11] = 0;
 		    				}
 		    			} else {
 		    				if (stateTick % 2 == 0) { queueMusic(-1); }
 		    			}
-		    			int startX = scrollX;
-		    			int startY = scrollY >> 2;
+		    			int startX = playerX;
+		    			int startY = playerY >> 2;
 		    			temp = posXTable[0] >> 2; posXTable[0] += gameVars[3] + posXTable[3]; coordX = posXTable[0] >> 2;
 						if (posXTable[5] < 50) {
 							posXTable[1] += posXTable[7];
@@ -830,7 +830,7 @@ public class GameScreen extends BaseScreen {
 							// Landing on top mirrors the overshoot above the contact height
 							// coordY-12. For example, startY 30 and coordY 40 give 2*28-30 = 26,
 							// which is then scaled by 4.
-							gameVars[0] = -14; scrollY = 2 * (coordY - 12) - startY << 2;
+							gameVars[0] = -14; playerY = 2 * (coordY - 12) - startY << 2;
 							queueMusic(-1); // bouncing on top
 						}
 		    			// An object counts as passed on the frame its x crosses from right of the
@@ -845,25 +845,25 @@ public class GameScreen extends BaseScreen {
 		    		case 3:
 		    			if (stateTick % 2 == 0) { queueMusic(-1); }
 		    			coordX = gameVars[5] >> 2;
-		    			if (absValue(gameVars[7] - 16) <= 8 && (scrollX < coordX-4 && gameVars[0] == 0 || scrollX > coordX+4 && gameVars[0] == 1)) { gameVars[0] = gameVars[0] ^ 1; subState = 1; }
+		    			if (absValue(gameVars[7] - 16) <= 8 && (playerX < coordX-4 && gameVars[0] == 0 || playerX > coordX+4 && gameVars[0] == 1)) { gameVars[0] = gameVars[0] ^ 1; subState = 1; }
 		    			if (subState > 0) { subState++; }
-		    			scrollX += gameVars[0] == 0 ? -4 : 4;
-		    			if (scrollY > pivotY + 36) { scrollY--; }
+		    			playerX += gameVars[0] == 0 ? -4 : 4;
+		    			if (playerY > pivotY + 36) { playerY--; }
 		    			gameVars[5] += waveOffsets[gameVars[7]];
 		    			// waveOffsets has 32 steps. Adding 24 (a three-quarter turn) and masking
 		    			// with 31 gives the cosine component of the same angle.
 		    			gameVars[6] += waveOffsets[(gameVars[7] + 24) & 31];
 		    			coordX = gameVars[5] >> 2; coordY = gameVars[6] >> 2;
 		    			if (absValue(coordX - pivotX) <= 24 && absValue(coordY - pivotY - 16) <= 24) {
-		    				if (gameVars[7] >= 8 && gameVars[7] <= 24 && approxDistance(scrollX, scrollY, coordX, coordY) < 10) {
+		    				if (gameVars[7] >= 8 && gameVars[7] <= 24 && approxDistance(playerX, playerY, coordX, coordY) < 10) {
 		    					temp = gameVars[7];
 		    					// The bounce angle depends on the side and the offset of the hit.
 		    					// Hitting left of the paddle gives 25..30, hitting right gives
 		    					// 2..7, with the offset capped at 5. The clamps below then keep
 		    					// the result out of the downward range 7..25.
-		    					if (coordX < scrollX) { gameVars[7] = 30 - minValue(5, (scrollX - coordX + coordY - scrollY + 10) / 3); } else { gameVars[7] = 2 + minValue(5, (coordX - scrollX + coordY - scrollY + 10) / 3); }
-		    					scrollX += waveOffsets[temp] / 2;
-		    					scrollY += waveOffsets[(temp + 24) & 31] / 2;
+		    					if (coordX < playerX) { gameVars[7] = 30 - minValue(5, (playerX - coordX + coordY - playerY + 10) / 3); } else { gameVars[7] = 2 + minValue(5, (coordX - playerX + coordY - playerY + 10) / 3); }
+		    					playerX += waveOffsets[temp] / 2;
+		    					playerY += waveOffsets[(temp + 24) & 31] / 2;
 		    					if (gameVars[7] >= 7 && gameVars[7] < 16) { gameVars[7] = 6; } else if (gameVars[7] > 16 && gameVars[7] <= 25) { gameVars[7] = 26; }
 		    					queueMusic(2);
 		    				}
@@ -876,23 +876,23 @@ public class GameScreen extends BaseScreen {
 		    		case 4:
 		    			if (stateTick % 2 == 0) { queueMusic(-1); }
 		    			gameVars[0] += 8;
-		    			if (gameVars[0] > 40) { gameVars[0] -= 40; scrollY++; }
-		    			coordX = pivotX + angleTable[scrollY % 4] + (angleTable[(scrollY + 1) % 4] - angleTable[scrollY % 4]) * gameVars[0] / 40 << 2;
-		    			if (scrollX < coordX - 12 && gameVars[5] == 0 || scrollX > coordX + 12 && gameVars[5] == 1) { gameVars[5] = gameVars[5] ^ 1; subState = 1; }
+		    			if (gameVars[0] > 40) { gameVars[0] -= 40; playerY++; }
+		    			coordX = pivotX + angleTable[playerY % 4] + (angleTable[(playerY + 1) % 4] - angleTable[playerY % 4]) * gameVars[0] / 40 << 2;
+		    			if (playerX < coordX - 12 && gameVars[5] == 0 || playerX > coordX + 12 && gameVars[5] == 1) { gameVars[5] = gameVars[5] ^ 1; subState = 1; }
 		    			if (subState > 0) { subState++; }
-		    			scrollX += gameVars[5] == 0 ? -8 : 8;
+		    			playerX += gameVars[5] == 0 ? -8 : 8;
 		    			break;
 		    		case 5:
 		    			if (stateTick % 2 == 0) { queueMusic(-1); }
-		    			coordX = scrollX >> 2;
+		    			coordX = playerX >> 2;
 		    			if (coordX < pivotX - 16 && gameVars[0] == 0 || (coordX > pivotX + 16 && gameVars[0] == 1)) { gameVars[0] = gameVars[0] ^ 1; subState = 1; posXTable[coordX < pivotX ? 1:3] = pivotY - 12; }
 		    			if (subState > 0) { subState++; }
 		    			if (gameVars[0] == 0) { gameVars[1] -= 4; } else { gameVars[1] += 4; }
 		    			gameVars[1] = minValue(16, maxValue(-16, gameVars[1]));
-		    			scrollX += gameVars[1];
+		    			playerX += gameVars[1];
 		    			// The player's horizontal position wraps around between boxLeft and
 		    			// boxRight, scaled by 4.
-		    			if (scrollX < boxLeft << 2) { scrollX += (boxRight - boxLeft) << 2; } else if (scrollX > boxRight << 2) { scrollX -= (boxRight - boxLeft) << 2; }
+		    			if (playerX < boxLeft << 2) { playerX += (boxRight - boxLeft) << 2; } else if (playerX > boxRight << 2) { playerX -= (boxRight - boxLeft) << 2; }
 		    			for (index = 1; index < 4; index += 2) { posXTable[index] += 4; }
 		    			break;
 		    		case 6:
@@ -906,22 +906,22 @@ public class GameScreen extends BaseScreen {
 		    			}
 		    			if (gameVars[0] == 0) {
 		    				gameVars[1] = gameVars[1] < 64 ? 128 - gameVars[3] : gameVars[3];
-		    				scrollX = pivotX << 2;
-		    				scrollY = pivotY + 30 << 2;
+		    				playerX = pivotX << 2;
+		    				playerY = pivotY + 30 << 2;
 		    				angleTable[0] = 1;
 		    			}
 		    			if (angleTable[0] > 0) { angleTable[0]++; }
 		    			gameVars[0] = (gameVars[0] + gameVars[1]) & 127;
 		    			temp = gameVars[0] >> 2; // angle
-		    			scrollX += waveOffsets[temp] * gameVars[2] >> 6;
-		    			scrollY += waveOffsets[(temp + 24) & 31] * gameVars[2] >> 6;
+		    			playerX += waveOffsets[temp] * gameVars[2] >> 6;
+		    			playerY += waveOffsets[(temp + 24) & 31] * gameVars[2] >> 6;
 						// This uses the same backwards ring of 255 trail entries as the later
 						// trail mode. The distance check above reads the posIndex entry written on the
 						// previous frame.
 						posIndex--;
 						if (posIndex < 0) { posIndex += 255; }
-		    			posXTable[posIndex] = scrollX >> 2;
-		    			posYTable[posIndex] = scrollY >> 2;
+		    			posXTable[posIndex] = playerX >> 2;
+		    			posYTable[posIndex] = playerY >> 2;
 		    			angleTable[posIndex] = temp;
 		    			break;
 	    		}
@@ -933,11 +933,11 @@ public class GameScreen extends BaseScreen {
 	    	case 5:
 	    		frameCount++; if (frameCount >= 1000) { frameCount = 0; }
 	    		if (flashTimer > 0) {
-	    			flashTimer--; pairBuffer[0]++; pairBuffer[1]--;
+	    			flashTimer--; comboPos[0]++; comboPos[1]--;
 	    		}
 	    		switch (gameMode) {
 	    			case 0:
-						coordY = scrollY;
+						coordY = playerY;
 						if (gameVars[13] > 0) { gameVars[13]--; }
 						index = gameVars[10];
 		    			if (index > 0) {
@@ -948,7 +948,7 @@ public class GameScreen extends BaseScreen {
 		    			}
 		    			flag = 0;
 		    			if (coordY > 0) { // in mid-air
-							scrollY += gameVars[5]; value = gameVars[5]; gameVars[5] -= 4;
+							playerY += gameVars[5]; value = gameVars[5]; gameVars[5] -= 4;
 		    				if (gameVars[1] >= 8000) {
 		    					// Reaching 8000 (which is 2000 after scaling) ends the run. The
 		    					// final value adds a bonus of 10 for each frame that gameVars[9]
@@ -963,9 +963,9 @@ public class GameScreen extends BaseScreen {
 		    				// the stage.
 		    				if (value > 0 && gameVars[5] <= 0) {
 		    					gameVars[8] = 0;
-		    					gameVars[2] = scrollY + 48;
-		    					if (gameVars[1] < scrollY + 48) {
-		    						gameVars[1] = scrollY + 48; value = gameVars[1] >> 2; gameVars[11] = 5;
+		    					gameVars[2] = playerY + 48;
+		    					if (gameVars[1] < playerY + 48) {
+		    						gameVars[1] = playerY + 48; value = gameVars[1] >> 2; gameVars[11] = 5;
 		    					} else if (--gameVars[11] <= 0) {
 		    						flag = 1;
 		    					}
@@ -974,7 +974,7 @@ public class GameScreen extends BaseScreen {
 		    				}
 		    			} else {
 		    				if (gameVars[5] < 0) { gameVars[5] -= coordY / 5; } else { gameVars[5] += -coordY / 16; }
-		    				scrollY += gameVars[5];
+		    				playerY += gameVars[5];
 		    			}
 		    			for (index = 0; index < posIndex; index++) {
 		    				if (index >= 3) {
@@ -987,16 +987,16 @@ public class GameScreen extends BaseScreen {
 		    				// The first eight records scroll at speeds from 1 to 2 by pair index.
 		    				// Later records alternate between -6 and +6 per step. Both kinds wrap
 		    				// by boxWidth+40 at the bounds.
-		    				coordX = speedTable[index + 0] + index / 2 / 4 + 1;
+		    				coordX = objectTable[index + 0] + index / 2 / 4 + 1;
 		    				if (coordX > boxRight + 20) { coordX -= boxWidth + 40; }
-		    				speedTable[index + 0] = coordX;
+		    				objectTable[index + 0] = coordX;
 		    				value++; index += 2;
 		    			}
 		    			while (index < posCount << 1) {
-		    				coordX = speedTable[index + 0] - 6 + value % 2 * 12;
+		    				coordX = objectTable[index + 0] - 6 + value % 2 * 12;
 		    				if (coordX > boxRight + 20) { coordX -= boxWidth + 40; }
 		    				if (coordX < boxLeft - 20) { coordX += boxWidth + 40; }
-		    				speedTable[index + 0] = coordX;
+		    				objectTable[index + 0] = coordX;
 		    				value++; index += 2;
 		    			}
 		    			if (subState == 0) {
@@ -1017,7 +1017,7 @@ public class GameScreen extends BaseScreen {
 		    				}
 		    			}
 		    			if (gameVars[12] > 0) { gameVars[12]--; }
-		    			coordY = pivotY - (scrollY >> 2); // look camera
+		    			coordY = pivotY - (playerY >> 2); // look camera
 		    			if (coordY < boxTop + 40) { gameVars[3] = boxTop + 40 - coordY - maxValue(-4, minValue(4, gameVars[5] / 4)); }
 		    			else if (coordY > boxBottom - 32) { gameVars[3] = boxBottom - 32 - coordY; } else { gameVars[3] = 0; }
 		    			score = gameVars[1] >> 2;
@@ -1041,12 +1041,12 @@ public class GameScreen extends BaseScreen {
 		    				gameVars[16] = gameVars[10] + 84 + sinDegrees(gameVars[18]);
 		    				if (gameVars[18] > 320) {
 		    					gameVars[14] = 0; gameVars[18] = randomRange(4, 8);
-		    				} else if (absValue((scrollY >> 2) - 6 - gameVars[16]) < 8 // collision
+		    				} else if (absValue((playerY >> 2) - 6 - gameVars[16]) < 8 // collision
 		    				&& absValue(gameVars[15] - pivotX) < 8) {
 		    					gameVars[14] = 0; gameVars[18] = randomRange(4, 8);
 		    					hitTarget(gameVars[17] + 100);
-				    			pairBuffer[0] = gameVars[15];
-				    			pairBuffer[1] = gameVars[16] - 6;
+				    			comboPos[0] = gameVars[15];
+				    			comboPos[1] = gameVars[16] - 6;
 		    				}
 		    			}
 		    			index = gameVars[0]; value = gameVars[1]; temp = gameVars[4];
@@ -1055,7 +1055,7 @@ public class GameScreen extends BaseScreen {
 		    			} else {
 		    				if (value > 200) { value -= minValue(temp, 60); }
 		    			}
-		    			index += value; coordY = scrollY >> 2; flag = 0;
+		    			index += value; coordY = playerY >> 2; flag = 0;
 		    			if (index >= 3600) {
 							if (gameVars[2] <= coordY) { flag = 1; } else { gameVars[13]++; score++; queueMusic(-1); }
 		    			} else if (index >= 1800 && gameVars[0] < 1800) {
@@ -1068,9 +1068,9 @@ public class GameScreen extends BaseScreen {
 		    			}
 		    			index %= 3600;
 		    			coordY = gameVars[10] << 2;
-		    			if (scrollY < coordY) { // in mid-air
-		    				gameVars[11] -= 4; gameVars[9]++; scrollY -= gameVars[11];
-		    				if (scrollY >= coordY) { queueMusic(-1); scrollY = coordY; gameVars[11] = 0; }
+		    			if (playerY < coordY) { // in mid-air
+		    				gameVars[11] -= 4; gameVars[9]++; playerY -= gameVars[11];
+		    				if (playerY >= coordY) { queueMusic(-1); playerY = coordY; gameVars[11] = 0; }
 		    			} else if (gameVars[11] < 8) {  gameVars[11]++; }
 		    			gameVars[0] = index; gameVars[1] = value; gameVars[4] = temp;
 		    			if (flag == 1) { setState(6); }
@@ -1078,10 +1078,10 @@ public class GameScreen extends BaseScreen {
 		    		case 2: {
 		    			subState = (subState + 4) % 96;
 		    			int groundY = gameVars[6] << 2;
-		    			if (scrollY < groundY) { // in mid-air
-		    				gameVars[0] += 4; scrollY += gameVars[0];
-		    				if (scrollY >= groundY) {
-		    					scrollY = groundY; gameVars[4] = minValue(gameVars[5], gameVars[4] + gameVars[15]);
+		    			if (playerY < groundY) { // in mid-air
+		    				gameVars[0] += 4; playerY += gameVars[0];
+		    				if (playerY >= groundY) {
+		    					playerY = groundY; gameVars[4] = minValue(gameVars[5], gameVars[4] + gameVars[15]);
 		    					gameVars[10] = 0; gameVars[0] = 0; gameVars[2] = 0;
 		    					score += gameVars[15]; gameVars[15] = 0;
 		    				}
@@ -1110,28 +1110,28 @@ public class GameScreen extends BaseScreen {
 		    				// A new obstacle is appended as a nine-int record at the end of the
 		    				// array. Its type lives at offset 5 and its speed at offset 3.
 		    				index = posCount * 9;
-		    				speedTable[index + 0] = boxRight << 2;
-		    				speedTable[index + 1] = (gameVars[6] + randomRange(-20, 1)) << 2;
-		    				speedTable[index + 5] = posXTable[posIndex] & 15;
-		    				speedTable[index + 2] = speedTable[index + 5] * 25;
-		    				speedTable[index + 3] = randomRange(maxValue(-24, gameVars[8] / -2), 1);
-		    				speedTable[index + 8] = randomRange(4, 6);
-		    				speedTable[index + 7] = 0;
-		    				speedTable[index + 4] = 0;
+		    				objectTable[index + 0] = boxRight << 2;
+		    				objectTable[index + 1] = (gameVars[6] + randomRange(-20, 1)) << 2;
+		    				objectTable[index + 5] = posXTable[posIndex] & 15;
+		    				objectTable[index + 2] = objectTable[index + 5] * 25;
+		    				objectTable[index + 3] = randomRange(maxValue(-24, gameVars[8] / -2), 1);
+		    				objectTable[index + 8] = randomRange(4, 6);
+		    				objectTable[index + 7] = 0;
+		    				objectTable[index + 4] = 0;
 		    				posCount++;
 		    				gameVars[11] = posXTable[posIndex] >> 4;
 		    			}
 		    			gameVars[14]--;
 		    			if (gameVars[14] <= 0) {
 		    				index = posCount * 9;
-		    				speedTable[index + 0] = boxRight << 2;
-		    				speedTable[index + 1] = gameVars[6] << 2;
-		    				speedTable[index + 3] = 0;
-		    				speedTable[index + 2] = randomRange(10, 12);
-		    				speedTable[index + 6] = 0;
-		    				speedTable[index + 8] = randomRange(4, 6);
-		    				speedTable[index + 7] = 0;
-		    				speedTable[index + 5] = 80;
+		    				objectTable[index + 0] = boxRight << 2;
+		    				objectTable[index + 1] = gameVars[6] << 2;
+		    				objectTable[index + 3] = 0;
+		    				objectTable[index + 2] = randomRange(10, 12);
+		    				objectTable[index + 6] = 0;
+		    				objectTable[index + 8] = randomRange(4, 6);
+		    				objectTable[index + 7] = 0;
+		    				objectTable[index + 5] = 80;
 		    				posCount++;
 		    				gameVars[14] = randomRange(8, 16);
 		    			}
@@ -1139,106 +1139,106 @@ public class GameScreen extends BaseScreen {
 		    			if (gameVars[13] <= 0) {
 		    				gameVars[13] = randomRange(18, 30);
 		    				index = posCount * 9;
-		    				speedTable[index + 0] = boxRight << 2;
-		    				speedTable[index + 1] = gameVars[6] - randomRange(16, 40) << 2;
-		    				speedTable[index + 3] = 0;
-		    				speedTable[index + 6] = 0;
+		    				objectTable[index + 0] = boxRight << 2;
+		    				objectTable[index + 1] = gameVars[6] - randomRange(16, 40) << 2;
+		    				objectTable[index + 3] = 0;
+		    				objectTable[index + 6] = 0;
 		    				if (randomRange(0, 5) == 0 && bonusState == 1) {
-		    					bonusState = 0; speedTable[index + 5] = 104;
+		    					bonusState = 0; objectTable[index + 5] = 104;
 		    				} else {
-		    					speedTable[index + 5] = randomRange(0, 5) == 0 ? 81:100+randomRange(0, 4);
+		    					objectTable[index + 5] = randomRange(0, 5) == 0 ? 81:100+randomRange(0, 4);
 		    				}
 		    				posCount++;
 		    			}
-		    			int startX = scrollX; int startY = scrollY >> 2; flag = 0; // scan obstacles
+		    			int startX = playerX; int startY = playerY >> 2; flag = 0; // scan obstacles
 		    			for (index = 0; index < posCount * 9; index += 9) {
 			    			// temp keeps the previous x before the move, for the pass test further
 			    			// down.
-			    			temp = speedTable[index + 0] >> 2; speedTable[index + 0] += gameVars[3] + speedTable[index + 3]; coordX = speedTable[index + 0] >> 2;
-							if (speedTable[index + 5] < 50) {
-								if (speedTable[index + 7] == 0 && speedTable[index + 1] >= gameVars[6] << 2) {
-									if (speedTable[index + 1] > gameVars[6] << 2) { speedTable[index + 1] -= 2; }
+			    			temp = objectTable[index + 0] >> 2; objectTable[index + 0] += gameVars[3] + objectTable[index + 3]; coordX = objectTable[index + 0] >> 2;
+							if (objectTable[index + 5] < 50) {
+								if (objectTable[index + 7] == 0 && objectTable[index + 1] >= gameVars[6] << 2) {
+									if (objectTable[index + 1] > gameVars[6] << 2) { objectTable[index + 1] -= 2; }
 								} else {
-									speedTable[index + 1] += speedTable[index + 7];
-									speedTable[index + 7] += speedTable[index + 8];
-									if (speedTable[index + 1] >= gameVars[6] << 2) {
-										speedTable[index + 1] = gameVars[6] << 2; speedTable[index + 7] = 0;
-										if (speedTable[index + 5] == 2) { speedTable[index + 7] = -12; }
-										else if (speedTable[index + 5] == 4) { speedTable[index + 7] = -26; }
+									objectTable[index + 1] += objectTable[index + 7];
+									objectTable[index + 7] += objectTable[index + 8];
+									if (objectTable[index + 1] >= gameVars[6] << 2) {
+										objectTable[index + 1] = gameVars[6] << 2; objectTable[index + 7] = 0;
+										if (objectTable[index + 5] == 2) { objectTable[index + 7] = -12; }
+										else if (objectTable[index + 5] == 4) { objectTable[index + 7] = -26; }
 									}
 								}
 							}
-							coordY = speedTable[index + 1] >> 2;
-							switch (speedTable[index + 5]) { // behaviors
+							coordY = objectTable[index + 1] >> 2;
+							switch (objectTable[index + 5]) { // behaviors
 								case 0:
-									if (speedTable[index + 3] < 0 && temp > boxLeft + 44 && coordX <= boxLeft + 44) { speedTable[index + 7] = -24; }
+									if (objectTable[index + 3] < 0 && temp > boxLeft + 44 && coordX <= boxLeft + 44) { objectTable[index + 7] = -24; }
 									break;
 								case 1:
-									speedTable[index + 3]++;
+									objectTable[index + 3]++;
 									break;
 								case 3:
-									if (coordX < boxLeft + 90) { speedTable[index + 3] -= 2; }
+									if (coordX < boxLeft + 90) { objectTable[index + 3] -= 2; }
 									break;
 								case 5:
-									if (speedTable[index + 3] >= 0) {
-										speedTable[index + 4]++;
-										if (speedTable[index + 4] > 5) { speedTable[index + 3] = randomRange(-12, -8); }
+									if (objectTable[index + 3] >= 0) {
+										objectTable[index + 4]++;
+										if (objectTable[index + 4] > 5) { objectTable[index + 3] = randomRange(-12, -8); }
 									} else {
-										speedTable[index + 4]--;
-										if (speedTable[index + 4] <= 0) { speedTable[index + 3] = randomRange(8, 12); }
+										objectTable[index + 4]--;
+										if (objectTable[index + 4] <= 0) { objectTable[index + 3] = randomRange(8, 12); }
 									}
 									break;
 								case 6:
-									if (speedTable[index + 4] > 0) {
-										if (speedTable[index + 4] < 10) { speedTable[index + 4]++; }
-										if (speedTable[index + 4] == 5) { speedTable[index + 3] = 0; }
-									} else if (speedTable[index + 3] < 0 && coordX < boxLeft + 72) {
-										if (speedTable[index + 4] == 0 && randomRange(0, 4) == 0) { speedTable[index + 4] = 1; }
+									if (objectTable[index + 4] > 0) {
+										if (objectTable[index + 4] < 10) { objectTable[index + 4]++; }
+										if (objectTable[index + 4] == 5) { objectTable[index + 3] = 0; }
+									} else if (objectTable[index + 3] < 0 && coordX < boxLeft + 72) {
+										if (objectTable[index + 4] == 0 && randomRange(0, 4) == 0) { objectTable[index + 4] = 1; }
 									}
 									break;
 								case 7:
 									if (absValue(coordX - boxLeft - 60) < 4) {
-										if (randomRange(0, 5) != 0) { speedTable[index + 7] = -30; }
+										if (randomRange(0, 5) != 0) { objectTable[index + 7] = -30; }
 									}
 									break;
 							}
-			    			if (speedTable[index + 5] < 50) {
+			    			if (objectTable[index + 5] < 50) {
 				    			if (absValue(startX - coordX) < 6 // player landing
 								&& absValue(startY - coordY) < 12
 								&& gameVars[0] > 0
 								&& startY - (gameVars[0] >> 2) < coordY) {
 									// A stomp bounces the player upward by two thirds of gameVars[1].
 									// The scoring streak grows by one with each landing.
-									gameVars[0] = gameVars[1] * 2 / 3; scrollY = 2 * (coordY - 12) - startY << 2;
-									speedTable[index + 1] += 12;
+									gameVars[0] = gameVars[1] * 2 / 3; playerY = 2 * (coordY - 12) - startY << 2;
+									objectTable[index + 1] += 12;
 									queueMusic(-1); score += ++gameVars[10];
 				    			} else if (approxDistance(startX, startY, coordX, coordY) < 8) { flag = 1; }
-			    			} else if (speedTable[index + 5] == 81) {
+			    			} else if (objectTable[index + 5] == 81) {
 			    				if (approxDistance(startX, startY - 6, coordX, coordY) < 10) {
-			    					queueMusic(5); score++; speedTable[index + 5] = -1;
+			    					queueMusic(5); score++; objectTable[index + 5] = -1;
 				    				// Taking the type-81 pickup turns every ordinary obstacle
 				    				// (types 0..8) into a bonus item and stops it moving.
 				    				for (value = 0; value < posCount * 9; value += 9) {
-				    					if (speedTable[value + 5] >= 0 && speedTable[value + 5] < 9) {
-				    						speedTable[value + 5] = 100+randomRange(0, 4); speedTable[value + 3] = 0;
+				    					if (objectTable[value + 5] >= 0 && objectTable[value + 5] < 9) {
+				    						objectTable[value + 5] = 100+randomRange(0, 4); objectTable[value + 3] = 0;
 				    					}
 				    				}
 			    				}
-			    			} else if (speedTable[index + 5] >= 100) {
-			    				if (approxDistance(startX, startY - 6, coordX, coordY) < 10) { hitTarget(speedTable[index + 5]); pairBuffer[0] = coordX; pairBuffer[1] = coordY - 16; speedTable[index + 5] = -1;
+			    			} else if (objectTable[index + 5] >= 100) {
+			    				if (approxDistance(startX, startY - 6, coordX, coordY) < 10) { hitTarget(objectTable[index + 5]); comboPos[0] = coordX; comboPos[1] = coordY - 16; objectTable[index + 5] = -1;
 			    				}
 							}
-		    				if (coordX <= startX && temp > startX && speedTable[index + 5] < 50) { gameVars[8] += 1; if (startY < coordY) { gameVars[15] += 1; } }
-		    				if (coordX < boxLeft || coordX > boxRight) { speedTable[index + 5] = -1; }
+		    				if (coordX <= startX && temp > startX && objectTable[index + 5] < 50) { gameVars[8] += 1; if (startY < coordY) { gameVars[15] += 1; } }
+		    				if (coordX < boxLeft || coordX > boxRight) { objectTable[index + 5] = -1; }
 		    			}
 		    			// Live records (type field at offset 5 not negative) are compacted in
 		    			// place, nine ints each, keeping their order. temp counts the ints kept,
 		    			// so posCount becomes temp/9. Records marked -1 during the scan are
 		    			// dropped here.
 		    			for (temp = 0, index = 0; index < posCount * 9; index += 9) { // delete expired
-		    				if (speedTable[index + 5] >= 0) {
+		    				if (objectTable[index + 5] >= 0) {
 		    					if (temp < index) {
-			    					for (value = 0; value < 9; value++) { speedTable[temp + value] = speedTable[index + value]; }
+			    					for (value = 0; value < 9; value++) { objectTable[temp + value] = objectTable[index + value]; }
 		    					}
 		    					temp += 9;
 		    				}
@@ -1252,11 +1252,11 @@ public class GameScreen extends BaseScreen {
 		    			if (gameVars[26] > 0) { gameVars[26]--; }
 		    			if (gameVars[26] <= 0) { // player movement
 		    				if (gameVars[0] == 0) {
-		    					scrollX = maxValue(boxLeft + gameVars[1], scrollX - gameVars[2]);
+		    					playerX = maxValue(boxLeft + gameVars[1], playerX - gameVars[2]);
 		    				} else {
-		    					scrollX = minValue(boxRight - gameVars[1], scrollX + gameVars[2]);
+		    					playerX = minValue(boxRight - gameVars[1], playerX + gameVars[2]);
 		    				}
-		    				if (scrollY > boxBottom - 16) { scrollY--; }
+		    				if (playerY > boxBottom - 16) { playerY--; }
 		    			}
 		    			if (gameVars[16] > 0) {
 		    				gameVars[16]--; if (gameVars[16] <= 0) { gameVars[15] = 0; }
@@ -1267,7 +1267,7 @@ public class GameScreen extends BaseScreen {
 					    		// This mode uses four-int records, so the index is
 					    		// posCount<<2.
 					    		temp = posCount << 2;
-					    		speedTable[temp + 0] = pivotX; speedTable[temp + 1] = pivotY; speedTable[temp + 2] = 3; speedTable[temp + 3] = 0; posCount++;
+					    		objectTable[temp + 0] = pivotX; objectTable[temp + 1] = pivotY; objectTable[temp + 2] = 3; objectTable[temp + 3] = 0; posCount++;
 		    				}
 		    			}
 		    			if (gameVars[26] <= 0) {
@@ -1432,13 +1432,13 @@ public class GameScreen extends BaseScreen {
 									gameVars[5+flag] = coordX << 2;
 									gameVars[6+flag] = coordY << 2;
 								}
-		    					if (gameVars[7+flag] >= 8 && gameVars[7+flag] <= 24 && approxDistance(scrollX, scrollY, coordX, coordY) < 10) {
+		    					if (gameVars[7+flag] >= 8 && gameVars[7+flag] <= 24 && approxDistance(playerX, playerY, coordX, coordY) < 10) {
 		    						if (gameVars[14] < gameVars[22] + 16) { gameVars[14]++; }
 		    						temp = gameVars[7+flag];
-		    						if (coordX < scrollX) { gameVars[7+flag] = 30 - minValue(5, (scrollX - coordX + coordY - scrollY + 10) / 3); } else { gameVars[7+flag] = 2 + minValue(5, (coordX - scrollX + coordY - scrollY + 10) / 3); }
-		    						scrollX += waveOffsets[temp] / 2;
-		    						scrollX = maxValue(boxLeft + gameVars[1], minValue(boxRight - gameVars[1], scrollX));
-		    						scrollY += waveOffsets[(temp + 24) & 31] / 2;
+		    						if (coordX < playerX) { gameVars[7+flag] = 30 - minValue(5, (playerX - coordX + coordY - playerY + 10) / 3); } else { gameVars[7+flag] = 2 + minValue(5, (coordX - playerX + coordY - playerY + 10) / 3); }
+		    						playerX += waveOffsets[temp] / 2;
+		    						playerX = maxValue(boxLeft + gameVars[1], minValue(boxRight - gameVars[1], playerX));
+		    						playerY += waveOffsets[(temp + 24) & 31] / 2;
 		    						if (gameVars[7+flag] >= 7 && gameVars[7+flag] < 16) { gameVars[7+flag] = 6; } else if (gameVars[7+flag] > 16 && gameVars[7+flag] <= 25) { gameVars[7+flag] = 26; }
 		    						queueMusic(2);
 		    					} else if (gameVars[7+flag] >= 8 && gameVars[7+flag] <= 24 && coordY > boxBottom - gameVars[3]) { gameVars[7+flag] = -1; }
@@ -1452,24 +1452,24 @@ public class GameScreen extends BaseScreen {
 		    				gameVars[6] = ((boxBottom - 16) << 2) + (waveOffsets[(gameVars[7] + 24) & 31] << 1);
 		    			}
 		    			for (index = 0; index < posCount << 2; index += 4) {
-		    				switch (speedTable[index + 2]) {
+		    				switch (objectTable[index + 2]) {
 		    					case 0:
-		    						speedTable[index + 3]++; if (speedTable[index + 3] > 6) {speedTable[index + 2] = -1;}
-		    						speedTable[index + 1]--; break;
+		    						objectTable[index + 3]++; if (objectTable[index + 3] > 6) {objectTable[index + 2] = -1;}
+		    						objectTable[index + 1]--; break;
 		    					case 1:
-		    						speedTable[index + 3]++;
-		    						if (speedTable[index + 3] <= 4) {
+		    						objectTable[index + 3]++;
+		    						if (objectTable[index + 3] <= 4) {
 							    		if (flag > 0) {
-							    			coordX = speedTable[index + 0]; coordY = speedTable[index + 1];
+							    			coordX = objectTable[index + 0]; coordY = objectTable[index + 1];
 							    			setColorIndex(0); fillRectNormalized(coordX, coordY, coordX + 12 - 1, coordY + 8 - 1);
 							    		}
-		    						} else { speedTable[index + 2] = -1; } break;
+		    						} else { objectTable[index + 2] = -1; } break;
 		    					default:
-		    						speedTable[index + 1] += 3;
-		    						if (speedTable[index + 1] > boxBottom) {
-		    							speedTable[index + 2] = -1; break;
-		    						} else if (approxDistance(scrollX, scrollY, speedTable[index + 0], speedTable[index + 1]) < 10) { // pickup collect
-		    							value = speedTable[index + 2];
+		    						objectTable[index + 1] += 3;
+		    						if (objectTable[index + 1] > boxBottom) {
+		    							objectTable[index + 2] = -1; break;
+		    						} else if (approxDistance(playerX, playerY, objectTable[index + 0], objectTable[index + 1]) < 10) { // pickup collect
+		    							value = objectTable[index + 2];
 		    							if (value != 3) { queueMusic(5); }
 		    							switch (value) {
 			    							case 2: gameVars[14] = 8; break;
@@ -1494,11 +1494,11 @@ public class GameScreen extends BaseScreen {
 			    								gameVars[4] = 3;
 			    								break;
 			    							default:
-			    								hitTarget(speedTable[index + 2]); pairBuffer[0] = speedTable[index + 0]; pairBuffer[1] = speedTable[index + 1] - 6;
+			    								hitTarget(objectTable[index + 2]); comboPos[0] = objectTable[index + 0]; comboPos[1] = objectTable[index + 1] - 6;
 			    								score--;
 			    								break;
 		    							}
-		    							speedTable[index + 2] = -1; score++;
+		    							objectTable[index + 2] = -1; score++;
 		    						}
 		    						break;
 		    				}
@@ -1506,9 +1506,9 @@ public class GameScreen extends BaseScreen {
 		    			// Same compaction for the four-int records of this mode. The type field
 		    			// here is at offset 2.
 		    			for (temp = 0, index = 0; index < posCount << 2; index += 4) { // delete expired
-		    				if (speedTable[index + 2] >= 0) {
+		    				if (objectTable[index + 2] >= 0) {
 		    					if (temp < index) {
-			    					for (value = 0; value < 4; value++) { speedTable[temp + value] = speedTable[index + value]; }
+			    					for (value = 0; value < 4; value++) { objectTable[temp + value] = objectTable[index + value]; }
 		    					}
 		    					temp += 4;
 		    				}
@@ -1548,8 +1548,8 @@ public class GameScreen extends BaseScreen {
 		    			gameVars[12]--;
 		    			if (gameVars[12] <= 0) {
 		    				gameVars[12] = randomRange(20, 60);
-		    				if (scrollY >= 40) {
-			    				temp = minValue(4, scrollY / 40);
+		    				if (playerY >= 40) {
+			    				temp = minValue(4, playerY / 40);
 			    				gameVars[11] = randomRange(-temp, temp + 1);
 		    				}
 		    			}
@@ -1557,18 +1557,18 @@ public class GameScreen extends BaseScreen {
 		    			gameVars[0] += gameVars[1] >> 2;
 		    			if (gameVars[0] > 40) {
 		    				gameVars[0] -= 40;
-		    				scrollY++;
+		    				playerY++;
 		    				if (gameVars[4] > 0) { gameVars[7]++; }
 			    			score += gameVars[4] > 0 ? 2:1;
-		    				if (scrollY % 10 == 0) { // track
+		    				if (playerY % 10 == 0) { // track
 				    			// angleTable holds the track as a ring of two 10-entry rows. Every 10 units of
-				    			// scrollY a random row from curveOffsets refills the slot scrollY no
-				    			// longer uses. Harder rows become possible as scrollY grows.
-				    			temp = (scrollY - 10) / 10 * 10 % 20;
-		    					value = randomRange(0, 4 + minValue(8, scrollY / 20)) * 10; for (index = 0; index < 10; index++) { angleTable[temp + index] = curveOffsets[value++]; }
+				    			// playerY a random row from curveOffsets refills the slot playerY no
+				    			// longer uses. Harder rows become possible as playerY grows.
+				    			temp = (playerY - 10) / 10 * 10 % 20;
+		    					value = randomRange(0, 4 + minValue(8, playerY / 20)) * 10; for (index = 0; index < 10; index++) { angleTable[temp + index] = curveOffsets[value++]; }
 		    				}
 		    			}
-		    			if (gameVars[7] < scrollY - 1) {
+		    			if (gameVars[7] < playerY - 1) {
 		    				gameVars[7] += randomRange(5, 8);
 		    				gameVars[8] = randomRange(10, 25) * (randomRange(0, 2) == 0 ? 1:-1);
 		    				if (randomRange(0, 5) == 0 && bonusState == 1) {
@@ -1577,19 +1577,19 @@ public class GameScreen extends BaseScreen {
 		    					gameVars[9] = randomRange(0, 5) == 0 ? 0:100+randomRange(0, 4);
 		    				}
 		    			}
-		    			if (gameVars[4] == 0 && scrollY == gameVars[7] && gameVars[0] < 20 && absValue(pivotX + angleTable[scrollY % 20] + gameVars[8] - (scrollX >> 2)) < 12) { // pickup
+		    			if (gameVars[4] == 0 && playerY == gameVars[7] && gameVars[0] < 20 && absValue(pivotX + angleTable[playerY % 20] + gameVars[8] - (playerX >> 2)) < 12) { // pickup
 		    				if (gameVars[9] >= 100) { hitTarget(gameVars[9]);
-		    			    	rotatePoint(scrollX >> 2, pivotY + 40, gameVars[10]);
-				    			pairBuffer[0] = rotatedX;
-				    			pairBuffer[1] = rotatedY - 20;
+		    			    	rotatePoint(playerX >> 2, pivotY + 40, gameVars[10]);
+				    			comboPos[0] = rotatedX;
+				    			comboPos[1] = rotatedY - 20;
 		    				} else if (gameVars[9] == 0) {
 		    					gameVars[4] = 1; queueMusic(10);
 		    				}
 		    				gameVars[9] = 1;
 		    			}
 		    			index = gameVars[1] >> 2;
-		    			scrollX += gameVars[5] == 0 ? -index : index;
-		    			if (scrollY % 2 == 1) {
+		    			playerX += gameVars[5] == 0 ? -index : index;
+		    			if (playerY % 2 == 1) {
 		    				gameVars[14]++; if (gameVars[14] > 8) { gameVars[14] = gameVars[13] > 16 ? -10:-8; }
 		    				if (gameVars[14] < 0) { gameVars[13]--; } else { gameVars[13]++; }
 		    			}
@@ -1597,12 +1597,12 @@ public class GameScreen extends BaseScreen {
 		    				gameVars[3] = stepCurve[gameVars[4]];
 			    			// Positions between track points are interpolated linearly by gameVars[0]
 			    			// out of 40, then scaled by 4.
-			    			scrollX = pivotX + angleTable[scrollY % 20] + (angleTable[(scrollY + 1) % 20] - angleTable[scrollY % 20]) * gameVars[0] / 40 << 2;
+			    			playerX = pivotX + angleTable[playerY % 20] + (angleTable[(playerY + 1) % 20] - angleTable[playerY % 20]) * gameVars[0] / 40 << 2;
 		    				gameVars[4]++; if (gameVars[4] >= 20) { gameVars[4] = 0; gameVars[3] = 10; }
 		    			} else {
 		    				// The run ends when the player drifts from the track centre by more
 		    				// than gameVars[13], the current width.
-		    				if (absValue(pivotX + angleTable[scrollY % 20] + (angleTable[(scrollY + 1) % 20] - angleTable[scrollY % 20]) * gameVars[0] / 40 - (scrollX >> 2)) > gameVars[13]) { setState(6); }
+		    				if (absValue(pivotX + angleTable[playerY % 20] + (angleTable[(playerY + 1) % 20] - angleTable[playerY % 20]) * gameVars[0] / 40 - (playerX >> 2)) > gameVars[13]) { setState(6); }
 		    			}
 		    			break;
 		    		case 5: {
@@ -1614,66 +1614,66 @@ public class GameScreen extends BaseScreen {
 		    				gameVars[1] += gameVars[2];
 		    			}
 		    			gameVars[1] = minValue(gameVars[3], maxValue(-gameVars[3], gameVars[1]));
-		    			scrollX += gameVars[1];
-		    			if (scrollX < boxLeft << 2) { scrollX += (boxRight - boxLeft) << 2; } else if (scrollX > boxRight << 2) { scrollX -= (boxRight - boxLeft) << 2; }
+		    			playerX += gameVars[1];
+		    			if (playerX < boxLeft << 2) { playerX += (boxRight - boxLeft) << 2; } else if (playerX > boxRight << 2) { playerX -= (boxRight - boxLeft) << 2; }
 		    			for (index = 0; index < posCount * 6; index += 6) { // update projectiles
-		    				switch (speedTable[index + 4]) {
+		    				switch (objectTable[index + 4]) {
 		    					case 1: case 3:
-		    						speedTable[index + 0] += waveOffsets[speedTable[index + 3]] * speedTable[index + 2] / 10;
-		    						speedTable[index + 1] += waveOffsets[(speedTable[index + 3] + 24) & 31] * speedTable[index + 2] / 10;
+		    						objectTable[index + 0] += waveOffsets[objectTable[index + 3]] * objectTable[index + 2] / 10;
+		    						objectTable[index + 1] += waveOffsets[(objectTable[index + 3] + 24) & 31] * objectTable[index + 2] / 10;
 		    						break;
 		    					case 2:
-		    						speedTable[index + 5]++;
-		    						if (speedTable[index + 5] >= 16) { speedTable[index + 5] = 0; }
-		    						if (speedTable[index + 5] < 10) {
-			    						speedTable[index + 0] += waveOffsets[speedTable[index + 3]] * speedTable[index + 2] / 10;
-			    						speedTable[index + 1] += waveOffsets[(speedTable[index + 3] + 24) & 31] * speedTable[index + 2] / 10;
+		    						objectTable[index + 5]++;
+		    						if (objectTable[index + 5] >= 16) { objectTable[index + 5] = 0; }
+		    						if (objectTable[index + 5] < 10) {
+			    						objectTable[index + 0] += waveOffsets[objectTable[index + 3]] * objectTable[index + 2] / 10;
+			    						objectTable[index + 1] += waveOffsets[(objectTable[index + 3] + 24) & 31] * objectTable[index + 2] / 10;
 		    						}
 		    						break;
 		    					case 4:
-		    						temp = speedTable[index + 5]++;
+		    						temp = objectTable[index + 5]++;
 		    						// The sideways motion is the difference between consecutive
 		    						// sine entries, so the path is a wave whose amplitude grows
 		    						// with gameVars[8], capped at 6.
-		    						speedTable[index + 0] += (waveOffsets[(temp+1) & 31] - waveOffsets[temp & 31]) * minValue(6, 3 + gameVars[8]);
-		    						speedTable[index + 1] += speedTable[index + 2] << 1;
+		    						objectTable[index + 0] += (waveOffsets[(temp+1) & 31] - waveOffsets[temp & 31]) * minValue(6, 3 + gameVars[8]);
+		    						objectTable[index + 1] += objectTable[index + 2] << 1;
 		    						break;
 		    					case 5:
-		    						speedTable[index + 5]++; if (speedTable[index + 5] >= 32) { speedTable[index + 5] = 0; }
+		    						objectTable[index + 5]++; if (objectTable[index + 5] >= 32) { objectTable[index + 5] = 0; }
 		    						// A 32-frame cycle splits into four phases of 8 frames: down,
 		    						// right, down, left.
-		    						switch (speedTable[index + 5] / 8) { // phases
-		    							case 0: case 2: speedTable[index + 1] += speedTable[index + 2] << 1; break;
-		    							case 1: speedTable[index + 0] += speedTable[index + 2] * minValue(8, gameVars[8] + 2) / 4; break;
-		    							case 3: speedTable[index + 0] -= speedTable[index + 2] * minValue(8, gameVars[8] + 2) / 4; break;
+		    						switch (objectTable[index + 5] / 8) { // phases
+		    							case 0: case 2: objectTable[index + 1] += objectTable[index + 2] << 1; break;
+		    							case 1: objectTable[index + 0] += objectTable[index + 2] * minValue(8, gameVars[8] + 2) / 4; break;
+		    							case 3: objectTable[index + 0] -= objectTable[index + 2] * minValue(8, gameVars[8] + 2) / 4; break;
 		    						}
 		    						break;
 		    					default: // straight
-		    						speedTable[index + 1] += speedTable[index + 2] << 1; break;
+		    						objectTable[index + 1] += objectTable[index + 2] << 1; break;
 		    				}
-			    			value = speedTable[index + 0] >> 2; // screen wrapping
-			    			temp = speedTable[index + 1] >> 2;
+			    			value = objectTable[index + 0] >> 2; // screen wrapping
+			    			temp = objectTable[index + 1] >> 2;
 			    			if (temp > boxBottom + 12) {
-		    					speedTable[index + 2] = -1; if (speedTable[index + 4] < 9) { score++; }
+		    					objectTable[index + 2] = -1; if (objectTable[index + 4] < 9) { score++; }
 		    				} else {
-		    			    	if (value < boxLeft) { speedTable[index + 0] = value + boxRight - boxLeft << 2; }
-		    			    	else if (value > boxRight) { speedTable[index + 0] = value + boxLeft - boxRight << 2; }
+		    			    	if (value < boxLeft) { objectTable[index + 0] = value + boxRight - boxLeft << 2; }
+		    			    	else if (value > boxRight) { objectTable[index + 0] = value + boxLeft - boxRight << 2; }
 		    			    	int hitDistance;
 		    			    	// Bonus and type-80 items are collected within distance 12.
 		    			    	// Hazards only kill within distance 9.
-		    			    	if ((hitDistance = approxDistance(scrollX >> 2, scrollY, value, temp)) < 12) { // collision
-			    					temp = speedTable[index + 4];
+		    			    	if ((hitDistance = approxDistance(playerX >> 2, playerY, value, temp)) < 12) { // collision
+			    					temp = objectTable[index + 4];
 			    					if (temp >= 100) { hitTarget(temp);
-			    						speedTable[index + 2] = -1;
-	    					    		pairBuffer[0] = value;
-	    					    		pairBuffer[1] = (speedTable[index + 1] >> 2) - 20;
+			    						objectTable[index + 2] = -1;
+	    					    		comboPos[0] = value;
+	    					    		comboPos[1] = (objectTable[index + 1] >> 2) - 20;
 			    					} else if (temp == 80) {
 			    						queueMusic(5);
-			    						speedTable[index + 2] = -1;
+			    						objectTable[index + 2] = -1;
 					    				for (value = 0; value < posCount * 6; value += 6) {
-					    					if (speedTable[value + 2] >= 0 && speedTable[value + 4] < 9) {
-					    						speedTable[value + 4] = 100 + randomRange(0, 4);
-					    						speedTable[value + 2] = randomRange(6, 12);
+					    					if (objectTable[value + 2] >= 0 && objectTable[value + 4] < 9) {
+					    						objectTable[value + 4] = 100 + randomRange(0, 4);
+					    						objectTable[value + 2] = randomRange(6, 12);
 					    					}
 					    				}
 					    				score++;
@@ -1700,16 +1700,16 @@ public class GameScreen extends BaseScreen {
 			    		    	}
 		    				} else {
 		    					index = posCount * 6;
-								speedTable[index + 0] = randomRange(boxLeft, boxRight) << 2;
-								speedTable[index + 1] = boxTop << 2;
-								speedTable[index + 2] = randomRange(8, minValue(20, 12 + gameVars[8]));
-								speedTable[index + 4] = temp = angleTable[--gameVars[6]];
+								objectTable[index + 0] = randomRange(boxLeft, boxRight) << 2;
+								objectTable[index + 1] = boxTop << 2;
+								objectTable[index + 2] = randomRange(8, minValue(20, 12 + gameVars[8]));
+								objectTable[index + 4] = temp = angleTable[--gameVars[6]];
 								switch (temp) {
-									case 1: speedTable[index + 3] = randomRange(14, 19); break;
-									case 2: speedTable[index + 3] = randomRange(14, 19); speedTable[index + 5] = randomRange(0, 16); break;
-									case 3: speedTable[index + 3] = randomRange(0, 2) == 0 ? 13 : 19; break;
-									case 4: speedTable[index + 5] = randomRange(0, 64); break;
-									case 5: speedTable[index + 5] = randomRange(0, 32); break;
+									case 1: objectTable[index + 3] = randomRange(14, 19); break;
+									case 2: objectTable[index + 3] = randomRange(14, 19); objectTable[index + 5] = randomRange(0, 16); break;
+									case 3: objectTable[index + 3] = randomRange(0, 2) == 0 ? 13 : 19; break;
+									case 4: objectTable[index + 5] = randomRange(0, 64); break;
+									case 5: objectTable[index + 5] = randomRange(0, 32); break;
 								}
 								posCount++;
 								if (gameVars[6] <= 0) { gameVars[4] += randomRange(10, 30); }
@@ -1719,23 +1719,23 @@ public class GameScreen extends BaseScreen {
 		    			if (gameVars[5] < 0) { // pickups
 		    				gameVars[5] = randomRange(20, 30);
 		    				index = posCount * 6;
-		    				speedTable[index + 0] = randomRange(boxLeft + 12, boxRight - 12) << 2;
-		    				speedTable[index + 1] = boxTop << 2;
-		    				speedTable[index + 3] = randomRange(14, 19);
-		    				speedTable[index + 2] = randomRange(6, 12);
+		    				objectTable[index + 0] = randomRange(boxLeft + 12, boxRight - 12) << 2;
+		    				objectTable[index + 1] = boxTop << 2;
+		    				objectTable[index + 3] = randomRange(14, 19);
+		    				objectTable[index + 2] = randomRange(6, 12);
 		    				if (randomRange(0, 5) == 0 && bonusState == 1) {
-		    					bonusState = 0; speedTable[index + 4] = 104;
+		    					bonusState = 0; objectTable[index + 4] = 104;
 		    				} else {
-		    					speedTable[index + 4] = randomRange(0, 5) == 0 ? 80:100+randomRange(0, 4);
+		    					objectTable[index + 4] = randomRange(0, 5) == 0 ? 80:100+randomRange(0, 4);
 		    				}
 		    				posCount++;
 		    			}
 		    			// Same compaction for six-int projectile records. The speed field at
 		    			// offset 2 being negative marks them expired.
 		    			for (temp = 0, index = 0; index < posCount * 6; index += 6) { // delete expired
-		    				if (speedTable[index + 2] >= 0) {
+		    				if (objectTable[index + 2] >= 0) {
 		    					if (temp < index) {
-			    					for (value = 0; value < 6; value++) { speedTable[temp + value] = speedTable[index + value]; }
+			    					for (value = 0; value < 6; value++) { objectTable[temp + value] = objectTable[index + value]; }
 		    					}
 		    					temp += 6;
 		    				}
@@ -1764,8 +1764,8 @@ public class GameScreen extends BaseScreen {
 		    			if (gameVars[11] > 0 && approxDistance(posXTable[posIndex], posYTable[posIndex], gameVars[12], gameVars[13]) < 12) { // pickup
 		    				temp = gameVars[17];
 		    				if (temp >= 100) { hitTarget(temp);
-		    			    	pairBuffer[0] = gameVars[12];
-		    			    	pairBuffer[1] = gameVars[13] - 20;
+		    			    	comboPos[0] = gameVars[12];
+		    			    	comboPos[1] = gameVars[13] - 20;
 		    				} else if (posCount > 1) {
 		    					score++;
 		    					queueMusic(5);
@@ -1790,9 +1790,9 @@ public class GameScreen extends BaseScreen {
 		    			}
 		    			if (gameVars[4] > 0 && approxDistance(posXTable[posIndex], posYTable[posIndex], gameVars[5] >> 2, gameVars[6] >> 2) < 12) { // collect
 		    				queueMusic(5);
-		    				// The collected value is appended to speedTable. posCount here
+		    				// The collected value is appended to objectTable. posCount here
 		    				// counts body segments, and the first segment is the head.
-		    				speedTable[posCount] = gameVars[8];
+		    				objectTable[posCount] = gameVars[8];
 		    				posCount++;
 		    				gameVars[4] = 0;
 		    				score += posCount - 1;
@@ -1814,15 +1814,15 @@ public class GameScreen extends BaseScreen {
 		    			}
 		    			gameVars[0] = (gameVars[0] + gameVars[1]) & 127;
 		    			temp = gameVars[0] >> 2; // angle
-		    			scrollX += waveOffsets[temp] * gameVars[2] >> 6;
-		    			scrollY += waveOffsets[(temp + 24) & 31] * gameVars[2] >> 6;
+		    			playerX += waveOffsets[temp] * gameVars[2] >> 6;
+		    			playerY += waveOffsets[(temp + 24) & 31] * gameVars[2] >> 6;
 						// The trail is a ring of 255 entries in posXTable, posYTable and angleTable that is
 						// written backwards. Decrementing posIndex and wrapping to 254 keeps older
 						// positions at increasing indices from posIndex.
 						posIndex--;
 						if (posIndex < 0) { posIndex += 255; }
-		    			int headX = posXTable[posIndex] = scrollX >> 2;
-		    			int headY = posYTable[posIndex] = scrollY >> 2;
+		    			int headX = posXTable[posIndex] = playerX >> 2;
+		    			int headY = posYTable[posIndex] = playerY >> 2;
 		    			angleTable[posIndex] = temp;
 		    			if (headY < boxTop + 6
 		    			|| headY > boxBottom + 6
@@ -2006,8 +2006,8 @@ public class GameScreen extends BaseScreen {
     switch (this.gameState) {
       case 1:
         // Clears slot entries 0 to 254 before slot 0 is set to a sentinel value.
-        fillArray(this.speedTable, 0, this.speedTable.length, 0);
-        this.speedTable[0] = -1000;
+        fillArray(this.objectTable, 0, this.objectTable.length, 0);
+        this.objectTable[0] = -1000;
         readClock(this.posXTable);
         // Adding 59 modulo 60 steps the value back by one and wraps 0 to 59.
         this.posXTable[1] = (this.posXTable[1] + 59) % 60;
@@ -2024,12 +2024,12 @@ public class GameScreen extends BaseScreen {
         this.posCount = 0;
         this.selection = 0;
         // Lists all seven game modes and preselects the current one. selectGame must run after
-        // this because it reads speedTable[selection].
+        // this because it reads objectTable[selection].
         for (int modeIndex = 0; modeIndex < 7; modeIndex++) {
           if (this.gameMode == modeIndex) {
             this.selection = this.posCount;
           }
-          this.speedTable[this.posCount++] = modeIndex;
+          this.objectTable[this.posCount++] = modeIndex;
         }
         selectGame();
         break;
@@ -2040,13 +2040,13 @@ public class GameScreen extends BaseScreen {
           if (this.character == heroIndex) {
             this.selection = this.posCount;
           }
-          this.speedTable[this.posCount++] = heroIndex;
+          this.objectTable[this.posCount++] = heroIndex;
         }
         // Bit n of gameData[7] marks character n as available. If the preselected character lacks
         // its bit, the first character that has one is chosen; if none does, the selection is left unchanged.
-        if ((this.gameData[7] & (1 << this.speedTable[this.selection])) == 0) {
+        if ((this.gameData[7] & (1 << this.objectTable[this.selection])) == 0) {
           for (int pos = 0; pos < 9; pos++) {
-            if ((this.gameData[7] & (1 << this.speedTable[pos])) != 0) {
+            if ((this.gameData[7] & (1 << this.objectTable[pos])) != 0) {
               this.selection = pos;
               break;
             }
@@ -2142,7 +2142,7 @@ public class GameScreen extends BaseScreen {
         // characterParams holds nine entries per parameter at fixed offsets 0, 9, 18 and so on,
         // indexed by character 0 to 8.
         this.gameVars[6] = readByte(this.characterParams, this.character + 81);
-        this.scrollY = this.gameVars[1];
+        this.playerY = this.gameVars[1];
         this.gameVars[10] = 0;
         this.gameVars[11] = 5;
         queueMusic(22);
@@ -2151,8 +2151,8 @@ public class GameScreen extends BaseScreen {
         this.gameVars[1] = 200;
         this.gameVars[2] = this.gameVars[10];
         // Positions marked with << 2 are in quarter pixels, with two fractional bits.
-        this.scrollY = this.gameVars[10] << 2;
-        this.scrollX = this.pivotX;
+        this.playerY = this.gameVars[10] << 2;
+        this.playerX = this.pivotX;
         this.gameVars[11] = 0;
         this.gameVars[12] = readByte(this.characterParams, this.character + 72);
         this.gameVars[4] = 32;
@@ -2163,8 +2163,8 @@ public class GameScreen extends BaseScreen {
         return;
       case 2:
         this.posCount = 0;
-        this.scrollX = this.boxLeft + 20;
-        this.scrollY = this.gameVars[6] << 2;
+        this.playerX = this.boxLeft + 20;
+        this.playerY = this.gameVars[6] << 2;
         this.gameVars[4] = 4;
         this.gameVars[5] = readByte(this.characterParams, this.character + 18);
         this.gameVars[1] = -readByte(this.characterParams, this.character + 9);
@@ -2181,8 +2181,8 @@ public class GameScreen extends BaseScreen {
           heading = 32 - heading + 3;
         }
         this.gameVars[7] = heading;
-        this.scrollX = this.pivotX;
-        this.scrollY = this.boxBottom - 16;
+        this.playerX = this.pivotX;
+        this.playerY = this.boxBottom - 16;
         this.gameVars[0] = 0;
         this.gameVars[1] = 6;
         this.gameVars[2] = readByte(this.characterParams, this.character + 63);
@@ -2198,7 +2198,7 @@ public class GameScreen extends BaseScreen {
       case 4:
         // Interpolates linearly between two neighbouring terrain cells, using gameVars[0] out of 40 as
         // the fraction, then converts to quarter pixels.
-        this.scrollX = ((this.angleTable[this.scrollY % 20] + (((this.angleTable[(this.scrollY + 1) % 20] - this.angleTable[this.scrollY % 20]) * this.gameVars[0]) / 40)) + this.pivotX) << 2;
+        this.playerX = ((this.angleTable[this.playerY % 20] + (((this.angleTable[(this.playerY + 1) % 20] - this.angleTable[this.playerY % 20]) * this.gameVars[0]) / 40)) + this.pivotX) << 2;
         this.gameVars[1] = 0;
         this.gameVars[2] = readByte(this.characterParams, this.character + 0) << 2;
         this.gameVars[3] = 10;
@@ -2207,8 +2207,8 @@ public class GameScreen extends BaseScreen {
         return;
       case 5:
         this.posCount = 0;
-        this.scrollX = this.pivotX << 2;
-        this.scrollY = this.boxBottom - 6;
+        this.playerX = this.pivotX << 2;
+        this.playerY = this.boxBottom - 6;
         this.gameVars[1] = 0;
         this.gameVars[3] = readByte(this.characterParams, this.character + 45);
         this.gameVars[2] = readByte(this.characterParams, this.character + 54);
@@ -2219,12 +2219,12 @@ public class GameScreen extends BaseScreen {
       case 6:
         this.gameVars[3] = readByte(this.characterParams, this.character + 36);
         this.gameVars[1] = 128 - this.gameVars[3];
-        this.scrollX = this.pivotX << 2;
-        this.scrollY = this.pivotY << 2;
+        this.playerX = this.pivotX << 2;
+        this.playerY = this.pivotY << 2;
         this.gameVars[0] = 0;
         this.gameVars[2] = readByte(this.characterParams, this.character + 27);
-        int tx = this.scrollX >> 2;
-        int ty = this.scrollY;
+        int tx = this.playerX >> 2;
+        int ty = this.playerY;
         // The first four trail points are spaced by gameVars[2]*waveOffsets[8]/64. The remaining points
         // up to index 253 all repeat the last position.
         for (this.posIndex = 0; this.posIndex < 4; this.posIndex++) {
@@ -2237,7 +2237,7 @@ public class GameScreen extends BaseScreen {
         while (true) {
           if (this.posIndex >= 254) {
             this.posIndex = 0;
-            this.speedTable[0] = this.character * 25;
+            this.objectTable[0] = this.character * 25;
             this.gameVars[4] = 0;
             this.gameVars[11] = 0;
             this.cursor = randomRange(0, 3);
@@ -2255,20 +2255,20 @@ public class GameScreen extends BaseScreen {
   }
 
   /**
-   * Prepares the preview of the mode at speedTable[selection] and starts a 25-tick intro.
+   * Prepares the preview of the mode at objectTable[selection] and starts a 25-tick intro.
    */
   public void selectGame() {
-    this.gameMode = this.speedTable[this.selection];
+    this.gameMode = this.objectTable[this.selection];
     this.introTicks = 25;
     switch (this.gameMode) {
       case 0:
-        this.scrollY = 0;
+        this.playerY = 0;
         this.gameVars[5] = 0;
         this.gameVars[10] = 0;
         return;
       case 1:
         this.gameVars[2] = this.gameVars[10] = this.pivotY + 32;
-        this.scrollY = this.gameVars[10] << 2;
+        this.playerY = this.gameVars[10] << 2;
         this.gameVars[0] = 0;
         this.gameVars[1] = 240;
         this.gameVars[4] = 32;
@@ -2279,8 +2279,8 @@ public class GameScreen extends BaseScreen {
       case 2:
         this.gameVars[6] = this.pivotY + 40;
         this.gameVars[3] = -16;
-        this.scrollX = this.boxLeft + 20;
-        this.scrollY = this.gameVars[6] << 2;
+        this.playerX = this.boxLeft + 20;
+        this.playerY = this.gameVars[6] << 2;
         this.gameVars[4] = 1;
         this.gameVars[15] = 0;
         this.subState = 0;
@@ -2297,17 +2297,17 @@ public class GameScreen extends BaseScreen {
       case 3:
         this.stateTick = 0;
         this.gameVars[0] = 0;
-        this.scrollX = this.pivotX;
-        this.scrollY = this.pivotY + 36;
+        this.playerX = this.pivotX;
+        this.playerY = this.pivotY + 36;
         this.gameVars[5] = (this.pivotX + 20) << 2;
         this.gameVars[6] = (this.pivotY + 2) << 2;
         this.gameVars[7] = 20;
         this.subState = 0;
         return;
       case 4:
-        this.scrollX = this.pivotX << 2;
+        this.playerX = this.pivotX << 2;
         this.gameVars[5] = 0;
-        this.scrollY = 0;
+        this.playerY = 0;
         this.gameVars[0] = 0;
         this.gameVars[10] = 0;
         this.gameVars[3] = 10;
@@ -2317,8 +2317,8 @@ public class GameScreen extends BaseScreen {
         this.angleTable[3] = 20;
         return;
       case 5:
-        this.scrollX = this.pivotX << 2;
-        this.scrollY = this.pivotY + 40;
+        this.playerX = this.pivotX << 2;
+        this.playerY = this.pivotY + 40;
         this.gameVars[0] = 0;
         this.gameVars[1] = 0;
         this.posXTable[0] = this.pivotX - 26;
@@ -2329,12 +2329,12 @@ public class GameScreen extends BaseScreen {
       case 6:
         this.gameVars[3] = 8;
         this.gameVars[1] = 128 - this.gameVars[3];
-        this.scrollX = this.pivotX << 2;
-        this.scrollY = (this.pivotY + 30) << 2;
+        this.playerX = this.pivotX << 2;
+        this.playerY = (this.pivotY + 30) << 2;
         this.gameVars[0] = 0;
         this.gameVars[2] = readByte(this.characterParams, this.character + 27);
-        this.coordX = this.scrollX >> 2;
-        this.coordY = this.scrollY;
+        this.coordX = this.playerX >> 2;
+        this.coordY = this.playerY;
         for (this.posIndex = 0; this.posIndex < 4; this.posIndex++) {
           this.posXTable[this.posIndex] = this.coordX;
           this.posYTable[this.posIndex] = this.coordY >> 2;
@@ -2368,8 +2368,8 @@ public class GameScreen extends BaseScreen {
    */
   public void initGame() {
     fillArray(this.gameVars, 0, this.gameVars.length, 0);
-    this.scrollX = 0;
-    this.scrollY = 0;
+    this.playerX = 0;
+    this.playerY = 0;
     this.posCount = 0;
     this.posIndex = 0;
     this.subState = 0;
@@ -2388,14 +2388,14 @@ public class GameScreen extends BaseScreen {
         this.posCount = 0;
         while (this.posCount < 8) {
           // Scatters eight points over a 2x4 grid of the field, with random jitter added to each.
-          this.speedTable[cnt + 0] = this.boxLeft + (this.posCount / 4) * this.boxWidth / 2 + randomRange(0, this.boxWidth / 3) + (this.posCount % 2 == 1 ? this.boxWidth / 2 : 0);
-          this.speedTable[cnt + 1] = this.boxTop + (this.posCount % 4) * this.boxHeight / 2 + randomRange(0, this.boxHeight / 3);
+          this.objectTable[cnt + 0] = this.boxLeft + (this.posCount / 4) * this.boxWidth / 2 + randomRange(0, this.boxWidth / 3) + (this.posCount % 2 == 1 ? this.boxWidth / 2 : 0);
+          this.objectTable[cnt + 1] = this.boxTop + (this.posCount % 4) * this.boxHeight / 2 + randomRange(0, this.boxHeight / 3);
           cnt += 2;
           this.posCount++;
         }
         while (this.posCount < 12) {
-          this.speedTable[cnt + 0] = randomRange(0, this.boxWidth);
-          this.speedTable[cnt + 1] = this.boxTop + ((this.boxHeight / 2) * (this.posCount - 8)) + randomRange(0, this.boxHeight / 3);
+          this.objectTable[cnt + 0] = randomRange(0, this.boxWidth);
+          this.objectTable[cnt + 1] = this.boxTop + ((this.boxHeight / 2) * (this.posCount - 8)) + randomRange(0, this.boxHeight / 3);
           cnt += 2;
           this.posCount++;
         }
@@ -2437,10 +2437,10 @@ public class GameScreen extends BaseScreen {
         this.gameVars[9] = randomRange(0, 4) + 100;
         int rowOffset = 0;
         for (int cellIndex = 0; cellIndex < 20; cellIndex++) {
-          // Every 10 cells, a new random 10-entry terrain pattern is chosen; higher scrollY values
+          // Every 10 cells, a new random 10-entry terrain pattern is chosen; higher playerY values
           // allow more patterns, up to 12.
           if (cellIndex % 10 == 0) {
-            rowOffset = randomRange(0, minValue(8, this.scrollY / 20) + 4) * 10;
+            rowOffset = randomRange(0, minValue(8, this.playerY / 20) + 4) * 10;
           }
           this.angleTable[cellIndex] = BaseScreen.curveOffsets[rowOffset++];
         }
@@ -2538,35 +2538,35 @@ public class GameScreen extends BaseScreen {
             this.posXTable[this.posIndex++] = (cy << 8) | cx;
             // Each effect record takes four slots: x, y, kind and one more value.
             int p = this.posCount << 2;
-            this.speedTable[p + 0] = this.boxLeft + cx * 12 + 6;
-            this.speedTable[p + 1] = this.boxTop + (cy << 3) + 4;
-            this.speedTable[p + 2] = 0;
-            this.speedTable[p + 3] = 0;
+            this.objectTable[p + 0] = this.boxLeft + cx * 12 + 6;
+            this.objectTable[p + 1] = this.boxTop + (cy << 3) + 4;
+            this.objectTable[p + 2] = 0;
+            this.objectTable[p + 3] = 0;
             this.posCount++;
             if ((this.angleTable[cell] & 16) != 0) {
               int q = this.posCount << 2;
-              this.speedTable[q + 0] = this.boxLeft + cx * 12 + 6;
-              this.speedTable[q + 1] = this.boxTop + (cy << 3) + 4;
+              this.objectTable[q + 0] = this.boxLeft + cx * 12 + 6;
+              this.objectTable[q + 1] = this.boxTop + (cy << 3) + 4;
               if (this.gameVars[28] >= this.gameVars[30]) {
                 this.gameVars[28] -= this.gameVars[30];
                 this.gameVars[30] += 10;
-                this.speedTable[q + 2] = 5;
+                this.objectTable[q + 2] = 5;
               } else {
-                this.speedTable[q + 2] = randomRange(0, 100) < 10 ? 6 : randomRange(0, 100) < 30 ? 4 : 2;
+                this.objectTable[q + 2] = randomRange(0, 100) < 10 ? 6 : randomRange(0, 100) < 30 ? 4 : 2;
               }
-              this.speedTable[q + 3] = 0;
+              this.objectTable[q + 3] = 0;
               this.posCount++;
             } else if (randomRange(0, 40) < 17) {
               int q = this.posCount << 2;
-              this.speedTable[q + 0] = this.boxLeft + cx * 12 + 6;
-              this.speedTable[q + 1] = this.boxTop + (cy << 3) + 4;
+              this.objectTable[q + 0] = this.boxLeft + cx * 12 + 6;
+              this.objectTable[q + 1] = this.boxTop + (cy << 3) + 4;
               if (randomRange(0, 5) == 0 && this.bonusState == 1) {
                 this.bonusState = 0;
-                this.speedTable[q + 2] = 104;
+                this.objectTable[q + 2] = 104;
               } else {
-                this.speedTable[q + 2] = 100 + randomRange(0, 4);
+                this.objectTable[q + 2] = 100 + randomRange(0, 4);
               }
-              this.speedTable[q + 3] = 0;
+              this.objectTable[q + 3] = 0;
               this.posCount++;
             }
             int kind = this.angleTable[cell] & 15;
@@ -2665,10 +2665,10 @@ public class GameScreen extends BaseScreen {
     // The mask 65503 clears bit 32, so a brick with only bit 32 becomes breakable on the next hit.
     this.angleTable[startCell] &= 65503;
     int i = this.posCount * 4;
-    this.speedTable[i + 0] = this.boxLeft + (cx * 12);
-    this.speedTable[i + 1] = this.boxTop + (cy * 8);
-    this.speedTable[i + 2] = 1;
-    this.speedTable[i + 3] = 0;
+    this.objectTable[i + 0] = this.boxLeft + (cx * 12);
+    this.objectTable[i + 1] = this.boxTop + (cy * 8);
+    this.objectTable[i + 2] = 1;
+    this.objectTable[i + 3] = 0;
     this.posCount++;
     queueMusic(2);
   }
@@ -2729,27 +2729,27 @@ public class GameScreen extends BaseScreen {
 			int centerY = pivotY + (screenHeight - 120) / 12;
 
 			// jump
-			if (speedTable[2] == 0) {
-				if (absValue(speedTable[0]) < 68) {
+			if (objectTable[2] == 0) {
+				if (absValue(objectTable[0]) < 68) {
 					setCursor(frameBase + 3);
-					drawSpriteShaded(pivotX + speedTable[0], centerY + speedTable[1], cursorPos, 1);
+					drawSpriteShaded(pivotX + objectTable[0], centerY + objectTable[1], cursorPos, 1);
 				}
 			} 
 
 			// move on a circle
-			else if (speedTable[2] <= 6) {
+			else if (objectTable[2] <= 6) {
 				
 				// this will pick the correct frame
-				int turn = speedTable[2] < 4 ? speedTable[2] - 1 : 6 - speedTable[2];
+				int turn = objectTable[2] < 4 ? objectTable[2] - 1 : 6 - objectTable[2];
 
-				drawSprite(pivotX + speedTable[0], centerY + speedTable[1], 
+				drawSprite(pivotX + objectTable[0], centerY + objectTable[1], 
 						135 + (3 * character + turn));
 			} 
 
 			// stand still
 			else {
 				setCursor(frameBase + 4);
-				drawSprite(pivotX + speedTable[0], centerY + speedTable[1], cursorPos);
+				drawSprite(pivotX + objectTable[0], centerY + objectTable[1], cursorPos);
 			}
 
 			// show blinking message
@@ -2794,7 +2794,7 @@ public class GameScreen extends BaseScreen {
 			setFontColor(113, 1);
 
 			// update selected world
-			gameMode = speedTable[selection];
+			gameMode = objectTable[selection];
 
 			// show information about the selected world
 			int x2 = boxLeft + 12 + 15 * selection;
@@ -2811,14 +2811,14 @@ public class GameScreen extends BaseScreen {
 				setColorIndex(51);
 
 				// draw player character
-				int heroHeight = scrollY >> 2;
+				int heroHeight = playerY >> 2;
 	
 				int baseY2 = pivotY + 30;
 				int tilt = gameVars[10];
 
 				// this will pick the correct frame
 				setCursor(frameBase + 4);
-				drawSprite(pivotX, baseY2 - (scrollY >> 2), 
+				drawSprite(pivotX, baseY2 - (playerY >> 2), 
 						tilt != 0 && tilt <= 7 ?
 								135 + (3 + minValue(2, 3 - absValue(tilt - 4))) :
 									cursorPos);
@@ -2839,7 +2839,7 @@ public class GameScreen extends BaseScreen {
 				setColorIndex(2);
 
 				// Floor shadow narrows by 1 px for every 5 px the hero rises, from 4 px down to 0.
-				int shadowWidth = 4 - minValue(4, (gameVars[10] - (scrollY >> 2)) / 5);
+				int shadowWidth = 4 - minValue(4, (gameVars[10] - (playerY >> 2)) / 5);
 				drawHLine(pivotX - shadowWidth, 
 						pivotX + shadowWidth,
 						gameVars[10] + 1);
@@ -2859,7 +2859,7 @@ public class GameScreen extends BaseScreen {
 				}
 
 				// draw player character
-				int heroY = scrollY >> 2;
+				int heroY = playerY >> 2;
 	
 				int heroFrame = 4;
 				if (heroY == gameVars[10]) {
@@ -2888,16 +2888,16 @@ public class GameScreen extends BaseScreen {
 			case 2: {
 
 				// draw player character
-				int baseY4 = scrollY >> 2;
+				int baseY4 = playerY >> 2;
 
 				setCursor(frameBase + 3 + (baseY4 == gameVars[6] ? 5 + frameCount % 4 * 5 : 5));
-				drawSprite(scrollX, baseY4, cursorPos);
+				drawSprite(playerX, baseY4, cursorPos);
 
 				// draw floor at the feet
 				setColorIndex(2);
 				int shadowWidth = 4 - minValue(4, (gameVars[6] - baseY4) / 5);
-				drawHLine(scrollX - shadowWidth, 
-						scrollX + shadowWidth, 
+				drawHLine(playerX - shadowWidth, 
+						playerX + shadowWidth, 
 						gameVars[6]);
 
 				// draw other character
@@ -2950,7 +2950,7 @@ public class GameScreen extends BaseScreen {
 				// draw player character
 				setCursor(frameBase + 3 + frameCount % 4 * 5);
 				drawSpriteShaded(
-						scrollX, scrollY + 6, 
+						playerX, playerY + 6, 
 						cursorPos, 
 						gameVars[0] == 0 ? 1 : 0);
 
@@ -2968,7 +2968,7 @@ public class GameScreen extends BaseScreen {
 				setColorIndex(51);
 				int y = pivotY + 40 + gameVars[0];
 				int piece = 20;
-				for (int i = scrollY; y >= pivotY - 30;) {
+				for (int i = playerY; y >= pivotY - 30;) {
 					int x5 = pivotX + angleTable[i % 4];
 					int x6 = pivotX + angleTable[(i + 1) % 4];
 
@@ -2979,7 +2979,7 @@ public class GameScreen extends BaseScreen {
 					++i;
 				}
 
-				rotatePoint(scrollX >> 2, pivotY + 40, 0);
+				rotatePoint(playerX >> 2, pivotY + 40, 0);
 
 				// draw player character
 				int heading = 0;
@@ -3015,7 +3015,7 @@ public class GameScreen extends BaseScreen {
 				gameVars[1] < 0 ? 3 : 2;
 				setCursor(frameBase + facing + frameCount % 4 * 5);
 				drawSpriteShaded(
-						scrollX >> 2, scrollY, 
+						playerX >> 2, playerY, 
 						cursorPos, 
 						gameVars[0] == 0 ? 1 : 0);
 
@@ -3097,7 +3097,7 @@ public class GameScreen extends BaseScreen {
 			setFontColor(113, 1);
 
 			// update selection
-			character = speedTable[selection];
+			character = objectTable[selection];
 
 			// draw box with options
 			int step = 16;
@@ -3108,13 +3108,13 @@ public class GameScreen extends BaseScreen {
 			int y3 = boxTop + 36 + 6;
 			for (int i = 0; i < posCount; i++) {
 				if (i != selection) {
-					int frm = speedTable[i] * 15 + 4;
+					int frm = objectTable[i] * 15 + 4;
 					// Bit n of gameData[7] marks hero n as unlocked; locked heroes get a silhouette
 					// frame.
-					if ((gameData[7] & (1 << speedTable[i])) != 0) {
+					if ((gameData[7] & (1 << objectTable[i])) != 0) {
 						drawSprite(x3, y3, frm);
 					} else {
-						drawSprite(x3, y3, 166 + (speedTable[i] == 0 ? 0 : (speedTable[i] - 1) * 3));
+						drawSprite(x3, y3, 166 + (objectTable[i] == 0 ? 0 : (objectTable[i] - 1) * 3));
 					}
 				}
 				x3 += slotWidth;
@@ -3124,11 +3124,11 @@ public class GameScreen extends BaseScreen {
 			x3 = pivotX - (slotWidth * 9) / 2 + 6 + slotWidth * selection;
 			// Also sets cursorPos for later drawing; frameCount % 2 alternates two 5-frame sets to
 			// animate the selected hero.
-			cursorPos = speedTable[selection] * 15 + (frameCount % 2) * 5 + 9;
-			if ((gameData[7] & (1 << speedTable[selection])) != 0) {
+			cursorPos = objectTable[selection] * 15 + (frameCount % 2) * 5 + 9;
+			if ((gameData[7] & (1 << objectTable[selection])) != 0) {
 				drawSprite(x3, y3, cursorPos);
 			} else {
-				drawSprite(x3, y3, 166 + (speedTable[selection] == 0 ? 0 : (speedTable[selection] - 1) * 3) + frameCount % 2 + 1);
+				drawSprite(x3, y3, 166 + (objectTable[selection] == 0 ? 0 : (objectTable[selection] - 1) * 3) + frameCount % 2 + 1);
 			}
 
 			// draw cursor
@@ -3176,8 +3176,8 @@ public class GameScreen extends BaseScreen {
 			if ((gameMode != 3 || posIndex <= 0) && flashTimer > 0) {
 				formatInt(byteBuffer, comboStreak);
 
-				int popupX = pairBuffer[0];
-				int popupY = pairBuffer[1];
+				int popupX = comboPos[0];
+				int popupY = comboPos[1];
 				int w = drawNumber(popupX, 
 						popupY,
 						1);
@@ -3200,9 +3200,9 @@ public class GameScreen extends BaseScreen {
 				int wInt;
 				int balloonY;
 				int heartY;
-				// scrollY is held at 4x scale; above 240 px the view shows the sky scene instead
+				// playerY is held at 4x scale; above 240 px the view shows the sky scene instead
 				// of the block tower.
-				if ((wInt = scrollY >> 2) > 240) {
+				if ((wInt = playerY >> 2) > 240) {
 					int offset = 0;
 					// draw clouds
 
@@ -3244,7 +3244,7 @@ public class GameScreen extends BaseScreen {
 					int x13 = 0;
 					int y13 = 0;
 					setColorIndex(51);
-					wInt = scrollY >> 2;
+					wInt = playerY >> 2;
 
 					int scrollOffset = gameVars[3];
 
@@ -3254,9 +3254,9 @@ public class GameScreen extends BaseScreen {
 					// the top line.
 					for (; i < 16; i += step) {
 
-						x13 = speedTable[i + 0];
+						x13 = objectTable[i + 0];
 						// Block rows wrap over twice the map height, scrolled by scrollOffset.
-						y13 = boxTop + ((speedTable[i + 1] + scrollOffset) % (boxHeight << 1));
+						y13 = boxTop + ((objectTable[i + 1] + scrollOffset) % (boxHeight << 1));
 
 						if (y13 - scrollOffset < pivotY) {
 							drawSprite(x13 + width, y13 + size, 
@@ -3267,8 +3267,8 @@ public class GameScreen extends BaseScreen {
 					// draw the other blocks
 					for (; i < posCount << 1; i += step) {
 
-						x13 = speedTable[i + 0];
-						y13 = boxTop + ((speedTable[i + 1] + scrollOffset) % (boxHeight << 1));
+						x13 = objectTable[i + 0];
+						y13 = boxTop + ((objectTable[i + 1] + scrollOffset) % (boxHeight << 1));
 
 						if (y13 - scrollOffset < 0) {
 							drawSprite(x13, y13,
@@ -3292,7 +3292,7 @@ public class GameScreen extends BaseScreen {
 					setCursor(frameBase + 4);
 					drawSprite(
 							pivotX, 
-							pivotY - (scrollY >> 2) + gameVars[3], 
+							pivotY - (playerY >> 2) + gameVars[3], 
 							tilt != 0 && tilt <= 7 ? 
 									135 + (3 * character + minValue(2, 3 - absValue(tilt - 4))) :
 										cursorPos);
@@ -3364,9 +3364,9 @@ public class GameScreen extends BaseScreen {
 			case 1: {
 				setColorIndex(2);
 
-				int shadowWidth = 4 - minValue(4, (gameVars[10] - (scrollY >> 2)) / 5);
-				drawHLine(scrollX - shadowWidth, 
-						scrollX + shadowWidth, 
+				int shadowWidth = 4 - minValue(4, (gameVars[10] - (playerY >> 2)) / 5);
+				drawHLine(playerX - shadowWidth, 
+						playerX + shadowWidth, 
 						gameVars[10] + 1);
 
 				int spin  = (gameVars[0] + 56) % 3600 / 113;
@@ -3377,12 +3377,12 @@ public class GameScreen extends BaseScreen {
 				// draw ball behind the character
 				if (gameVars[0] < 1800) {
 					drawSprite(
-							scrollX - 20, gameVars[2] - 9, 
+							playerX - 20, gameVars[2] - 9, 
 							211 + spin / 2);
 				}
 
 				// draw player character
-				int heroY = scrollY >> 2;
+				int heroY = playerY >> 2;
 	
 				int heroFrame = 4;
 				if (heroY == gameVars[10]) {
@@ -3393,7 +3393,7 @@ public class GameScreen extends BaseScreen {
 				}
 
 				setCursor(frameBase + heroFrame);
-				drawSprite(scrollX, heroY, heroFrame < 25 ? cursorPos : 135 + (character * 3 + heroFrame - 25));
+				drawSprite(playerX, heroY, heroFrame < 25 ? cursorPos : 135 + (character * 3 + heroFrame - 25));
 
 				// draw effect
 				if (gameVars[14] > 0) {
@@ -3409,7 +3409,7 @@ public class GameScreen extends BaseScreen {
 				// draw ball in front of the character
 				if (gameVars[0] >= 1800) {
 					drawSprite(
-							scrollX - 20, gameVars[2] - 9, 
+							playerX - 20, gameVars[2] - 9, 
 							211 + spin / 2);
 				}
 				break;
@@ -3433,35 +3433,35 @@ public class GameScreen extends BaseScreen {
 				// draw wings
 				for (int i = 0; i < posCount * 9; i += 9) {
 
-					if (speedTable[i + 5] == 80) {
+					if (objectTable[i + 5] == 80) {
 						drawSprite(
-								speedTable[i + 0] >> 2, 
-								speedTable[i + 1] >> 2, 
-								222 + speedTable[i + 2] - 1 - 5);
+								objectTable[i + 0] >> 2, 
+								objectTable[i + 1] >> 2, 
+								222 + objectTable[i + 2] - 1 - 5);
 					}
 				}
 
-				int wInt = scrollY >> 2;
+				int wInt = playerY >> 2;
 
 				setCursor(frameBase + 3 + (wInt == gameVars[6] ? 5 + frameCount % 4 * 5 : 5));
-				drawSprite(scrollX, wInt, cursorPos);
+				drawSprite(playerX, wInt, cursorPos);
 
 				setColorIndex(2);
 				int shadowWidth = 4 - minValue(4, (gameVars[6] - wInt) / 5);
-				drawHLine(scrollX - shadowWidth, 
-						scrollX + shadowWidth, 
+				drawHLine(playerX - shadowWidth, 
+						playerX + shadowWidth, 
 						gameVars[6]);
 
 				for (int i = 0; i < posCount * 9; i += 9) {
-					int x13 = speedTable[i + 0] >> 2;
-					int y13 = speedTable[i + 1] >> 2;
+					int x13 = objectTable[i + 0] >> 2;
+					int y13 = objectTable[i + 1] >> 2;
 
-					if (speedTable[i + 5] >= 100) {
+					if (objectTable[i + 5] >= 100) {
 						drawSprite(x13, y13 - 5, 
-								312 + speedTable[i + 5] - 100);
+								312 + objectTable[i + 5] - 100);
 					} 
 
-					else if (speedTable[i + 5] == 81) {
+					else if (objectTable[i + 5] == 81) {
 						int bounce = frameCount % 4;
 						drawSprite(
 								x13, y13 + (bounce == 3 ? 1 : bounce), 
@@ -3469,7 +3469,7 @@ public class GameScreen extends BaseScreen {
 					} 
 
 					// wings are already drawn
-					else if (speedTable[i + 5] == 80) {
+					else if (objectTable[i + 5] == 80) {
 						continue;
 					} 
 
@@ -3482,17 +3482,17 @@ public class GameScreen extends BaseScreen {
 								x13 + shadowWidth, 
 								gameVars[6]);
 
-						if (speedTable[i + 5] == 6 && 
-								speedTable[i + 4] > 0 && speedTable[i + 4] < 12) {
+						if (objectTable[i + 5] == 6 && 
+								objectTable[i + 4] > 0 && objectTable[i + 4] < 12) {
 							drawSprite(
 									x13, y13, 
-									135 + (27 + minValue((speedTable[i + 4] - 1) / 2, 3)));
+									135 + (27 + minValue((objectTable[i + 4] - 1) / 2, 3)));
 						} else {
 
-							setCursor(speedTable[i + 2] + 3 + 
-									(speedTable[i + 3] == 0 ? 0 : (gameVars[6] == y13) ? 5 + frameCount % 4 * 5 : 5));
+							setCursor(objectTable[i + 2] + 3 + 
+									(objectTable[i + 3] == 0 ? 0 : (gameVars[6] == y13) ? 5 + frameCount % 4 * 5 : 5));
 							drawSpriteShaded(x13, y13, cursorPos, 
-									speedTable[i + 3] < 0 ? 1 : 0);
+									objectTable[i + 3] < 0 ? 1 : 0);
 						}
 					}
 				}
@@ -3541,7 +3541,7 @@ public class GameScreen extends BaseScreen {
 
 				// draw player character
 				setCursor(frameBase + 3 + frameCount % 4 * 5);
-				drawSpriteShaded(scrollX, scrollY + 6, 
+				drawSpriteShaded(playerX, playerY + 6, 
 						cursorPos, 
 						gameVars[0] == 0 ? 1 : 0);
 
@@ -3555,18 +3555,18 @@ public class GameScreen extends BaseScreen {
 
 				// draw packages
 				for (int i = 0; i < posCount << 2; i += 4) {
-					int type = speedTable[i + 2];
+					int type = objectTable[i + 2];
 
-					int k = speedTable[i + 0];
-					int l = speedTable[i + 1];
+					int k = objectTable[i + 0];
+					int l = objectTable[i + 1];
 
 					if (type == 0) {
-						drawSprite(k, l, 238 + speedTable[i + 3] / 2);
+						drawSprite(k, l, 238 + objectTable[i + 3] / 2);
 					} else if (type == 1) {
 						// Any exception from drawing a type-1 package is swallowed so that one bad
 						// frame value does not stop the rest of the loop.
 						try {
-							drawSprite(k, l, 247 + (speedTable[i + 3] - 1));
+							drawSprite(k, l, 247 + (objectTable[i + 3] - 1));
 						} catch (Exception e) {
 						}
 					} else {
@@ -3611,7 +3611,7 @@ public class GameScreen extends BaseScreen {
 						boxBottom - 6);
 
 				// draw segments
-				int t = scrollY;
+				int t = playerY;
 				for (; y >= boxTop;) {
 					int x10 = pivotX + angleTable[t % 20];
 					int x11 = pivotX + angleTable[(t + 1) % 20];
@@ -3642,7 +3642,7 @@ public class GameScreen extends BaseScreen {
 					y -= 40;
 					++t;
 				}
-				rotatePoint(scrollX >> 2, pivotY + 40, gameVars[10]);
+				rotatePoint(playerX >> 2, pivotY + 40, gameVars[10]);
 				// Adding 22 before dividing by 45 rounds the angle to the nearest of eight
 				// 45-degree directions; e.g. 80 gives (80 + 22) / 45 = 2.
 				int heading = gameVars[10] + 22;
@@ -3675,9 +3675,9 @@ public class GameScreen extends BaseScreen {
 						boxBottom - 6);
 				for (int i = 0; i < posCount * 6; i += 6) {
 
-					int x12 = speedTable[i + 0] >> 2;
-					int y12 = speedTable[i + 1] >> 2;
-					int type = speedTable[i + 4];
+					int x12 = objectTable[i + 0] >> 2;
+					int y12 = objectTable[i + 1] >> 2;
+					int type = objectTable[i + 4];
 
 					if (type >= 100) {
 						drawSprite(
@@ -3709,8 +3709,8 @@ public class GameScreen extends BaseScreen {
 				gameVars[1] < 0 ? 3 : 2;
 				setCursor(frameBase + facing + frameCount % 4 * 5);
 				drawSpriteShaded(
-						scrollX >> 2,
-						scrollY, 
+						playerX >> 2,
+						playerY, 
 						cursorPos, 
 						gameVars[0] == 0 ? 1 : 0);
 
@@ -3751,7 +3751,7 @@ public class GameScreen extends BaseScreen {
 						dir = 8 - dir;
 						fl = true;
 					}
-					setCursor(speedTable[i] + dir);
+					setCursor(objectTable[i] + dir);
 					drawSpriteShaded(
 							posXTable[t], 
 							posYTable[t], 
@@ -4140,10 +4140,10 @@ public class GameScreen extends BaseScreen {
 
 				drawSprite(boxLeft + 82, boxTop + 86, 210);
 
-				readClock(speedTable);
+				readClock(objectTable);
 				// Reseeding from the seed sum keeps the random sequence the same for a given seed
 				// pair on every repaint.
-				random.setSeed(speedTable[1] + speedTable[2]);
+				random.setSeed(objectTable[1] + objectTable[2]);
 				int sprite = -1;
 				if (gameState == 7)
 					sprite = 124;

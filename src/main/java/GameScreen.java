@@ -556,9 +556,8 @@ public class GameScreen extends BaseScreen {
 
                 switch (this.selection) {
                 case 0:
-                    this.gameData[8] = this.gameData[8] + 1;
                     // Toggles gameData[8] between 0 and 1.
-                    this.gameData[8] = this.gameData[8] % 2;
+                    this.gameData[8] = (this.gameData[8] + 1) % 2;
                     this.setOption(this.gameData[8]);
                     this.queueMusic(5);
                     break;
